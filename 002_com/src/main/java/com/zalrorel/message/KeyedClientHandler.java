@@ -1,0 +1,41 @@
+package com.zalrorel.message;
+
+import com.zalrorel.message.auth.Credentials;
+import com.zalrorel.message.auth.LoginStatus;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Map;
+
+public class KeyedClientHandler extends RemoteClientHandler {
+	private final Map<String,SenderInfo> sharedEntries;
+	public KeyedClientHandler(Socket client, Map<String,SenderInfo> sharedEntries) {
+		super(client);
+		this.sharedEntries = sharedEntries;
+	}
+
+	@Override
+	protected void negotiate() throws IOException, ClassNotFoundException  {
+		
+		// keep asking for credentials until they match a shared entry
+		SenderInfo senderInfo = null;
+		while(true){
+			output.writeObject(new LoginStatus(true));
+			output.flush();
+			Credentials c = (Credentials)input.readObject();
+			if(sharedEntries.containsKey(c.getUsername())){
+				senderInfo = sharedEntries.get(c.getUsername());
+				if(!senderInfo.senderName.equals(c.getPassword())){
+					senderInfo = null;
+				}
+			}
+			if(senderInfo!=null){
+				break;
+			}
+		}
+
+		output.writeObject(new LoginStatus(false));
+		output.flush();
+		this.allowedFiles = senderInfo.sharedFiles;
+	}
+}

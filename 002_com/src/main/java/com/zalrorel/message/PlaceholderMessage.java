@@ -1,0 +1,5 @@
+package com.zalrorel.message;
+
+public class PlaceholderMessage
+{
+}

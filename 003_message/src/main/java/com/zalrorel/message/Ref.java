@@ -1,0 +1,11 @@
+package com.zalrorel.message;
+
+/**
+ * hivatkozas csak 
+ */
+public class Ref
+{
+  public Ref()
+  {
+  }
+}

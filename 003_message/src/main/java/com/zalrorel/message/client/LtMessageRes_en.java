@@ -1,0 +1,5 @@
+package com.zalrorel.message.client;
+
+public class LtMessageRes_en extends LtMessageRes
+{
+}
