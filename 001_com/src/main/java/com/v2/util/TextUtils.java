@@ -58,7 +58,7 @@ public final class TextUtils
                     th.printStackTrace(pw);
                     pw.flush();
                 } finally {
-                    StreamUtils.closeQuietly(pw);
+                    FileUtils.closeQuietly(pw);
                 }
                 desc.append(stringWriter.getBuffer());
             } else {

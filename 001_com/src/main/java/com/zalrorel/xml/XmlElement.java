@@ -141,7 +141,7 @@ public abstract class XmlElement<T extends XmlElement<T>> implements Serializabl
    * @throws XmlException if the value is not a valid XML tag
    */
   public void readFrom(String serializedElement) throws XmlException {
-    T read = XmlReader.parseTag(this, serializedElement);
+    T read = XmlReader.parseXml(this, serializedElement);
     copyFrom(read);
   }
 
@@ -282,7 +282,7 @@ public abstract class XmlElement<T extends XmlElement<T>> implements Serializabl
     if (attributes == null) {
       throw new ArrayIndexOutOfBoundsException();
     }
-    return attributes.get(index).getValue();
+    return attributes.get(index).getSecond();
   }
 
   /**
@@ -399,7 +399,7 @@ public abstract class XmlElement<T extends XmlElement<T>> implements Serializabl
     if (attributes.attributes == null)
       return false;
     for (XmlAttribute attribute : attributes.attributes) {
-      String attrValue = attribute.getValue();
+      String attrValue = attribute.getSecond();
       if (valueListContains(attrValue, value)) {
         return true;
       }
@@ -455,8 +455,8 @@ public abstract class XmlElement<T extends XmlElement<T>> implements Serializabl
       return null;
     }
     for (XmlAttribute attrib : attributes) {
-      if (name.equals(attrib.getName())) {
-        return attrib.getValue();
+      if (name.equals(attrib.getFirst())) {
+        return attrib.getSecond();
       }
     }
     return null;

@@ -177,7 +177,7 @@ public final class XmlUtils {
             return "Not Found";
         }
         else if (value.equals("Not Found") || value.startsWith("##")) {
-            entry.clearText();
+            entry.setText(null);
             return value;
         }
         else {
@@ -222,7 +222,7 @@ public final class XmlUtils {
             }
 
             if (_that.hasAttributes()) {
-                _newElement.attributes = (List<XmlAttribute>)_that.attributes.clone();
+                _newElement.attributes = _that.attributes.clone();
             }
         }
 
@@ -259,7 +259,7 @@ public final class XmlUtils {
             }
 
             if (_that.hasAttributes()) {
-                _newElement.attributes = (List<XmlAttribute>)_that.attributes.clone();
+                _newElement.attributes = _that.attributes.clone();
             }
         }
 
@@ -300,11 +300,11 @@ public final class XmlUtils {
             }
 
             if (_that.hasAttributes()) {
-                _newElement.attributes = (List<XmlAttribute>)_that.attributes.clone();
+                _newElement.attributes = _that.attributes.clone();
                 for (Iterator iter = _newElement.attributeIterator(); iter.hasNext();) {
                     XmlAttribute attr = (XmlAttribute)iter.next();
-                    attr.setName(attr.getName().intern());
-                    attr.setValue(attr.getValue().intern());
+                    attr.setFirst(attr.getFirst().intern());
+                    attr.setSecond(attr.getSecond().intern());
                 }
             }
         }

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.a.b.ErrorLog;
+import com.app.log.Log;
 
 public final class BinaryFiles extends StreamUtils {
 
@@ -30,7 +30,7 @@ public final class BinaryFiles extends StreamUtils {
             writeChunked(content, outputStream);
         }
         if (file.length() != content.length) {
-            ErrorLog.logError("Incorrect file size " + file);
+            Log.error("Incorrect file size " + file);
         }
     }
 

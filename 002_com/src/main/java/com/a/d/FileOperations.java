@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 
-import com.a.b.ErrorLog;
+import com.app.log.Log;
 
 public final class FileOperations extends StreamUtils {
 
@@ -21,7 +21,7 @@ public final class FileOperations extends StreamUtils {
         }
         Files.write(file, content);
         if (Files.size(file) != content.length) {
-            ErrorLog.logError("Incorrect file size " + file);
+            Log.error("Incorrect file size " + file);
         }
     }
 
@@ -91,7 +91,7 @@ public final class FileOperations extends StreamUtils {
                 return;
             } catch (IOException ioe) {
                 if (i >= MAX_RETRIES) {
-                    ErrorLog.logError("Cannot create folder", path, "after more than",
+                    Log.error("Cannot create folder", path, "after more than",
                             MAX_RETRIES, "attempts in more than", RETRY_DELAY_MS * MAX_RETRIES, "milliseconds.", ioe);
                     throw ioe;
                 }

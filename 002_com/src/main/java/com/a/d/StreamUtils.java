@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import com.a.b.ErrorLog;
+import com.app.log.Log;
+import com.v2.util.TextUtils;
 
 /**
  * Utility class for I/O operations. Use throws IOException instead catch; catch
@@ -178,7 +179,7 @@ public class StreamUtils {
                 try {
                     stream.close();
                 } catch (Exception iex) {
-                    ErrorLog.log(iex);
+                    Log.info(iex);
                 }
             }
         }
@@ -194,7 +195,7 @@ public class StreamUtils {
     public static void storeProperties(Properties p, OutputStream os, String comment) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         p.store(baos, null);
-        os.write(new String(baos.toByteArray(), "ISO-8859-1").replaceAll("", "#" + StringEncoder.escape(comment)).getBytes("ISO-8859-1"));
+        os.write(new String(baos.toByteArray(), "ISO-8859-1").replaceAll("", "#" + TextUtils.nullToEmpty(comment)).getBytes("ISO-8859-1"));
     }
 
     public static void drain(InputStream is) throws IOException {

@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.app.ui.DialogHelper;
+import com.app.ui.EscapeCloser;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -27,7 +27,7 @@ public class AboutDialog extends JDialog {
      */
     public AboutDialog(Frame frame, String title, boolean modal) {
         super(frame, title, modal);
-        DialogHelper.setup(this);
+        EscapeCloser.installEscapeClose(this);
         setIconImage(Icons.icon);
         setBounds(100, 100, 450, 300);
         getContentPane().setLayout(new BorderLayout());

@@ -1,11 +1,11 @@
 package com.zalrorel.message;
 
-import com.a.d.PasswordCipher;
+import com.v2.util.PasswordCipher;
 import com.zalrorel.message.filter.ConversionOptions;
 import com.zalrorel.message.files.HexUtils;
 import com.zalrorel.viperclients.common.GeneralSettings;
 import com.zalrorel.viperclients.common.MailSettings;
-import com.zalrorel.viperclients.common.NetworkSettings;
+import com.zalrorel.viperclients.common.TimeoutSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ public class AppConfig {
 	private boolean spoolDirHasSubdirs;
 	private boolean dontAskPasswd = false;
 	private boolean ignoreGSErr;
-	private NetworkSettings mailSettings = new NetworkSettings();
+	private TimeoutSettings mailSettings = new TimeoutSettings();
 	private ProxySettings proxy = new ProxySettings();
 	private PollSettings poll = new PollSettings();
 	private MessageConfig archive = new MessageConfig();
@@ -136,11 +136,11 @@ public class AppConfig {
 	}
 
 	/** Mail settings */
-	public final NetworkSettings getMailSettings() {
+	public final TimeoutSettings getMailSettings() {
 		return mailSettings;
 	}
 
-	public final void setMailSettings(NetworkSettings mailSettings) {
+	public final void setMailSettings(TimeoutSettings mailSettings) {
 		this.mailSettings = mailSettings;
 	}
 
@@ -369,9 +369,9 @@ public class AppConfig {
 						throw new ConverterException(Message.bundle
 								.getString("Invalid_Invoice_NO"));
 					}
-					sender.invoiceNo = invno;
+					sender.nextDocumentId = invno;
 				} else {
-					sender.invoiceNo = invoiceNo;
+					sender.nextDocumentId = invoiceNo;
 				}
 				senders.add(sender);
 				i++;
@@ -379,7 +379,7 @@ public class AppConfig {
 		} else {
 			String path = p.getProperty("spooldir", "");
 			ArchiveRequest sender = new ArchiveRequest(senderId, path);
-			sender.invoiceNo = invoiceNo;
+			sender.nextDocumentId = invoiceNo;
 			senders.add(sender);
 		}
 
@@ -447,7 +447,7 @@ public class AppConfig {
 			String key;
 			int j = 0;
 			while ((key = p.getProperty("keysExchanged." + i + "." + j)) != null) {
-				s.keysExchanged.add(key);
+				s.exchangedGateways.add(key);
 				j++;
 			}
 		}
@@ -478,13 +478,13 @@ public class AppConfig {
 			i++;
 			ConversionOptions aSettings = new ConversionOptions(gatewayId);
 			String gatewayRemoved = p.getProperty(prefx + "gwRemoved");
-			aSettings.setGatewayRemoved(Boolean.parseBoolean(gatewayRemoved));
+			aSettings.setEnabled(Boolean.parseBoolean(gatewayRemoved));
 			// A format can be active only if its gateway was read above, whatever the stored flag
 			// says.
 			boolean gatewayAvailable = gateways.containsKey(gatewayId);
 			for (int j = 0; j < FORMATS.length; j++) {
 				String prefy = prefx + FORMATS[j];
-				aSettings.setActive(
+				aSettings.setFlag(
 						FORMATS[j],
 						(gatewayAvailable & Boolean.parseBoolean(p.getProperty(prefy
 								+ ".active"))));
@@ -495,12 +495,12 @@ public class AppConfig {
 				if (nPrefix == null) {
 					nPrefix = gatewayId + "_";
 				}
-				aSettings.setPrefix(FORMATS[j], nPrefix);
+				aSettings.setFirstValue(FORMATS[j], nPrefix);
 				String nSufix = p.getProperty(prefy + ".sufix");
 				if (nSufix == null) {
 					nSufix = EXTENSIONS[j];
 				}
-				aSettings.setSuffix(FORMATS[j], nSufix);
+				aSettings.setSecondValue(FORMATS[j], nSufix);
 			}
 			namingMap.put(gatewayId, aSettings);
 		} while (true);
@@ -513,13 +513,13 @@ public class AppConfig {
 				continue;
 			}
 			ConversionOptions aSettings = new ConversionOptions(gwId);
-			aSettings.setGatewayRemoved(false);
+			aSettings.setEnabled(false);
 
 			String prefx = gwId + "_";
 			for (int j = 0; j < FORMATS.length; j++) {
-				aSettings.setActive(FORMATS[j], true);
-				aSettings.setPrefix(FORMATS[j], prefx);
-				aSettings.setSuffix(FORMATS[j], EXTENSIONS[j]);
+				aSettings.setFlag(FORMATS[j], true);
+				aSettings.setFirstValue(FORMATS[j], prefx);
+				aSettings.setSecondValue(FORMATS[j], EXTENSIONS[j]);
 			}
 			namingMap.put(gwId, aSettings);
 		}
@@ -531,7 +531,7 @@ public class AppConfig {
 		pdf2Ps.loadPdfSettings(p);
 		logPath = p.getProperty("logPath", "");
 		dontAskPasswd = Boolean.parseBoolean(p.getProperty("dontAskPasswd"));
-		folders.load(p);
+		folders.loadFrom(p);
 		pdfOptions.load(p);
 		imageSettings.loadProperties(p);
 		attachments.load(p);
@@ -554,14 +554,14 @@ public class AppConfig {
 		int i = 0;
 		for (ArchiveRequest s : senders) {
 			p.setProperty("senderID." + i, s.senderId);
-			p.setProperty("spooldir." + i, s.spoolDir);
+			p.setProperty("spooldir." + i, s.folder);
 			p.setProperty("companyPaper." + i, s.companyPaper);
 			p.setProperty("companyPaper2." + i, s.companyPaper2);
 			p.setProperty("watermarkPaper." + i, s.watermarkPaper);
 			p.setProperty("useArchive." + i, "" + s.useArchive);
-			p.setProperty("invoiceNo." + i, "" + s.invoiceNo);
+			p.setProperty("invoiceNo." + i, "" + s.nextDocumentId);
 			int j = 0;
-			for (String key : s.keysExchanged) {
+			for (String key : s.exchangedGateways) {
 				p.setProperty("keysExchanged." + i + "." + j++, key);
 			}
 			i++;
@@ -594,17 +594,17 @@ public class AppConfig {
 		// namingMap is sorted by gateway ID, so naming entries are numbered in that order from 0.
 		for (final ConversionOptions aSettings : namingMap.values()) {
 			String prfx = "naming." + ii + ".";
-			p.setProperty(prfx + "gwID", aSettings.getGatewayId());
+			p.setProperty(prfx + "gwID", aSettings.getName());
 			p.setProperty(prfx + "gwRemoved",
-					String.valueOf(aSettings.isGatewayRemoved()));
+					String.valueOf(aSettings.isEnabled()));
 			for (String format : FORMATS) {
 				String prfx2 = prfx + format;
 				p.setProperty(prfx2 + ".active",
-						Boolean.toString(aSettings.isActive(format)));
+						Boolean.toString(aSettings.isFlag(format)));
 				p.setProperty(prfx2 + ".prefix",
-						aSettings.getPrefix(format));
+						aSettings.getFirstValue(format));
 				p.setProperty(prfx2 + ".sufix",
-						aSettings.getSuffix(format));
+						aSettings.getSecondValue(format));
 			}
 			ii++;
 		}
@@ -624,8 +624,8 @@ public class AppConfig {
 			}
 			p.setProperty("storePassword", store);
 		}
-		folders.save(p);
-		pdfOptions.save(p);
+		folders.saveTo(p);
+		pdfOptions.store(p);
 		imageSettings.saveProperties(p);
 		attachments.save(p);
 		mailSettings.save(p);

@@ -41,7 +41,7 @@ public class ArchiveEntry implements Serializable
 	private Properties properties;
 
     transient HashMap<String,byte[]> fileContents;
-	transient ArchiveService store;
+	transient ArchiveSource store;
 
 	// Properties cached from manifest file
 	// These can be refreshed through the 'loadProperties' method
@@ -80,7 +80,7 @@ public class ArchiveEntry implements Serializable
      * Note, this contructor does not fetch file contents or the
      * properties.
      */
-    ArchiveEntry(ArchiveService store, File file)
+    ArchiveEntry(ArchiveSource store, File file)
     {
         this.file = file;
         baseName = file.getName();

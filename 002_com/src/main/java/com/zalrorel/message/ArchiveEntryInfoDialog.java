@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.shared.ui.DialogSupport;
+import com.app.ui.EscapeCloser;
 import com.zalrorel.viperclients.common.util.UserPrefs;
 
 import java.awt.BorderLayout;
@@ -173,7 +173,7 @@ public class ArchiveEntryInfoDialog extends JDialog {
         if (zoomSel != null) {
             this.attachmentZoom.setZoomSelection(zoomSel);
         }
-        DialogSupport.install((Component)this);
+        EscapeCloser.installEscapeClose(this);
     }
     
     private void buildLayout() {

@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.toolkit.function.Provider;
+import java.util.function.Supplier;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,7 +19,7 @@ public class ArchiveListener {
 
 	private final ServerSocket serverSocket;
 	private static Logger logger = LoggerFactory.getLogger(ArchiveListener.class);
-	private final Provider<MessageConfig> configProvider;
+	private final Supplier<MessageConfig> configProvider;
 	private final ExecutorService clientPool = Executors.newCachedThreadPool(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
@@ -65,7 +65,7 @@ public class ArchiveListener {
 	},"Remote client");
 
 
-	public ArchiveListener(Provider<MessageConfig> cfgProvider) throws IOException {
+	public ArchiveListener(Supplier<MessageConfig> cfgProvider) throws IOException {
 		this.serverSocket = new ServerSocket(cfgProvider.get().getPort());
 		this.configProvider = cfgProvider;
 	}

@@ -1,7 +1,6 @@
 package com.zalrorel.message;
 
 import com.a.d.BinaryFiles;
-import com.lib.ui.UiUtils;
 import com.a.c.b.Job;
 import com.a.c.b.Job.ProgressListener;
 import com.a.c.b.ProgressDialog;
@@ -9,10 +8,10 @@ import com.zalrorel.message.export.ExcelExporter;
 import com.zalrorel.message.files.MessageFormatter;
 import com.zalrorel.viperclients.common.util.IoUtils;
 import com.zalrorel.viperclients.common.util.UserPrefs;
-import com.zalrorel.xml.Xml;
-import com.zalrorel.xml.XmlConfig;
+import com.zalrorel.xml.ElementFactory;
 import com.zalrorel.xml.XmlElement;
 import com.zalrorel.xml.XmlException;
+import com.zalrorel.xml.XmlReader;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -138,7 +137,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
    JTable entryTable = new JTable();
 
-   DocumentTableModel model = new DocumentTableModel();
+   ArchiveTableModel model = new ArchiveTableModel();
 
    /**
     * Built from the model at field initialization, so model must stay declared above this field.
@@ -171,7 +170,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
    ArchiveEntryInfoDialog detailsDialog;
 
-   WindowHolder owner;
+   ArchiveOwner owner;
 
    JLabel countLabel;
 
@@ -180,7 +179,7 @@ public class ArchivePanel extends javax.swing.JPanel {
    /**
     * Entries returned by the service (unfiltered)
     */
-   private List<MessageEntry> entries;
+   private List<ArchiveEntry> entries;
 
    /**
     * Current filter applied to the view
@@ -202,7 +201,7 @@ public class ArchivePanel extends javax.swing.JPanel {
    /**
     * Creates all components
     */
-   public ArchivePanel(WindowHolder owner) {
+   public ArchivePanel(ArchiveOwner owner) {
       this.owner = owner;
 
       try {
@@ -268,7 +267,7 @@ public class ArchivePanel extends javax.swing.JPanel {
             try {
                // If the icon lookup fails, the exception is ignored and the cell text is still
                // rendered.
-               this.setIcon(((DocumentTableModel)entryTable.getModel()).iconAt(row));
+               this.setIcon(((ArchiveTableModel)entryTable.getModel()).iconAt(row));
             }
             catch (Exception e) {
             }
@@ -309,11 +308,11 @@ public class ArchivePanel extends javax.swing.JPanel {
                // The selection is cleared before the row goes away. Row 0 is then selected again
                // when rows remain, which reruns onSelectionChanged.
                entryTable.getSelectionModel().removeSelectionInterval(0, entryTable.getModel().getRowCount());
-               final MessageEntry entry = ((DocumentTableModel)entryTable.getModel()).rowAt(index);
+               final ArchiveEntry entry = ((ArchiveTableModel)entryTable.getModel()).rowAt(index);
                // save() runs before the row is removed. If it throws, the row stays and the
                // message is shown.
                entry.save();
-               ((DocumentTableModel)entryTable.getModel()).removeRowAt(index);
+               ((ArchiveTableModel)entryTable.getModel()).removeRowAt(index);
                if (entryTable.getModel().getRowCount() > 0) {
                   entryTable.getSelectionModel().addSelectionInterval(0, 0);
                }
@@ -435,8 +434,8 @@ public class ArchivePanel extends javax.swing.JPanel {
             if (selectedIndex < 0 || selectedIndex >= entryTable.getModel().getRowCount()) {
                return;
             }
-            DocumentTableModel docModel = (DocumentTableModel)entryTable.getModel();
-            final MessageEntry document = docModel.rowAt(selectedIndex);
+            ArchiveTableModel docModel = (ArchiveTableModel)entryTable.getModel();
+            final ArchiveEntry document = docModel.rowAt(selectedIndex);
             try {
                // Goes through service.deleteArchive and then refreshes the row. A failure is
                // logged and shown, and the row stays as it was.
@@ -639,7 +638,7 @@ public class ArchivePanel extends javax.swing.JPanel {
       }
    }
 
-   public List<MessageEntry> getEntries() {
+   public List<ArchiveEntry> getEntries() {
       return entries;
    }
 
@@ -654,7 +653,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
       this.receiverIds = new HashSet<String>();
       try {
-         for (MessageEntry entry: this.entries) {
+         for (ArchiveEntry entry: this.entries) {
             this.receiverIds.add(entry.getReceiverId());
          }
       }
@@ -685,13 +684,13 @@ public class ArchivePanel extends javax.swing.JPanel {
       
    }
 
-   private void showEntries(List<MessageEntry> entriesToDisplay) {
-      MessageEntry[] entryArray = new MessageEntry[entriesToDisplay.size()];
+   private void showEntries(List<ArchiveEntry> entriesToDisplay) {
+      ArchiveEntry[] entryArray = new ArchiveEntry[entriesToDisplay.size()];
       entriesToDisplay.toArray(entryArray);
       // Sorts a copy, so the caller's list keeps its order. Selecting row 0 afterwards fires
       // onSelectionChanged for the new first row.
-      Arrays.sort(entryArray, DocumentTableModel.defaultOrder);
-      ArrayList<MessageEntry> sortedList = new ArrayList<MessageEntry>(Arrays.asList(entryArray));
+      Arrays.sort(entryArray, ArchiveTableModel.defaultOrder);
+      ArrayList<ArchiveEntry> sortedList = new ArrayList<ArchiveEntry>(Arrays.asList(entryArray));
 
       model.setRows(sortedList);
       if (sortedList.size() > 0) {
@@ -718,7 +717,7 @@ public class ArchivePanel extends javax.swing.JPanel {
     * Tests one entry against the active filter's id range, date range and receiver set, with the
     * same inclusive bounds as applyFilter. filter must be non-null.
     */
-   private boolean matchesFilter(MessageEntry entry) {
+   private boolean matchesFilter(ArchiveEntry entry) {
       if (this.filter.getArchived()) {
          if (entry.entryId < this.filter.getLimit() || entry.entryId > this.filter.getOffset()) {
             return false;
@@ -742,7 +741,7 @@ public class ArchivePanel extends javax.swing.JPanel {
     * Applies filter to current entries
     */
    private void applyFilter(ArchiveFilter newFilter) {
-      List<MessageEntry> resultList;
+      List<ArchiveEntry> resultList;
       // A filter with all four conditions off clears the filter and shows the whole unfiltered
       // list.
       if (!newFilter.getArchived() && !newFilter.getActive() && !newFilter.getConfirmed() && !newFilter.getEnabled()) {
@@ -752,12 +751,12 @@ public class ArchivePanel extends javax.swing.JPanel {
       else {
          // Filters a LinkedList copy, so iterator removals are cheap and the unfiltered list stays
          // intact.
-         resultList = new LinkedList<MessageEntry>(this.entries);
+         resultList = new LinkedList<ArchiveEntry>(this.entries);
          // keep entries within the id range
          if (newFilter.getArchived()) {
-            Iterator<MessageEntry> ix = resultList.iterator();
+            Iterator<ArchiveEntry> ix = resultList.iterator();
             while (ix.hasNext()) {
-               MessageEntry me = ix.next();
+               ArchiveEntry me = ix.next();
                // Both bounds are inclusive: getLimit 10 and getOffset 20 keep ids 10 through 20.
                if (me.entryId < newFilter.getLimit() || me.entryId > newFilter.getOffset()) {
                   ix.remove();
@@ -766,9 +765,9 @@ public class ArchivePanel extends javax.swing.JPanel {
          }
          // keep entries whose selected date lies in the interval
          if (newFilter.getActive()) {
-            Iterator<MessageEntry> ix = resultList.iterator();
+            Iterator<ArchiveEntry> ix = resultList.iterator();
             while (ix.hasNext()) {
-               MessageEntry me = ix.next();
+               ArchiveEntry me = ix.next();
                Date messageDate = me.getDateByLabel(newFilter.getSenderId());
                // Entries without the selected date are dropped; both ends of the interval are
                // inclusive.
@@ -779,9 +778,9 @@ public class ArchivePanel extends javax.swing.JPanel {
          }
          // keep entries of the selected receivers
          if (newFilter.getConfirmed()) {
-            Iterator<MessageEntry> ix = resultList.iterator();
+            Iterator<ArchiveEntry> ix = resultList.iterator();
             while (ix.hasNext()) {
-               MessageEntry me = ix.next();
+               ArchiveEntry me = ix.next();
                if (!newFilter.containsTag(me.getReceiverId())) {
                   ix.remove();
                }
@@ -789,9 +788,9 @@ public class ArchivePanel extends javax.swing.JPanel {
          }
          // keep entries whose document number contains the text
          if (newFilter.getEnabled()) {
-            Iterator<MessageEntry> ix = resultList.iterator();
+            Iterator<ArchiveEntry> ix = resultList.iterator();
             while (ix.hasNext()) {
-               MessageEntry me = ix.next();
+               ArchiveEntry me = ix.next();
                // The substring match is case-sensitive, and entries without a document number are
                // dropped.
                if (me.getTextInvoiceNo() == null || me.getTextInvoiceNo().indexOf(newFilter.getTitle()) == -1) {
@@ -807,12 +806,12 @@ public class ArchivePanel extends javax.swing.JPanel {
    }
 
    // collect all documents that satisfy the export criteria
-   private ArrayList<MessageEntry> collectEntries(ExportDialog.ExportOptions options) {
-      ArrayList<MessageEntry> result = new ArrayList<MessageEntry>();
+   private ArrayList<ArchiveEntry> collectEntries(ExportDialog.ExportOptions options) {
+      ArrayList<ArchiveEntry> result = new ArrayList<ArchiveEntry>();
       // Works on the unfiltered list, so entries hidden by the view filter can still be exported.
       int iMax = this.entries.size();
       for (int i = 0; i < iMax; i++) {
-         MessageEntry mem = entries.get(i);
+         ArchiveEntry mem = entries.get(i);
          boolean accept = true;
          if (options.isIdEnabled()) {
             if (mem.entryId < options.getStartValue() || mem.entryId > options.getEndValue()) {
@@ -857,7 +856,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          return;
       }
 
-      final MessageEntry memt = ((DocumentTableModel)entryTable.getModel()).rowAt(row);
+      final ArchiveEntry memt = ((ArchiveTableModel)entryTable.getModel()).rowAt(row);
       try {
          memt.delete();
          this.resendAction.setEnabled(memt.status == -1);
@@ -875,7 +874,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          // Group the entries: a hash table keyed by gwId whose values are
          // hash tables keyed by senderKey, which finally hold the entries
          // with the same gwId and senderKey.
-         final HashMap<String, HashMap<String, ArrayList<MessageEntry>>> requests = new HashMap<String, HashMap<String, ArrayList<MessageEntry>>>();
+         final HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> requests = new HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>>();
 
          // Checked status codes:
          final Set<String> checkedStatus = new HashSet<String>();
@@ -915,7 +914,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
          int iCnt = 0;
          for (int i = 0; i < this.entries.size(); i++) {
-            MessageEntry mem = this.entries.get(i);
+            ArchiveEntry mem = this.entries.get(i);
             try {
                log.debug("Entry {} with status {}", mem.entryId, mem.status);
                // Only entries whose status is not a checked code and that have no download date
@@ -923,14 +922,14 @@ public class ArchivePanel extends javax.swing.JPanel {
                if (!checkedStatus.contains(String.valueOf(mem.status)) && mem.downloadDate.equals("")) {
                   String gwId = mem.gwId;
                   String senderKey = mem.senderKey;
-                  HashMap<String, ArrayList<MessageEntry>> bygw = requests.get(gwId);
+                  HashMap<String, ArrayList<ArchiveEntry>> bygw = requests.get(gwId);
                   if (bygw == null) {
-                     bygw = new HashMap<String, ArrayList<MessageEntry>>();
+                     bygw = new HashMap<String, ArrayList<ArchiveEntry>>();
                      requests.put(gwId, bygw);
                   }
-                  ArrayList<MessageEntry> bykey = bygw.get(senderKey);
+                  ArrayList<ArchiveEntry> bykey = bygw.get(senderKey);
                   if (bykey == null) {
-                     bykey = new ArrayList<MessageEntry>();
+                     bykey = new ArrayList<ArchiveEntry>();
                      bygw.put(senderKey, bykey);
                   }
                   log.debug("Added");
@@ -1055,7 +1054,7 @@ public class ArchivePanel extends javax.swing.JPanel {
       }, 0, 1, TimeUnit.SECONDS);
    }
 
-   private boolean sendStatusRequests(HashMap<String, HashMap<String, ArrayList<MessageEntry>>> requests) {
+   private boolean sendStatusRequests(HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> requests) {
       // statusSent is set only when loadArchives returns without throwing.
       this.service.loadArchives(requests, this.statusLabel, this.statusDialog);
       statusSent = true;
@@ -1064,7 +1063,7 @@ public class ArchivePanel extends javax.swing.JPanel {
       // senderKeys.
       this.statusIdsByReceiver = new HashMap<String, HashSet<String>>();
       for (String receiver : requests.keySet()) {
-         HashMap<String, ArrayList<MessageEntry>> outgoingDocs = requests.get(receiver);
+         HashMap<String, ArrayList<ArchiveEntry>> outgoingDocs = requests.get(receiver);
          HashSet<String> receiverDocs = new HashSet<String>();
          for (String senderDocuments : outgoingDocs.keySet()) {
             receiverDocs.add(senderDocuments);
@@ -1169,7 +1168,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          UserPrefs.getInstance("Message").putDirectory(target.getParentFile(), "ExportListAsXls");
 
          try {
-            ProgressDialog progressDialog = new ProgressDialog(UiUtils.windowOf((Component) this));
+            ProgressDialog progressDialog = new ProgressDialog(SwingUtilities.getWindowAncestor((Component) this));
             progressDialog.run2(new Job<Void>() {
                public Void call(ProgressListener progressListener) {
                   progressListener.onMessage(messages.getString("Exporting"));
@@ -1197,7 +1196,7 @@ public class ArchivePanel extends javax.swing.JPanel {
       }
       try {
          ExportDialog.ExportOptions options = exportDialog.getOptions();
-         ArrayList<MessageEntry> list = collectEntries(options);
+         ArrayList<ArchiveEntry> list = collectEntries(options);
          int exported = ArchiveExporter.getInstance().exportWithManifest(zipFile, list, options);
          // Deletion runs only after the export returned; an exception skips it.
          if (options.isDeleteAfterExport()) {
@@ -1212,23 +1211,23 @@ public class ArchivePanel extends javax.swing.JPanel {
       }
    }
 
-   private void removeEntries(ArrayList<MessageEntry> list) {
+   private void removeEntries(ArrayList<ArchiveEntry> list) {
       int count = list.size();
       if (count == 0) {
          return;
       }
 
       for (int i = 0; i < count; i++) {
-         final MessageEntry entry = list.get(i);
+         final ArchiveEntry entry = list.get(i);
          // save() runs before the row is removed. An exception stops the loop and leaves the
          // remaining rows.
          entry.save();
-         ((DocumentTableModel)entryTable.getModel()).removeRow(entry);
+         ((ArchiveTableModel)entryTable.getModel()).removeRow(entry);
       }
       updateCountLabel();
 
       if (this.filter != null) {
-         for (MessageEntry element : list) {
+         for (ArchiveEntry element : list) {
             this.entries.remove(element);
          }
       }
@@ -1337,19 +1336,19 @@ public class ArchivePanel extends javax.swing.JPanel {
                   }
                }
                folder.delete();
-               MessageEntry mem = builder.buildEntry();
+               ArchiveEntry mem = builder.buildEntry();
                // The entry is written before it is shown. While a filter is active it joins the
                // unfiltered list even when the filter hides it, and contains() keeps it from being
                // added twice.
                mem.write();
 
                if (this.filter == null) {
-                  ((DocumentTableModel)entryTable.getModel()).insertRow(mem);
+                  ((ArchiveTableModel)entryTable.getModel()).insertRow(mem);
                }
                else {
                   try {
                      if (this.matchesFilter(mem)) {
-                        ((DocumentTableModel)entryTable.getModel()).insertRow(mem);
+                        ((ArchiveTableModel)entryTable.getModel()).insertRow(mem);
                      }
                   }
                   catch (Exception e) {
@@ -1405,7 +1404,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          return;
       }
       
-      MessageEntry memt = ((DocumentTableModel)entryTable.getModel()).rowAt(row);
+      ArchiveEntry memt = ((ArchiveTableModel)entryTable.getModel()).rowAt(row);
       this.detailsDialog.showEntry(memt);
    }
 
@@ -1435,7 +1434,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          this.attachments.put(fileName, data);
       }
 
-      MessageEntry buildEntry() throws XmlException {
+      ArchiveEntry buildEntry() throws XmlException {
          Properties properties = readManifestProperties();
          String fileName = properties.getProperty("filename");
          String invoiceNo = properties.getProperty("invoiceNo");
@@ -1449,7 +1448,7 @@ public class ArchivePanel extends javax.swing.JPanel {
             fileName = s.substring(0, pos) + '.' + invoiceNo.substring(invoiceNo.indexOf('_') + 1) + s.substring(pos);
          }
 
-         MessageEntry entry = new MessageEntry(service, new File(manifestName(fileName)));
+         ArchiveEntry entry = new ArchiveEntry(service, new File(manifestName(fileName)));
          entry.fileContents = this.attachments;
          entry.loadProperties(properties);
          return entry;
@@ -1482,123 +1481,123 @@ public class ArchivePanel extends javax.swing.JPanel {
          // The Document root and its Status, Summary (with Taxes), Receiver, Sender and Internal
          // children are dereferenced without checks. A missing one throws and the folder is
          // skipped. Leaf elements are optional and default to "".
-         XmlElement docElem = Xml.parseXml(XmlConfig.DEFAULT, new ByteArrayInputStream(manifestBytes)).getElement("Document");
+         XmlElement docElem = XmlReader.parseStream(ElementFactory.NODE_FACTORY, new ByteArrayInputStream(manifestBytes)).findChild("Document");
 
          String invoiceNo = "";
          XmlElement eDocId = (XmlElement)docElem
-                            .getChild("DocumentID");
+                            .findChild("DocumentID");
          if (eDocId != null) {
-            invoiceNo = eDocId.getText();
+            invoiceNo = eDocId.getValueOrEmpty();
          }
          // DocumentID becomes "invoiceNo", which buildEntry uses to adjust the file name.
          // Summary/DocumentNumber is stored separately as "TextInvoiceNo".
          props.setProperty("invoiceNo", invoiceNo);
 
-         XmlElement stElem = (XmlElement)docElem.getChild("Status");
+         XmlElement stElem = (XmlElement)docElem.findChild("Status");
          String status = "";
          XmlElement eStatusId = (XmlElement)stElem
-                            .getChild("StatusID");
+                            .findChild("StatusID");
          if (eStatusId != null) {
-            status = eStatusId.getText();
+            status = eStatusId.getValueOrEmpty();
          }
          props.setProperty("Status", status);
 
          String lastUpdate = "";
          XmlElement eLastUpdate = (XmlElement)stElem
-                               .getChild("LastUpdate");
+                               .findChild("LastUpdate");
          if (eLastUpdate != null) {
-            lastUpdate = eLastUpdate.getText();
+            lastUpdate = eLastUpdate.getValueOrEmpty();
          }
          props.setProperty("LastUpdate", lastUpdate);
 
          String recvByGw = "";
          XmlElement eRecvByGw = (XmlElement)stElem
-                           .getChild("GatewayReceived");
+                           .findChild("GatewayReceived");
          if (eRecvByGw != null) {
-            recvByGw = eRecvByGw.getText();
+            recvByGw = eRecvByGw.getValueOrEmpty();
          }
          props.setProperty("RecvByGw", recvByGw);
 
          String gwFinished = "";
          XmlElement eGwFinished = (XmlElement)stElem
-                             .getChild("GatewayFinished");
+                             .findChild("GatewayFinished");
          if (eGwFinished != null) {
-            gwFinished = eGwFinished.getText();
+            gwFinished = eGwFinished.getValueOrEmpty();
          }
          props.setProperty("GwFinished", gwFinished);
 
          String downloadDate = "";
          XmlElement eDownloadDate = (XmlElement)stElem
-                               .getChild("DownloadDate");
+                               .findChild("DownloadDate");
          if (eDownloadDate != null) {
-            downloadDate = eDownloadDate.getText();
+            downloadDate = eDownloadDate.getValueOrEmpty();
          }
          props.setProperty("DownloadDate", downloadDate);
 
          String uploadTime = "";
          XmlElement eUploadTime = (XmlElement)stElem
-                               .getChild("SentDate");
+                               .findChild("SentDate");
          if (eUploadTime != null) {
-            uploadTime = eUploadTime.getText();
+            uploadTime = eUploadTime.getValueOrEmpty();
          }
          props.setProperty("UploadTime", uploadTime);
 
-         XmlElement smryElem = (XmlElement)docElem.getChild("Summary");
+         XmlElement smryElem = (XmlElement)docElem.findChild("Summary");
 
          String textInvoiceNo = "";
          XmlElement eTextInvoiceNo = (XmlElement)smryElem
-                                .getChild("DocumentNumber");
+                                .findChild("DocumentNumber");
          if (eTextInvoiceNo != null) {
-            textInvoiceNo = eTextInvoiceNo.getText();
+            textInvoiceNo = eTextInvoiceNo.getValueOrEmpty();
          }
          props.setProperty("TextInvoiceNo", textInvoiceNo);
 
          String textDocDate = "";
          XmlElement eTextDocDate = (XmlElement)smryElem
-                               .getChild("DocumentDate");
+                               .findChild("DocumentDate");
          if (eTextDocDate != null) {
-            textDocDate = eTextDocDate.getText();
+            textDocDate = eTextDocDate.getValueOrEmpty();
          }
          props.setProperty("TextDocDate", textDocDate);
 
          String docType = "";
          XmlElement eDocType = (XmlElement)smryElem
-                            .getChild("DocumentType");
+                            .findChild("DocumentType");
          if (eDocType != null) {
-            docType = eDocType.getText();
+            docType = eDocType.getValueOrEmpty();
          }
          props.setProperty("DocType", docType);
 
          String summaryTotal = "";
          XmlElement eSummaryTotal = (XmlElement)smryElem
-                               .getChild("Total");
+                               .findChild("Total");
          if (eSummaryTotal != null) {
-            summaryTotal = eSummaryTotal.getText();
+            summaryTotal = eSummaryTotal.getValueOrEmpty();
          }
          props.setProperty("SummaryTotal", summaryTotal);
 
          String summarySubTotal = "";
          XmlElement eSummarySubTotal = (XmlElement)smryElem
-                                  .getChild("SubTotal");
+                                  .findChild("SubTotal");
          if (eSummarySubTotal != null) {
-            summarySubTotal = eSummarySubTotal.getText();
+            summarySubTotal = eSummarySubTotal.getValueOrEmpty();
          }
          props.setProperty("SummarySubTotal", summarySubTotal);
 
          XmlElement taxContainer = (XmlElement)smryElem
-                             .getChild("Taxes");
+                             .findChild("Taxes");
          
          int taxCount = 0;
          
-         for (Iterator<?> tix = taxContainer.elementIterator(); tix.hasNext();) {
+         for (Iterator<?> tix = taxContainer.getChildren().iterator(); tix.hasNext();) {
             XmlElement eTax = (XmlElement)tix.next();
              
             String taxAmount = "";
             
             XmlElement eTaxAmount = (XmlElement)eTax
-                               .getChild("TaxAmount");
+                               .findChild("TaxAmount");
             if (eTaxAmount != null) {
-               taxAmount = eTaxAmount.getText();
+               taxAmount = eTaxAmount.getValueOrEmpty();
             }
             
             // Taxes are numbered from 0 in document order, so the first tax element gives
@@ -1608,9 +1607,9 @@ public class ArchivePanel extends javax.swing.JPanel {
             String percent = "";
             
             XmlElement ePrcnt = (XmlElement)eTax
-                           .getChild("TaxPercent");
+                           .findChild("TaxPercent");
             if (ePrcnt != null) {
-               percent = ePrcnt.getText();
+               percent = ePrcnt.getValueOrEmpty();
             }
             
             props.setProperty("Tax" + taxCount + ".TaxPercent", percent);
@@ -1618,9 +1617,9 @@ public class ArchivePanel extends javax.swing.JPanel {
             String taxableAmount = "";
             
             XmlElement eTaxableAmount = (XmlElement)eTax
-                               .getChild("TaxableAmount");
+                               .findChild("TaxableAmount");
             if (eTaxableAmount != null) {
-               taxableAmount = eTaxableAmount.getText();
+               taxableAmount = eTaxableAmount.getValueOrEmpty();
             }
             
             props.setProperty("Tax" + taxCount + ".TaxableAmt", taxableAmount);
@@ -1628,38 +1627,38 @@ public class ArchivePanel extends javax.swing.JPanel {
             taxCount++;
          }
 
-         XmlElement receiverElem = (XmlElement)docElem.getChild("Receiver");
+         XmlElement receiverElem = (XmlElement)docElem.findChild("Receiver");
 
          String receiverId = "";
-         XmlElement eReceiverId = (XmlElement)receiverElem.getChild("ID");
+         XmlElement eReceiverId = (XmlElement)receiverElem.findChild("ID");
          if (eReceiverId != null) {
-            receiverId = eReceiverId.getText();
+            receiverId = eReceiverId.getValueOrEmpty();
          }
          props.setProperty("ReceiverId", receiverId);
 
 
-         XmlElement senderElem = (XmlElement)docElem.getChild("Sender");
+         XmlElement senderElem = (XmlElement)docElem.findChild("Sender");
 
          String senderId = "";
-         XmlElement eSenderId = (XmlElement)senderElem.getChild("ID");
+         XmlElement eSenderId = (XmlElement)senderElem.findChild("ID");
          if (eSenderId != null) {
-            senderId = eSenderId.getText();
+            senderId = eSenderId.getValueOrEmpty();
          }
          props.setProperty("senderID", senderId);
 
-         XmlElement internalElem = (XmlElement)docElem.getChild("Internal");
+         XmlElement internalElem = (XmlElement)docElem.findChild("Internal");
 
          String gwId = "";
-         XmlElement eGwId = (XmlElement)internalElem.getChild("GatewayID");
+         XmlElement eGwId = (XmlElement)internalElem.findChild("GatewayID");
          if (eGwId != null) {
-            gwId = eGwId.getText();
+            gwId = eGwId.getValueOrEmpty();
          }
          props.setProperty("gwId", gwId);
 
          String fileName = "";
-         XmlElement eFilename = (XmlElement)internalElem.getChild("FileName");
+         XmlElement eFilename = (XmlElement)internalElem.findChild("FileName");
          if (eFilename != null) {
-            fileName = eFilename.getText();
+            fileName = eFilename.getValueOrEmpty();
          }
          props.setProperty("filename", fileName);
          // The file name is also stored under "ps", "pdf" or "txt" by its ending; an empty or

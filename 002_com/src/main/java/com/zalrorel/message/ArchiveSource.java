@@ -27,7 +27,7 @@ public abstract class ArchiveSource
     
     public abstract boolean loadArchives(final HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> p0, final JLabel p1, final JDialog p2);
     
-    public abstract String describe(final SourceKey p0);
+    public abstract String describe(final ArchivePanel p0);
     
     public abstract Properties readManifest(final ArchiveEntry p0) throws IOException;
     

@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.common.gui.WindowDecorator;
+import com.app.ui.EscapeCloser;
 import com.zalrorel.viperclients.common.image.ImageSequence;
 
 import java.awt.BorderLayout;
@@ -57,7 +57,7 @@ public class AttachmentPreviewDialog extends JDialog {
     getContentPane().add(bottomAreas, BorderLayout.SOUTH);
     navigator.setZoomSelection("  50% ");
 
-    WindowDecorator.decorate(this);
+    EscapeCloser.installEscapeClose(this);
     setSize(500, 500);
     // The size is set first so getWidth/getHeight are valid. A parent of 800x600 at (100,100) puts
     // this dialog at (250,150).

@@ -1,14 +1,14 @@
 package com.zalrorel.message;
 
+import com.app.ui.EscapeCloser;
 import com.sun.media.jai.codec.FileSeekableStream;
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.SeekableStream;
 import com.sun.media.jai.codec.TIFFDirectory;
 import com.sun.media.jai.codecimpl.TIFFImage;
 import com.sun.media.jai.codecimpl.TIFFImageDecoder;
-import com.ui.swing.DialogActions;
 import com.zalrorel.message.files.MessageFormatter;
-import com.zalrorel.message.files.TiffPieceFactory;
+import com.zalrorel.message.util.TiffPieceFactory;
 import com.zalrorel.viperclients.common.image.ImageSequence;
 import com.zalrorel.viperclients.common.util.IoUtils;
 
@@ -66,7 +66,7 @@ abstract public class AttachmentsDialog extends JDialog
   static ResourceBundle messages = ResourceBundle.getBundle("com.zalrorel.message.MessageRes", Message.locale);
 
   private final JFileChooser fileChooser;
-  private ListModel<String> attachmentModel;
+  private LinkedListModel<String> attachmentModel;
   private final JList<String> attachmentList;
   private boolean accepted;
   private boolean discardRequested;
@@ -95,7 +95,7 @@ abstract public class AttachmentsDialog extends JDialog
     left.add(new JScrollPane(createPreviewComponent()), BorderLayout.CENTER);
     p.add(left);
 
-    attachmentModel = new ListModel<>();
+    attachmentModel = new LinkedListModel<>();
     attachmentList = new JList<>(attachmentModel);
     attachmentList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     // removeButton is assigned further down, but selection events arrive only after construction,
@@ -148,7 +148,7 @@ abstract public class AttachmentsDialog extends JDialog
                 }
               else
                 {
-                attachment = TiffPieceFactory.convertPdfToTiff(filePath);
+                attachment = TiffPieceFactory.create(filePath);
                 }
               previewDialog.showAttachment(attachment);
               // Cached only after it has been shown.
@@ -222,7 +222,7 @@ abstract public class AttachmentsDialog extends JDialog
             JOptionPane.showMessageDialog(AttachmentsDialog.this, MessageFormatter.formatMessage("Error_adding_attachment", f.getAbsolutePath()), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
             }
           }
-        attachmentModel.addAll(filesToAdd);
+        attachmentModel.addAllItems(filesToAdd);
         }
       });
     removeButton = new JButton(messages.getString("jButton6_Text"), Icons.removeIcon);
@@ -367,7 +367,7 @@ abstract public class AttachmentsDialog extends JDialog
         }
       });
 
-    DialogActions.bindCancelAction(this, cancelAction);
+    EscapeCloser.installEscapeAction(this, cancelAction);
 
     // The size must be set before centering, because centering uses the dialog's own width and
     // height.
@@ -392,7 +392,7 @@ abstract public class AttachmentsDialog extends JDialog
           IoUtils.closeQuietly(attachmentImageSequence);
           }
         }
-      attachmentModel.removeItems(selected);
+      attachmentModel.removeIndices(selected);
       attachmentList.clearSelection();
       removeButton.setEnabled(false);
       }
@@ -460,7 +460,7 @@ abstract public class AttachmentsDialog extends JDialog
       }
     finally
       {
-      attachmentModel = new ListModel<>();
+      attachmentModel = new LinkedListModel<>();
       attachmentList.setModel(attachmentModel);
       }
     return files;

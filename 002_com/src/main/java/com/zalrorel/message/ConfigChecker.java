@@ -33,7 +33,7 @@ public class ConfigChecker {
 
 	@SuppressWarnings("boxing")
 	static void validate(AppConfig config) throws Exception {
-		Message.getInstance().frame.showStatus(Message.bundle
+		Message.getInstance().frame.setStatus(Message.bundle
 				.getString("Checking_settings_"));
 		// logPath
 		File f;
@@ -51,7 +51,7 @@ public class ConfigChecker {
 			// The archive folder is checked further down only if at least one sender uses the
 			// archive.
 			archive |= v.useArchive;
-			f = new File(v.spoolDir);
+			f = new File(v.folder);
 			if (!f.exists() || !f.isDirectory()) {
 				throw new Exception(
 						Message.bundle.getString("Invalid_local_path"));
@@ -189,17 +189,17 @@ public class ConfigChecker {
 		// starts with the other: "7_"/".pdf" against "7_1"/".pdfx" clashes, "7_"/".pdf" against
 		// "7_"/".ps" does not.
 		for (final ConversionOptions cSettings : config.getNamingMap().values()) {
-			if (cSettings.isGatewayRemoved()) {
+			if (cSettings.isEnabled()) {
 				// GW deleted
 				continue;
 			}
 
 			for (String format : AppConfig.FORMATS) {
-				if (!cSettings.isActive(format))
+				if (!cSettings.isFlag(format))
 					continue;
 
-				String prefix = cSettings.getPrefix(format);
-				String sufix = cSettings.getSuffix(format);
+				String prefix = cSettings.getFirstValue(format);
+				String sufix = cSettings.getSecondValue(format);
 
 				boolean foundEmptyPrfx = prefix.equals("");
 				boolean foundEmptySfx = sufix.equals("");
@@ -230,7 +230,7 @@ public class ConfigChecker {
 			throw new Exception(Message.bundle.getString("Automatic_mail_server_discovery_failure"),ne);
 		}
 
-		config.getImageSettings().validate();
+		config.getImageSettings().validateFonts();
 		// this conversion method needs the pdf2ps settings
 		if (config.getImageSettings().conversionMethod == 1) {
 			checkPdf2Ps(config);
@@ -249,7 +249,7 @@ public class ConfigChecker {
 				}
 				// check that attachments folder is different than any sender input folder
 				for (final ArchiveRequest v : config.getSenders()) {
-					File inputFolder = new File(v.spoolDir);
+					File inputFolder = new File(v.folder);
 
 					// File.equals compares path names, not resolved directories, so a relative and
 					// an absolute path to one folder do not match.
@@ -281,7 +281,7 @@ public class ConfigChecker {
 		}
 
 		Message.getInstance().frame
-				.showStatus(Message.bundle.getString("Configuration_checks"));
+				.setStatus(Message.bundle.getString("Configuration_checks"));
 	}
 
 	/**

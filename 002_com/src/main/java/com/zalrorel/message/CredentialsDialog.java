@@ -1,7 +1,7 @@
 package com.zalrorel.message;
 
-import com.app.ui.DialogHelper;
-import com.zalrorel.viperclients.common.EditableTable;
+import com.app.ui.EscapeCloser;
+import com.zalrorel.viperclients.common.AddRemoveTable;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -33,7 +33,7 @@ public class CredentialsDialog extends JDialog {
     private static ResourceBundle bundle = ResourceBundle.getBundle(
             "com.zalrorel.message.MessageRes", Message.locale);//$NON-NLS-1$
 
-    private final EditableTable table = new EditableTable(
+    private final AddRemoveTable table = new AddRemoveTable(
             Icons.addIcon, Icons.removeIcon,
             new String[]{
                     bundle.getString("Username"),
@@ -43,12 +43,13 @@ public class CredentialsDialog extends JDialog {
 
     public CredentialsDialog(JDialog owner, String title, boolean modal) {
         super(owner, title, modal);
-        // Column 1 holds the password. It is shown as asterisks and edited in a password field.
-        table.getColumnModel().getColumn(1).setCellRenderer(new MaskedPasswordRenderer());
-        table.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(new JPasswordField()));
+        // Column 3 (after the add and remove icon columns) holds the password. It is shown as
+        // asterisks and edited in a password field.
+        table.getColumnModel().getColumn(3).setCellRenderer(new MaskedPasswordRenderer());
+        table.getColumnModel().getColumn(3).setCellEditor(new DefaultCellEditor(new JPasswordField()));
         getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 
-        DialogHelper.setupCloseAction(this, new AbstractAction() {
+        EscapeCloser.installEscapeAction(this, new AbstractAction() {
             public void actionPerformed(ActionEvent event) {
                 stopAndClose();
             }
@@ -94,23 +95,23 @@ public class CredentialsDialog extends JDialog {
         int i = 0;
         for (Entry<String, SenderInfo> entry : credentials.entrySet()) {
             list[i][0] = entry.getKey();
-            list[i][1] = entry.getValue().password;
+            list[i][1] = entry.getValue().senderName;
             StringBuilder sb = new StringBuilder();
-            for (String hosts : entry.getValue().senders)
+            for (String hosts : entry.getValue().recipients)
                 sb.append(hosts).append(',');
             if (sb.length() > 0)
                 list[i][2] = sb.toString().substring(0, sb.length() - 1);
             else
                 list[i][2] = ""; //$NON-NLS-1$
-            list[i][3] = entry.getValue().comments;
+            list[i][3] = entry.getValue().senderAddress;
             i++;
         }
-        table.setRows(list);
+        table.setData(list);
     }
 
     public Map<String, SenderInfo> getCredentials() {
         Map<String, SenderInfo> result = new HashMap<String, SenderInfo>();
-        for (String[] row : table.getRows()) {
+        for (String[] row : table.getData()) {
             // Rows with an empty username are dropped. If two rows share a username, the later row
             // wins.
             if (!row[0].equals("")) { //$NON-NLS-1$
@@ -123,9 +124,9 @@ public class CredentialsDialog extends JDialog {
                     list.add(next);
                 }
                 SenderInfo sender = new SenderInfo();
-                sender.password = row[1];
-                sender.senders = list;
-                sender.comments = row[3];
+                sender.senderName = row[1];
+                sender.recipients = list;
+                sender.senderAddress = row[3];
                 result.put(row[0], sender);
             }
         }

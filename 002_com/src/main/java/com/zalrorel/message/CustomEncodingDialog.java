@@ -1,8 +1,8 @@
 package com.zalrorel.message;
 
-import com.base.swing.WindowUtils;
+import com.app.ui.EscapeCloser;
 import com.zalrorel.message.converters.CodePageTables;
-import com.zalrorel.viperclients.common.io.StreamUtils;
+import com.zalrorel.viperclients.common.util.IoUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -151,7 +151,7 @@ public class CustomEncodingDialog extends JDialog {
 								bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
 						return;
 					} finally {
-						StreamUtils.closeQuietly(fileInputStream);
+						IoUtils.closeQuietly(fileInputStream);
 					}
 					viewDialog.setContent(b);
 					// A single viewer is reused. If it is already showing, it is brought to front.
@@ -445,7 +445,7 @@ public class CustomEncodingDialog extends JDialog {
 			});
 
 			setSize(400, 300);
-			WindowUtils.prepare(this);
+			EscapeCloser.installEscapeClose(this);
 		}
 
 		void setContent(byte[] b) {

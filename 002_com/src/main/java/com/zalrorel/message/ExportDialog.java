@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.shared.swing.WindowSupport;
+import com.app.ui.EscapeCloser;
 import com.zalrorel.viperclients.common.util.UserPrefs;
 
 import java.awt.BorderLayout;
@@ -328,7 +328,7 @@ public class ExportDialog extends JDialog{
 		// Centers on the whole default screen, not on the parent window.
 		setLocation((size.width - getWidth()) / 2, (size.height - getHeight()) / 2);
 		setResizable(false);
-		WindowSupport.install(this);
+		EscapeCloser.installEscapeClose(this);
 	}
 
 

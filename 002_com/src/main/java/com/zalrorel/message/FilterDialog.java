@@ -1,8 +1,8 @@
 package com.zalrorel.message;
 
-import com.toolkit.swing.ArrayListModel;
-import com.toolkit.swing.DialogUtils;
-import com.toolkit.swing.date.DatePicker;
+import com.app.ui.EscapeCloser;
+import com.app.ui.ObservableListModel;
+import com.app.ui.calendar.DatePickerField;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -52,9 +52,9 @@ public class FilterDialog extends JDialog {
     private JCheckBox dateCheckBox;
     private JLabel fieldLabel;
     private JComboBox<String> fieldCombo;
-    private DatePicker dateFromPicker;
+    private DatePickerField dateFromPicker;
     private JLabel dateAndLabel;
-    private DatePicker dateToPicker;
+    private DatePickerField dateToPicker;
     private JCheckBox receiverCheckBox;
     private JList<String> receiverList;
     private boolean cancelled;
@@ -196,7 +196,7 @@ public class FilterDialog extends JDialog {
 
         panel3 = new JPanel(new BorderLayout());
         // Both pickers start at today; the time part is replaced in showAndGetFilter.
-        dateFromPicker = new DatePicker(new java.util.Date(), false, Message.locale);
+        dateFromPicker = new DatePickerField(new java.util.Date(), false, Message.locale);
         panel = new JPanel(new BorderLayout());
         panel.add(dateFromPicker, BorderLayout.NORTH);
         panel3.add(panel, BorderLayout.WEST);
@@ -206,7 +206,7 @@ public class FilterDialog extends JDialog {
         panel5.add(dateAndLabel);
         panel3.add(panel5, BorderLayout.CENTER);
 
-        dateToPicker = new DatePicker(new java.util.Date(), false, Message.locale);
+        dateToPicker = new DatePickerField(new java.util.Date(), false, Message.locale);
         panel5 = new JPanel(new BorderLayout());
         panel5.add(dateToPicker, BorderLayout.NORTH);
         panel3.add(panel5, BorderLayout.EAST);
@@ -296,13 +296,13 @@ public class FilterDialog extends JDialog {
         add(panel, BorderLayout.SOUTH);
 
         // Closing through the window frame counts as cancel, like the Cancel button and the action
-        // bound through DialogUtils.
+        // bound through EscapeCloser.
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 cancel();
             }
         });
-        DialogUtils.registerCancelAction(this, cancelAction);
+        EscapeCloser.installEscapeAction(this, cancelAction);
     }
 
     /**
@@ -338,8 +338,9 @@ public class FilterDialog extends JDialog {
     public void setReceiverOptions(Set<String> tags) {
         ArrayList<String> tagList = new ArrayList<>(tags);
         Collections.sort(tagList);
-        receiverList.setModel(new ArrayListModel<>(tagList));
-        for (Object tag : receiverList.getSelectedValuesList()) {
+        Object[] selected = receiverList.getSelectedValuesList().toArray();
+        receiverList.setModel(new ObservableListModel<>(tagList));
+        for (Object tag : selected) {
             receiverList.setSelectedValue(tag, false);
         }
     }

@@ -35,7 +35,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
 
 import com.zalrorel.message.converters.pcl.SymbolSets;
-import com.zalrorel.viperclients.common.util.Casts;
+import com.zalrorel.viperclients.common.utils.Generic;
 
 /**
  * Tabbed pane with the PCL conversion settings.
@@ -63,7 +63,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 	 * Only one single empty object is created for all instances of the
 	 * FontSettingsPanel2.
 	 */
-	private final static ListModel<String> emptyFileModel = new ListModel<>();
+	private final static LinkedListModel<String> emptyFileModel = new LinkedListModel<>();
 	
 	private final JButton removeFontButton;
 
@@ -84,7 +84,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 	 * @param <T>
 	 *            Type of object contained at this model.
 	 */
-	static class SortedFontModel<T extends Comparable<T>> extends ListModel<T> {
+	static class SortedFontModel<T extends Comparable> extends LinkedListModel<T> {
 
 		/**
 		 * Default creator.
@@ -98,8 +98,9 @@ public class FontSettingsPanel2 extends JTabbedPane {
 		public boolean addItem(T object) {
 			// Rejects duplicates and inserts at the sorted position. binarySearch needs items
 			// already in compareTo order, and this method keeps that order. A negative result
-			// encodes the insertion point: -3 means insert at index 2.
-			int index = Collections.binarySearch(items, object);
+			// encodes the insertion point: -3 means insert at index 2. The null comparator means
+			// compareTo order.
+			int index = Collections.binarySearch(items, object, null);
 			// A compareTo result of 0 counts as a duplicate. The model is left unchanged and false
 			// tells the caller to re-prompt.
 			if (index >= 0) {
@@ -224,7 +225,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 				// Buttons and the file list update once the selection settles.
 				if (!arg0.getValueIsAdjusting()) {
 					int selectedIndex = fontList.getSelectedIndex();
-					ListModel<NamedValues> model = (ListModel<NamedValues>) Casts.cast(fontList.getModel());
+					LinkedListModel<NamedValues> model = (LinkedListModel<NamedValues>) Generic.cast(fontList.getModel());
 					// The index is -1 when the selection is cleared, for example after
 					// applySettings installs a new model. It is also checked against the size
 					// before it is used.
@@ -233,7 +234,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 						NamedValues selectedObject = (NamedValues) model.getElementAt(selectedIndex);
 						// The file list always shows the files of the selected font. The first
 						// file is preselected so the remove-file button state follows at once.
-						fontFileList.setModel(new ListModel<>(selectedObject.getValues()));
+						fontFileList.setModel(new LinkedListModel<>(selectedObject.getValues()));
 						if (fontFileList.getModel().getSize() > 0) {
 							fontFileList.setSelectedIndex(0);
 						}
@@ -275,7 +276,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 					}
 					// Relies on applySettings having replaced the initial DefaultListModel with a
 					// SortedFontModel. The new font starts with no files.
-					if (((SortedFontModel<NamedValues>) Casts.cast(fontList.getModel()))
+					if (((SortedFontModel<NamedValues>) Generic.cast(fontList.getModel()))
 							.addItem(new NamedValues(name, new LinkedList<>(), true))) {
 						break;
 					}
@@ -293,7 +294,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 			// The button is enabled only while a font is selected, so the selected index is valid
 			// here.
 			public void actionPerformed(ActionEvent e) {
-				((ListModel<NamedValues>) Casts.cast(fontList.getModel())).removeItem(fontList.getSelectedIndex());
+				((LinkedListModel<NamedValues>) Generic.cast(fontList.getModel())).removeAt(fontList.getSelectedIndex());
 			}
 		});
 		fontButtonBar.add(addFontButton);
@@ -364,7 +365,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 					for (int i = 0; i < files.length; ++i) {
 						files[i] = selectedFiles[i].getAbsolutePath();
 					}
-					((ListModel<String>) Casts.cast(fontFileList.getModel())).addArray(files);
+					((LinkedListModel<String>) Generic.cast(fontFileList.getModel())).addItems(files);
 				}
 			}
 		});
@@ -378,7 +379,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 				// The selection is cleared after removal so that old indices do not point at
 				// shifted rows. The listener then disables the remove-file button.
 				if (selectedIndexes.length > 0) {
-					((ListModel<String>) Casts.cast(fontFileList.getModel())).removeItems(selectedIndexes);
+					((LinkedListModel<String>) Generic.cast(fontFileList.getModel())).removeIndices(selectedIndexes);
 					fontFileList.clearSelection();
 				}
 			}
@@ -531,12 +532,16 @@ public class FontSettingsPanel2 extends JTabbedPane {
 		this.skipEjectCheckBox.setSelected(settings.skipEjectPage);
 	}
 
+	boolean isTextConversion() {
+		return pclTextRadio.isSelected();
+	}
+
 	PclSettings getSettings() {
 		// Requires applySettings to have run, so the font model is a SortedFontModel.
 		byte method = this.pclTextRadio.isSelected() ? PclSettings.METHOD_TEXT : PclSettings.METHOD_PDF;
 		return new PclSettings(
 				method,
-				((SortedFontModel<NamedValues>) Casts.cast(fontList.getModel())).getItems(),
+				((SortedFontModel<NamedValues>) Generic.cast(fontList.getModel())).getItems(),
 				onlyPreviewCheckBox.isSelected(),
 				symbolSetCombo.getSelectedItem().toString(),
 				skipEjectCheckBox.isSelected());

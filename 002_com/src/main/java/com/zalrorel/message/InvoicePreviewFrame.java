@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.toolkit.swing.WindowUtils;
+import com.app.ui.EscapeCloser;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -41,7 +41,7 @@ public class InvoicePreviewFrame extends JFrame {
 		setIconImage(Icons.icon);
 		try {
 			initComponents();
-			WindowUtils.configure(this);
+			EscapeCloser.installEscapeClose(this);
 		}
 		catch (Exception ex) {
 			logger.error("Initializing",ex);

@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.app.ui.DialogHelper;
+import com.app.ui.EscapeCloser;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -69,7 +69,7 @@ public class IpAccessDialog extends JDialog {
             buildUi();
             pack();
             setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-            DialogHelper.setup(this);
+            EscapeCloser.installEscapeClose(this);
         } catch (Exception e) {
             log.error("Initializing", e); //$NON-NLS-1$
         }

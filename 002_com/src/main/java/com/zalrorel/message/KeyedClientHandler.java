@@ -36,6 +36,6 @@ public class KeyedClientHandler extends RemoteClientHandler {
 
 		output.writeObject(new LoginStatus(false));
 		output.flush();
-		this.allowedFiles = senderInfo.sharedFiles;
+		this.allowedFiles = senderInfo.recipients;
 	}
 }

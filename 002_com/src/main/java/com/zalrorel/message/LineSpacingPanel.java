@@ -29,7 +29,7 @@ public class LineSpacingPanel extends FontSettingsPanel {
 
 	public JPanel createPanel() {
 		JPanel mp = new JPanel(new GridBagLayout());
-		addFontFields(mp, 0);
+		layoutRows(mp, 0);
 		// Row 8 holds the label, the spinner and the unit. Anchors 13, 10 and 17 are
 		// GridBagConstraints EAST, CENTER and WEST, fill 2 is HORIZONTAL, and label alignment 4 is
 		// SwingConstants.RIGHT.

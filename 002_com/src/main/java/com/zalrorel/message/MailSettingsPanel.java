@@ -74,7 +74,7 @@ public class MailSettingsPanel extends JPanel {
     }
 
     public void setSettings(MailSettings settings) {
-        sendCheckBox.setSelected(settings.isSendMail());
+        sendCheckBox.setSelected(settings.isSendToAdmin());
         addressField.setText(settings.getMailAddress());
         serverField.setText(settings.getMailServer());
         // setSelected fires no ActionEvent, so the editable state has to be refreshed by hand
@@ -88,7 +88,7 @@ public class MailSettingsPanel extends JPanel {
      */
     public MailSettings getSettings() {
         MailSettings settings = new MailSettings();
-        settings.setSendMail(sendCheckBox.isSelected());
+        settings.setSendToAdmin(sendCheckBox.isSelected());
         settings.setMailAddress(addressField.getText().trim());
         settings.setMailServer(serverField.getText().trim());
         return settings;

@@ -1,7 +1,6 @@
 package com.zalrorel.message;
 
-import com.a.d.PasswordCipher;
-import com.support.function.ValueProvider;
+import com.v2.util.PasswordCipher;
 import com.zalrorel.message.config.ArchiveConfig;
 import com.zalrorel.message.config.ArchiveSettings;
 import com.zalrorel.message.converters.ConvertedFiles;
@@ -12,7 +11,7 @@ import com.zalrorel.message.converters.PdfToPsConverter;
 import com.zalrorel.message.converters.TxtToPsConverter;
 import com.zalrorel.message.filter.ConversionOptions;
 import com.zalrorel.message.filter.DocumentFilter;
-import com.zalrorel.message.util.DocumentFiles;
+import com.zalrorel.message.files.FileUtils;
 import com.zalrorel.message.files.HexUtils;
 import com.zalrorel.message.files.MessageFormatter;
 import com.zalrorel.message.files.ProcessRunner;
@@ -20,12 +19,11 @@ import com.zalrorel.message.files.PsUtils;
 import com.zalrorel.message.files.ScanResult;
 import com.zalrorel.message.files.SplitResult;
 import com.zalrorel.message.files.TiffPaperComposer;
-import com.zalrorel.viperclients.common.Bootstrap;
-import com.zalrorel.viperclients.common.ErrorReporter;
-import com.zalrorel.viperclients.common.FileUtils;
+import com.zalrorel.viperclients.common.ErrorMailer;
 import com.zalrorel.viperclients.common.LogConfigurator;
 import com.zalrorel.viperclients.common.PasswordPrompt;
 import com.zalrorel.viperclients.common.TiffPrinter;
+import com.zalrorel.viperclients.common.UiTheme;
 import com.zalrorel.viperclients.common.util.IoUtils;
 
 import java.awt.Dimension;
@@ -74,6 +72,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -116,7 +115,7 @@ public class Message {
     ArchiveService archive;
     public static String ghostscriptPath = "";
     static boolean serviceMode;
-    private final ErrorReporter errorReporter = new ErrorReporter("Message error");
+    private final ErrorMailer errorReporter = new ErrorMailer("Message error");
     private final Lock uploadLock;
     private EntryDatabase archiveDatabase;
     private static final boolean lightweight;
@@ -146,10 +145,10 @@ public class Message {
         File file = new File(getInputFolder(), "KeyStore.jks");
         keyStorePassword = lightweight
                 ? new char[0]
-                : PasswordPrompt.requestPassword(bundle, frame, !file.exists(), keyStorePassword);
+                : PasswordPrompt.promptPassword(bundle, frame, !file.exists(), keyStorePassword);
         try {
             keyStore = new KeyStoreFile(file, keyStorePassword);
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (Exception e) {
             log.error("Loading keystore", e);
             JOptionPane.showMessageDialog(frame, MessageFormat.format(bundle.getString("Fatal_error_loading"), e.getMessage()), bundle.getString("FTP_Gateway"), JOptionPane.ERROR_MESSAGE);
             System.exit(1);
@@ -186,6 +185,7 @@ public class Message {
         keyManager.changePassword(password);
         char[] oldPassword = keyStorePassword;
         keyStorePassword = password;
+        keyStore.setPassword(password);
         try {
             saveKeyStoreAndExit();
             if (getSettings().isDontAskPasswd()) {
@@ -193,6 +193,7 @@ public class Message {
             }
         } catch (RuntimeException e) {
             keyStorePassword = oldPassword;
+            keyStore.setPassword(oldPassword);
             try {
                 keyManager.changePassword(oldPassword);
             } catch (Exception e1) {
@@ -213,11 +214,11 @@ public class Message {
         List<ConversionOptions> optionsList = new ArrayList<>();
         DocumentFilter filter = new DocumentFilter();
         for (ConversionOptions options : settings.getNamingMap().values()) {
-            if (options.isDisabled() || !options.supportsFormat("ASC"))
+            if (options.isEnabled() || !options.isFlag("ASC"))
                 continue;
-            filter.setPrefix(options.getPrefix("ASC"));
-            filter.setSuffix(options.getSuffix("ASC"));
-            ScanResult docSet = DocumentFiles.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
+            filter.setPrefix(options.getFirstValue("ASC"));
+            filter.setSuffix(options.getSecondValue("ASC"));
+            ScanResult docSet = FileUtils.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
             if ((docSet.files == null) || (docSet.files.length == 0))
                 continue;
             docSets.add(docSet);
@@ -229,7 +230,7 @@ public class Message {
         for (int s = 0; s < docSets.size(); s++) {
             ScanResult docSet = docSets.get(s);
             File[] files = docSet.files;
-            String gatewayId = optionsList.get(s).getGatewayId();
+            String gatewayId = optionsList.get(s).getName();
             PageUploader uploader = null;
             for (int i = 0; i < files.length; i++) {
                 int nextInvoiceNumber = request.nextDocumentId;
@@ -328,7 +329,7 @@ public class Message {
                         }
                     }
                     //Write archive files
-                    if (request.archive) {
+                    if (request.useArchive) {
                         try {
                             archiveTempFile = File.createTempFile("MSG_for_archive_", ".zip");
                             archiveZos = new ZipOutputStream(new FileOutputStream(archiveTempFile));
@@ -462,7 +463,7 @@ public class Message {
             if (errorCode != null) {
                 String errorText = MessageFormat.format(bundle.getString("Error_uploading_files"), MessageFormat.format(bundle.getString(errorCode), request.folder));
                 frame.logActivityError(errorText);
-                errorReporter.report(config.getPdfOptions(), errorText);
+                errorReporter.sendMessage(config.getPdfOptions(), errorText);
                 continue;
             }
             //In case printing is enabled, print files from the tiffsForPrint directory and delete them after printing (whether or not there were any errors)
@@ -473,16 +474,16 @@ public class Message {
             ConvertedFiles htmlConverter;
             try {
                 htmlFiles = new HashSet<>();
-                if (config.getFolders().isHtmlEnabled()
-                        && (config.getFolders().isHtmlOutput()
-                        || !config.getOutput().textInvoice)) {
+                if (config.getFolders().getUseHtml()
+                        && (config.getFolders().getOnlyPreview()
+                        || !config.getOutput().stripHeaders)) {
                     htmlConverter = new HtmlConverter(htmlFiles, frame).convert(config, request);
                 } else {
                     htmlConverter = new ConvertedFiles();
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.report(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getPdfOptions(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
@@ -491,16 +492,16 @@ public class Message {
             try {
                 if (config.getPdf2Ps().isUsePdf()
                         && !config.getPdf2Ps().isSendPdfDirectly()
-                        && !config.getOutput().textInvoice
-                        && !config.getFolders().isHtmlOutput()
-                        && !config.getImageSettings().enabled) {
+                        && !config.getOutput().stripHeaders
+                        && !config.getFolders().getOnlyPreview()
+                        && !config.getImageSettings().onlyPreview) {
                     pdf2psConverter = new PdfToPsConverter(frame).convert(config, request);
                 } else {
                     pdf2psConverter = new ConvertedFiles();
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.report(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getPdfOptions(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
@@ -509,11 +510,11 @@ public class Message {
             ConvertedFiles pcl2psConverter = new ConvertedFiles();
             boolean runTextConverter = false;
             try {
-                if (config.getImageSettings().enabled
-                        || (!config.getOutput().textInvoice
-                        && !config.getFolders().isHtmlOutput())) {
+                if (config.getImageSettings().onlyPreview
+                        || (!config.getOutput().stripHeaders
+                        && !config.getFolders().getOnlyPreview())) {
                     pclFiles = new HashSet<>();
-                    if (config.getImageSettings().target == 0) {
+                    if (config.getImageSettings().conversionMethod == 0) {
                         runTextConverter = true;
                         pcl2textConverter = new PclToTxtConverter(pclFiles, frame).convert(config, request);
                     } else {
@@ -522,7 +523,7 @@ public class Message {
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.report(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getPdfOptions(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
@@ -531,10 +532,10 @@ public class Message {
             ConvertedFiles txtConverter;
             try {
                 textFiles = new HashSet<>();
-                if ((config.getOutput().txtToPs
-                        && (config.getOutput().textInvoice
-                        || !(config.getFolders().isHtmlOutput()
-                        || config.getImageSettings().enabled)))
+                if ((config.getOutput().useText
+                        && (config.getOutput().stripHeaders
+                        || !(config.getFolders().getOnlyPreview()
+                        || config.getImageSettings().onlyPreview)))
                         || runTextConverter) {
                     txtConverter = new TxtToPsConverter(pcl2textConverter, textFiles, frame).convert(config, request);
                 } else {
@@ -542,15 +543,15 @@ public class Message {
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.report(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getPdfOptions(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
             converterSet.setConverter(ConverterSet.TYPE_TXT, txtConverter);
             //Upload asc
-            if (!config.getOutput().textInvoice
-                    && !config.getFolders().isHtmlOutput()
-                    && !config.getImageSettings().enabled) {
+            if (!config.getOutput().stripHeaders
+                    && !config.getFolders().getOnlyPreview()
+                    && !config.getImageSettings().onlyPreview) {
                 uploadAsc(config, request);
             }
             // Split the ps file
@@ -608,7 +609,7 @@ public class Message {
     }
 
     private boolean isGatewayReady(File file, ArchiveRequest request, String gatewayId, AppConfig config) {
-        if (DocumentFiles.skipLockedFile(file, frame))
+        if (FileUtils.skipLockedFile(file, frame))
             return false;
         if (!settings.getGateways().containsKey(gatewayId)) {
             String errorMsg = MessageFormat.format(bundle.getString("Unknown_gateway_skipping"), gatewayId, file.getName());
@@ -704,17 +705,17 @@ public class Message {
         List<ConversionOptions> optionsList = new ArrayList<>();
         DocumentFilter filter = new DocumentFilter();
         for (ConversionOptions options : settings.getNamingMap().values()) {
-            if (options.isDisabled())
+            if (options.isEnabled())
                 continue;
             ScanResult docSet;
-            if (options.supportsFormat("PS")) {
-                filter.setPrefix(options.getPrefix("PS"));
-                filter.setSuffix(options.getSuffix("PS"));
+            if (options.isFlag("PS")) {
+                filter.setPrefix(options.getFirstValue("PS"));
+                filter.setSuffix(options.getSecondValue("PS"));
             } else {
-                filter.setPrefix("internal_" + options.getGatewayId() + "_");
+                filter.setPrefix("internal_" + options.getName() + "_");
                 filter.setSuffix(".ps_internal");
             }
-            docSet = DocumentFiles.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
+            docSet = FileUtils.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
             if ((docSet.files != null) && (docSet.files.length != 0)) {
                 docSets.add(docSet);
                 optionsList.add(options);
@@ -722,10 +723,10 @@ public class Message {
                     continue;
             }
             PdfSettings pdfSettings = config.getPdf2Ps();
-            if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly() && options.supportsFormat("PDF")) {
-                filter.setPrefix(options.getPrefix("PDF"));
-                filter.setSuffix(options.getSuffix("PDF"));
-                docSet = DocumentFiles.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
+            if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly() && options.isFlag("PDF")) {
+                filter.setPrefix(options.getFirstValue("PDF"));
+                filter.setSuffix(options.getSecondValue("PDF"));
+                docSet = FileUtils.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
                 if ((docSet.files != null) && (docSet.files.length != 0)) {
                     docSets.add(docSet);
                     optionsList.add(options);
@@ -740,7 +741,7 @@ public class Message {
             ScanResult docSet = docSets.get(s);
             File[] files = docSet.files;
             ConversionOptions options = optionsList.get(s);
-            String gatewayId = options.getGatewayId();
+            String gatewayId = options.getName();
             PageUploader uploader = null;
             for (int i = 0; i < files.length; i++) {
                 int nextInvoiceNumber = request.nextDocumentId;
@@ -751,9 +752,9 @@ public class Message {
                 ZipOutputStream archiveZos = null;
                 try {
                     String psName = files[i].getName();
-                    if (settings.getOutput().textInvoice
-                            || settings.getFolders().isHtmlOutput()
-                            || settings.getImageSettings().enabled) {
+                    if (settings.getOutput().stripHeaders
+                            || settings.getFolders().getOnlyPreview()
+                            || settings.getImageSettings().onlyPreview) {
                         String sourceName = psName;
                         if (splitResult.hasSourceName(sourceName))
                             sourceName = splitResult.getSourceName(sourceName);
@@ -772,9 +773,9 @@ public class Message {
                     String outputName = request.senderId + "_" + config.getReceiverID() + "_" + new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + "_" + request.nextDocumentId + "_" + getVersionId();
                     Signature md5sig = null;
                     Signature md5sigTiff = null;
-                    if (!config.getOutput().textInvoice
-                            && !config.getFolders().isHtmlOutput()
-                            && !config.getImageSettings().enabled) {
+                    if (!config.getOutput().stripHeaders
+                            && !config.getFolders().getOnlyPreview()
+                            && !config.getImageSettings().onlyPreview) {
                         //We check if the number for the next invoice is still free (at least in the available database)
                         if ((archiveDatabase != null) && (archiveDatabase.hasEntry(request.senderId, request.nextDocumentId)))
                             throw new Exception("Error obtaining a new document number : document with id " + request.nextDocumentId + " already exists in archive for sender " + request.senderId + "!");
@@ -798,7 +799,7 @@ public class Message {
                     boolean usePdf = false;
                     PdfSettings pdfSettings = config.getPdf2Ps();
                     if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly()) {
-                        if (options.supportsFormat("PDF") && psName.toLowerCase().startsWith(options.getPrefix("PDF").toLowerCase()) && psName.toLowerCase().endsWith(options.getSuffix("PDF").toLowerCase())) {
+                        if (options.isFlag("PDF") && psName.toLowerCase().startsWith(options.getFirstValue("PDF").toLowerCase()) && psName.toLowerCase().endsWith(options.getSecondValue("PDF").toLowerCase())) {
                             usePdf = true;
                         }
                     }
@@ -826,11 +827,11 @@ public class Message {
                         tiffFile = convertToTiff(files[i], config.isIgnoreGSErr());
                     }
                     int orientation = PsUtils.detectOrientation(files[i]);
-                    byte[] nonExportedTiffData = TiffPaperComposer.composePaper(request.headerTitle, request.headerDate, request.headerNumber, tiffFile, orientation, frame);
+                    byte[] nonExportedTiffData = TiffPaperComposer.composePaper(request.companyPaper, request.companyPaper2, request.watermarkPaper, tiffFile, orientation, frame);
                     byte[] tiffData;
-                    if (!config.getOutput().textInvoice
-                            && !config.getFolders().isHtmlOutput()
-                            && !config.getImageSettings().enabled) {
+                    if (!config.getOutput().stripHeaders
+                            && !config.getFolders().getOnlyPreview()
+                            && !config.getImageSettings().onlyPreview) {
                         String sourceName = psName;
                         if (splitResult.hasSourceName(sourceName))
                             sourceName = splitResult.getSourceName(sourceName);
@@ -922,7 +923,7 @@ public class Message {
                             }
                         }
                         //Write archive files
-                        if (request.archive) {
+                        if (request.useArchive) {
                             try {
                                 archiveTempFile = File.createTempFile("MSG_for_archive_", ".zip");
                                 archiveZos = new ZipOutputStream(new FileOutputStream(archiveTempFile));
@@ -1120,7 +1121,7 @@ public class Message {
         if (!tempFile.renameTo(archiveFile)) {
             log.error("Rename didn't work to save the archive. Trying copy");
             try {
-                DocumentFiles.copyFile(tempFile, archiveFile);
+                FileUtils.copyFile(tempFile, archiveFile);
             } catch (Exception e) {
                 log.error("Copying file '{}' to '{}'", tempFile, archiveFile, e);
                 throw new IOException("Could not save archive");
@@ -1159,7 +1160,7 @@ public class Message {
     }
 
     public static void main(String[] args) {
-        Bootstrap.init();
+        UiTheme.init();
         ghostscriptPath = System.getProperty("gs.path");
         if (ghostscriptPath == null) {
             ghostscriptPath = File.separator.equals("/") ? "gs" : "gswin32c.exe";
@@ -1289,7 +1290,7 @@ public class Message {
         try {
             //checking if we should turn on the database
             for (ArchiveRequest senderRequest : message.getSettings().getSenders()) {
-                archiveEnabled |= senderRequest.archive;
+                archiveEnabled |= senderRequest.useArchive;
             }
             if (archiveEnabled) {
                 message.archiveDatabase = new EntryDatabase(message.getSettings().getArchive().getArchivePath());
@@ -1318,10 +1319,10 @@ public class Message {
         }
     }
 
-    private static ValueProvider<MessageConfig> settingsSupplier() {
-        return new ValueProvider<MessageConfig>() {
+    private static Supplier<MessageConfig> settingsSupplier() {
+        return new Supplier<MessageConfig>() {
             @Override
-            public MessageConfig provide() {
+            public MessageConfig get() {
                 return getInstance().settings.getArchive();
             }
         };
@@ -1348,7 +1349,7 @@ public class Message {
         final File file = new File(getInputFolder(), "defaults.xml");
         if (file.exists()) {
             try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
-                ArchiveConfig archiveConfig = ArchiveConfig.parse2(is);
+                ArchiveConfig archiveConfig = ArchiveConfig.parse(is);
                 return ArchiveSettings.createSettings(archiveConfig);
             } catch (IOException e) {
                 log.error("Invalid defaults.xml file", e);
@@ -1377,15 +1378,15 @@ public class Message {
     }
 
     public void reportError(String msg) {
-        errorReporter.report(settings.getPdfOptions(), msg);
+        errorReporter.sendMessage(settings.getPdfOptions(), msg);
     }
 
     public void reportException(Throwable e) {
-        errorReporter.report(settings.getPdfOptions(), e);
+        errorReporter.sendError(settings.getPdfOptions(), e);
     }
 
     public void reportErrorMessage(String msg, Throwable e) {
-        errorReporter.report(settings.getPdfOptions(), msg, e);
+        errorReporter.sendError(settings.getPdfOptions(), msg, e);
     }
 
     private static void exitWithMessage(String key) {
@@ -1488,7 +1489,7 @@ public class Message {
             propertiesBackupFile.delete();
             //In case we cannot rename, copy the file
             if (propertiesFile.exists() && !propertiesFile.renameTo(propertiesBackupFile))
-                DocumentFiles.copyFile(propertiesFile, propertiesBackupFile);
+                FileUtils.copyFile(propertiesFile, propertiesBackupFile);
             settings.save(new File(inputFolder, "ftp.properties"));
         } catch (IOException e) {
             log.error("Saving properties", e);
@@ -1509,18 +1510,18 @@ public class Message {
         boolean archiveEnabled = false;
         if (settings != null) {
             for (ArchiveRequest senderRequest : settings.getSenders()) {
-                archiveEnabled |= senderRequest.archive;
+                archiveEnabled |= senderRequest.useArchive;
             }
         }
         if ((this.settings != null) && (settings != null)) {
-            if (!settings.getOutput().textInvoice && this.settings.getOutput().textInvoice) {
+            if (!settings.getOutput().stripHeaders && this.settings.getOutput().stripHeaders) {
                 //Deleting text files
                 deleteTextFiles();
             }
-            if (!settings.getFolders().isHtmlOutput() && this.settings.getFolders().isHtmlOutput()) {
+            if (!settings.getFolders().getOnlyPreview() && this.settings.getFolders().getOnlyPreview()) {
                 deleteHtmlFiles();
             }
-            if (!settings.getImageSettings().enabled && this.settings.getImageSettings().enabled) {
+            if (!settings.getImageSettings().onlyPreview && this.settings.getImageSettings().onlyPreview) {
                 deletePclFiles();
             }
             if ((archiveDatabase != null) && (!settings.getArchive().getArchivePath().equals(this.settings.getArchive().getArchivePath()) || !archiveEnabled)) {
@@ -1564,7 +1565,7 @@ public class Message {
     }
 
     void deleteHtmlFiles() {
-        if (!settings.getFolders().isHtmlOutput()) return;
+        if (!settings.getFolders().getOnlyPreview()) return;
         if ((htmlFiles != null) && !htmlFiles.isEmpty()) {
             if (JOptionPane.showConfirmDialog(frame, bundle.getString("Delete_html"), bundle.getString("HTML_tab"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (File file : htmlFiles) {
@@ -1576,7 +1577,7 @@ public class Message {
     }
 
     void deletePclFiles() {
-        if (!settings.getImageSettings().enabled) return;
+        if (!settings.getImageSettings().onlyPreview) return;
         if ((pclFiles != null) && !pclFiles.isEmpty()) {
             if (JOptionPane.showConfirmDialog(frame, bundle.getString("Delete_pcl"), bundle.getString("PCL_tab"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (File pclFile : pclFiles) {
@@ -1588,7 +1589,7 @@ public class Message {
     }
 
     void deleteTextFiles() {
-        if (!settings.getOutput().textInvoice) return;
+        if (!settings.getOutput().stripHeaders) return;
         if ((textFiles != null) && !textFiles.isEmpty()) {
             if (JOptionPane.showConfirmDialog(frame, bundle.getString("Delete_text"), bundle.getString("Text_Invoice"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (File textFile : textFiles) {
@@ -1822,7 +1823,7 @@ public class Message {
 
     private void printTiff(byte[] tiff) {
         try {
-            TiffPrinter.print(tiff, settings.getGeneral());
+            TiffPrinter.printTiff(tiff, settings.getGeneral());
         } catch (IOException e) {
             frame.logActivityError(bundle.getString("Tiff_decoder_error_"));
         } catch (PrinterException e) {
@@ -2032,9 +2033,9 @@ public class Message {
                         || ((pollSettings.getRunAt() && ((currentTimestamp + 15000) >= nextRunAt)))) {
                     try {
                         boolean blockingCall =
-                                settings.getOutput().textInvoice
-                                        || settings.getFolders().isHtmlOutput()
-                                        || settings.getImageSettings().enabled;
+                                settings.getOutput().stripHeaders
+                                        || settings.getFolders().getOnlyPreview()
+                                        || settings.getImageSettings().onlyPreview;
                         if (!blockingCall) {
                             processAll(true);
                         } else {
@@ -2048,7 +2049,7 @@ public class Message {
                         lastCheck = currentTimestamp;
                     } catch (Throwable e) {
                         log.error("Working", e);
-                        errorReporter.report(settings.getPdfOptions(), e);
+                        errorReporter.sendError(settings.getPdfOptions(), e);
                         try {
                             Thread.sleep(30000);
                         } catch (Throwable ignore) {
@@ -2082,7 +2083,7 @@ public class Message {
 
     public static File getInputFolder() {
         final String value = System.getProperty("message.input.folder");
-        return value == null ? FileUtils.getClassLocation(Icons.class) : new File(value);
+        return value == null ? com.zalrorel.viperclients.common.FileUtils.getClassLocation(Icons.class) : new File(value);
     }
 
     private volatile boolean stopping;

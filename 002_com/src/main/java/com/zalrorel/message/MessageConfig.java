@@ -1,7 +1,6 @@
 package com.zalrorel.message;
 
-import com.a.d.PasswordCipher;
-import com.a.d.StringEncoder;
+import com.v2.util.PasswordCipher;
 import com.zalrorel.message.files.HexUtils;
 
 import java.util.ArrayList;
@@ -230,7 +229,7 @@ public class MessageConfig {
 
       String password = si.senderName;
       if (!si.senderName.equals("")) {
-        password = StringEncoder.encode(crypter.encrypt(si.senderName.toCharArray()));
+        password = HexUtils.bytesToHex(crypter.encrypt(si.senderName.toCharArray()));
       }
       props.setProperty("remotePasswd." + counter, password);
 

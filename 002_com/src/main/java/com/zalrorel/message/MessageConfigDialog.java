@@ -7,10 +7,10 @@ import com.zalrorel.message.filter.NameFilterPanel;
 import com.zalrorel.message.files.PsUtils;
 import com.zalrorel.message.files.SplitResult;
 import com.zalrorel.viperclients.common.CollapsibleLabel;
-import com.zalrorel.viperclients.common.CustomSettingsPanel;
-import com.zalrorel.viperclients.common.NetworkSettings;
+import com.zalrorel.viperclients.common.MailSettingsPanel;
 import com.zalrorel.viperclients.common.NetworkSettingsPanel;
-import com.zalrorel.viperclients.common.TiffPrintingPanel;
+import com.zalrorel.viperclients.common.PrintSettingsPanel;
+import com.zalrorel.viperclients.common.TimeoutSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -112,7 +112,7 @@ public class MessageConfigDialog extends SettingsDialog {
 
 	private final HtmlPrintPanel htmlPanel = new HtmlPrintPanel(bundle);
 	private final NameFilterPanel nameFilterPanel = new NameFilterPanel();
-	private final TiffPrintingPanel tiffPanel = new TiffPrintingPanel(bundle);
+	private final PrintSettingsPanel tiffPanel = new PrintSettingsPanel(bundle);
 	private final JComboBox<Language> languageCombo = new JComboBox<>(Language.values());
 
 	private JCheckBox dontAskPasswordCheckBox;
@@ -121,7 +121,7 @@ public class MessageConfigDialog extends SettingsDialog {
 
 	private JCheckBox subdirsCheckBox;
 	private AttachmentSettingsPanel attachmentSettingsPanel;
-	private final CustomSettingsPanel customSettingsPanel = new CustomSettingsPanel(bundle);
+	private final MailSettingsPanel customSettingsPanel = new MailSettingsPanel(bundle);
 	private final NetworkSettingsPanel networkSettingsPanel = new NetworkSettingsPanel(bundle);
 
 	private final JCheckBox limitUploadCheckBox = new JCheckBox();
@@ -352,7 +352,7 @@ public class MessageConfigDialog extends SettingsDialog {
 		networkButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				NetworkSettings settings = networkSettingsPanel.getSettings();
+				TimeoutSettings settings = networkSettingsPanel.getSettings();
 				int result = JOptionPane.showConfirmDialog(MessageConfigDialog.this,
 						new Object[] { networkSettingsPanel, },
 						bundle.getString("label_Network_settings"), JOptionPane.OK_CANCEL_OPTION);
@@ -373,7 +373,7 @@ public class MessageConfigDialog extends SettingsDialog {
 		JPanel psSplitPanel = new JPanel(new BorderLayout());
 		tabs.add(psSplitPanel, bundle.getString("PS_Splitting"));
 		tabs.add(nameFilterPanel, bundle.getString("Name_filter"));
-		tabs.add(tiffPanel.buildPanel(), bundle.getString("tiff_Printing_Tab"));
+		tabs.add(tiffPanel.createPanel(), bundle.getString("tiff_Printing_Tab"));
 		tabs.add(createOptionsPanel(), bundle.getString("Options"));
 
 		JPanel optionsPanel = new JPanel(new GridBagLayout());
@@ -506,8 +506,8 @@ public class MessageConfigDialog extends SettingsDialog {
 			return;
 		ServerEndpoint old = (ServerEndpoint)((DefaultListModel)gatewayList.getModel()).remove(
 				gatewayList.getSelectedIndex());
-		// The removed gateway's name-filter entry is dropped with it.
-		nameFilterPanel.removeFilter(old.name);
+		// The removed gateway's name-filter rows stay, unchecked and locked.
+		nameFilterPanel.disableFilter(old.name);
 	}
 
 	void editGateway(ActionEvent e) {
@@ -580,7 +580,7 @@ public class MessageConfigDialog extends SettingsDialog {
 			// The whole dialog is validated and pushed to the message system before the exchange.
 			// Confirming here applies the current settings even if the dialog is cancelled
 			// afterwards.
-			ConfigChecker.validateLocalSettings(temp);
+			ConfigChecker.validate(temp);
 			messageSystem.setSettings(temp);
 		} catch (Exception err) {
 			JOptionPane.showMessageDialog(this, err.getMessage(), bundle.getString("Input_error"), JOptionPane.ERROR_MESSAGE);
@@ -701,8 +701,8 @@ public class MessageConfigDialog extends SettingsDialog {
         startKeywordArea.setText(poj.getPsPageStart());
         endKeywordArea.setText(poj.getPsPageEnd());
         textInvoicePanel.setSettings(config.getOutput());
-        nameFilterPanel.loadFilters(config.getNamingMap());
-        tiffPanel.loadSettings(config.getGeneral());
+        nameFilterPanel.setFilters(config.getNamingMap());
+        tiffPanel.setSettings(config.getGeneral());
 		PdfSettings pdf2Ps = config.getPdf2Ps();
         // The three radios map onto two flags. usePdf false selects no PDF, usePdf with
         // sendPdfDirectly selects send directly, and usePdf without it selects convert.
@@ -714,13 +714,14 @@ public class MessageConfigDialog extends SettingsDialog {
         // setSelected does not fire action listeners, so the pdf2ps controls are updated here by
         // hand to match the loaded choice.
         updatePdfControls();
-        textInvoicePanel.updatePreviewState();
         logPathField.setText(config.getLogPath());
         dontAskPasswordCheckBox.setSelected(config.isDontAskPasswd());
         ignoreGsErrorCheckBox.setSelected(config.isIgnoreGSErr());
         htmlPanel.loadSettings(config.getFolders());
-        customSettingsPanel.loadSettings(config.getPdfOptions());
+        customSettingsPanel.setSettings(config.getPdfOptions());
         pclPanel.applySettings(config.getImageSettings());
+        // Runs after the PCL tab is loaded, because isPreviewAvailable reads it.
+        textInvoicePanel.updatePreviewState();
         // The subdirs box listener does not fire on setSelected either, so the attachment panel
         // gets the flag through loadSettings.
         attachmentSettingsPanel.loadSettings(config.getAttachments(), config.isSpoolDirHasSubdirs());
@@ -804,7 +805,7 @@ public class MessageConfigDialog extends SettingsDialog {
 
 		result.setOutput(textInvoicePanel.getSettings());
 		result.setNamingMap(nameFilterPanel.getFilters());
-        result.setGeneral(tiffPanel.createSettings());
+        result.setGeneral(tiffPanel.getSettings());
 		
 		result.setFolders(htmlPanel.createSettings());
 		PdfSettings pdf2 = result.getPdf2Ps();
@@ -817,7 +818,7 @@ public class MessageConfigDialog extends SettingsDialog {
         result.setLogPath(logPathField.getText());
         result.setDontAskPasswd(dontAskPasswordCheckBox.isSelected());
         result.setIgnoreGSErr(ignoreGsErrorCheckBox.isSelected());
-		result.setPdfOptions(customSettingsPanel.createSettings());
+		result.setPdfOptions(customSettingsPanel.getSettings());
 		result.setImageSettings(pclPanel.getSettings());
 
         attachmentSettingsPanel.saveSettings(result.getAttachments());
@@ -866,12 +867,12 @@ public class MessageConfigDialog extends SettingsDialog {
 			// first filter that matches any file in the first sender's folder wins, and only its
 			// first file is sampled.
 			for (ConversionOptions options : map.values()) {
-				if (options.isExcluded())
+				if (options.isEnabled())
 					continue;
 				String suffix = "";
-				if (options.hasType("PS")) {
-					filter.setPrefix(options.getPrefix("PS"));
-					filter.setSuffix(options.getSuffix("PS"));
+				if (options.isFlag("PS")) {
+					filter.setPrefix(options.getFirstValue("PS"));
+					filter.setSuffix(options.getSecondValue("PS"));
 				} else {
 					// Filters without a PS type look for intermediate files named internal_<name>_
 					// ending in .ps_internal instead.
@@ -1091,6 +1092,14 @@ public class MessageConfigDialog extends SettingsDialog {
 
 	void browseLogPath(ActionEvent e) {
 		 browseDirectory(logPathField);
+	}
+
+	/**
+	 * PCL converted to text goes through the text invoice converter, so the text "Only preview"
+	 * also applies to it when text invoices are off.
+	 */
+	boolean isPreviewAvailable() {
+		return pclPanel.isTextConversion();
 	}
 
 	/**
@@ -1664,7 +1673,7 @@ public class MessageConfigDialog extends SettingsDialog {
 		panel.add(component);
 		gridBagLayout.setConstraints(component, gridBagConstraints);
 
-		customSettingsPanel.layoutInto(panel, row + 4);
+		customSettingsPanel.layoutPanel(panel, row + 4);
 		
 		uiComponent = new JPanel(new BorderLayout());
 		uiComponent.add(panel, BorderLayout.NORTH);

@@ -548,7 +548,7 @@ public class MessageMainFrame extends JFrame
 
 	private void changePassword()
 	{
-		char[] password = com.zalrorel.viperclients.common.PasswordPrompt.askNewPassword(this, bundle,
+		char[] password = com.zalrorel.viperclients.common.PasswordDialog.changePassword(this, bundle,
 				Message.getKeyStorePassword());
 		// A null password ends without any change.
 		if (password == null)

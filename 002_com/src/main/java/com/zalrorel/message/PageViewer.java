@@ -1,10 +1,9 @@
 package com.zalrorel.message;
 
-import com.desktop.ui.WindowUtils;
 import com.a.c.b.Job;
 import com.a.c.b.ProgressDialog;
 import com.sun.media.jai.codec.ByteArraySeekableStream;
-import com.zalrorel.viperclients.common.ImagePrinter;
+import com.zalrorel.viperclients.common.TiffPrinter;
 import com.zalrorel.viperclients.common.image.ImageSequence;
 import com.zalrorel.viperclients.common.image.TiffStreamImages;
 
@@ -24,6 +23,7 @@ import java.util.ResourceBundle;
 import javax.media.jai.JAI;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows one page of an ImageSequence at the current zoom. The preferred size follows the page
@@ -336,8 +336,8 @@ public class PageViewer extends JComponent {
         try {
             // Printing runs as a Job inside a progress dialog. A PrinterException reaching this
             // method shows the print error; any other exception shows the decoder error.
-            ImagePrinter printer
-                    = ImagePrinter.create(
+            TiffPrinter printer
+                    = TiffPrinter.createPrintJob(
                             pageSource
                     );
             if (printer != null) {
@@ -349,7 +349,7 @@ public class PageViewer extends JComponent {
                             throws
                             PrinterException {
                         p.onMessage(messages.getString("Print"));
-                        printer.print();
+                        printer.printAll();
 
                         return null;
                     }
@@ -357,9 +357,9 @@ public class PageViewer extends JComponent {
 
                 ProgressDialog dialog
                         = new ProgressDialog(
-                                WindowUtils.getWindow(
+                                SwingUtilities.getWindowAncestor(
                                         this));
-                dialog.run(
+                dialog.run2(
                         job);
             }
         } catch (PrinterException e) {

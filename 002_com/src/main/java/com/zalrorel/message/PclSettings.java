@@ -278,7 +278,7 @@ public class PclSettings
 			NamedValues index = new NamedValues(fontName, fontFiles, canBeDeleted);
 			// fonts must be in compareTo order. An existing match keeps its flag and only gets the
 			// new files. A new font is inserted at the decoded insertion point.
-			int position = Collections.binarySearch(fonts, index);
+			int position = Collections.binarySearch(fonts, index, NamedValues::compareByName);
 			if (position >= 0)
 			{
 				fonts.get(position).setValues(fontFiles);

@@ -11,8 +11,8 @@ import com.zalrorel.message.MessageResult.PlainMessage;
 import com.zalrorel.message.MessageResult.PropertiesMessage;
 import com.zalrorel.message.MessageResult.ReceivedMessage;
 import com.zalrorel.message.MessageResult.RecipientIndex;
-import com.zalrorel.viperclients.common.util.Casts;
 import com.zalrorel.viperclients.common.util.IoUtils;
+import com.zalrorel.viperclients.common.utils.Generic;
 
 import java.io.EOFException;
 import java.io.File;
@@ -78,7 +78,7 @@ public abstract class RemoteClientHandler implements Runnable {
 			output.writeObject(requiredJars);
 			output.flush();
 			
-			Map<?, ?> presentFiles = (Map<?, ?>) Casts.cast(input.readObject());
+			Map<?, ?> presentFiles = (Map<?, ?>) Generic.cast(input.readObject());
 			
 			for(Iterator<String> jar = libs.keySet().iterator();jar.hasNext();){
 				String name = jar.next();
@@ -115,21 +115,21 @@ public abstract class RemoteClientHandler implements Runnable {
 						service.isRemovable(req.message);
 					}
 					if (request instanceof MessageIndex) {
-						defaultInstance.frame.messages.setService(service);
+						defaultInstance.frame.archiveDialog.panel.setService(service);
 						MessageIndex req = ((MessageIndex) request);
 						try {
 							service.loadArchives(((MessageIndex) req).index,
-									defaultInstance.frame.messages.getSettings().lightweight, defaultInstance.frame.messages.getSettings().archiveDatabase);
+									defaultInstance.frame.archiveDialog.panel.statusLabel, defaultInstance.frame.archiveDialog.panel.statusDialog);
 						} catch (RuntimeException ex) {
 							req.error = (Exception) ex.getCause();
 						}
 						req.index = null;
 					}
 					if (request instanceof RecipientIndex) {
-						defaultInstance.frame.messages.setService(service);
+						defaultInstance.frame.archiveDialog.panel.setService(service);
 						RecipientIndex req = ((RecipientIndex) request);
 						req.senderId = defaultInstance.archive
-								.describeRecipients(defaultInstance.frame.messages.getSettings(),
+								.describeRecipients(defaultInstance.frame.archiveDialog.panel,
 										req.recipients);
 					}
 					if (request instanceof ReceivedMessage) {

@@ -56,7 +56,7 @@ public class SenderSettingsPanel extends JPanel
 	 * Not final because setSenders swaps in a new model, so listeners read this field rather than
 	 * capturing it.
 	 */
-	private ItemListModel<ArchiveRequest> senderModel;
+	private LinkedListModel<ArchiveRequest> senderModel;
 	/**
 	 * Row whose values the editor fields currently show, or -1 when none; it is saved before
 	 * another row loads.
@@ -347,7 +347,7 @@ public class SenderSettingsPanel extends JPanel
     
 		cardLayout.show(cardPanel, "none");
 
-		senderModel = new ItemListModel<ArchiveRequest>(new LinkedList<ArchiveRequest>());
+		senderModel = new LinkedListModel<ArchiveRequest>(new LinkedList<ArchiveRequest>());
 		senderList = new JList<ArchiveRequest>(senderModel);
 		senderList.setVisibleRowCount(7);
 		// The prototype only fixes cell size so the list width does not follow its contents.
@@ -367,10 +367,10 @@ public class SenderSettingsPanel extends JPanel
 					if(row >= 0)
 					{
 						ArchiveRequest arch = senderModel.getElementAt(row);
-						localPathField.setText(arch.localPath);
-						compPaperField.setText(arch.compPaper);
-            secondPageField.setText(arch.secondPage);
-            watermarkField.setText(arch.watermark);
+						localPathField.setText(arch.folder);
+						compPaperField.setText(arch.companyPaper);
+            secondPageField.setText(arch.companyPaper2);
+            watermarkField.setText(arch.watermarkPaper);
             if(archiveEnabled)
 							useArchiveBox.setSelected(arch.useArchive);
 						// The card changes only when coming from no selection; between rows the
@@ -429,7 +429,7 @@ public class SenderSettingsPanel extends JPanel
 			public void actionPerformed(ActionEvent e)
 			{
 				// Edit is enabled only while a row is selected, so the index is at least 0. Only
-				// the ID changes, and refreshItem redraws that row.
+				// the ID changes, and itemChanged redraws that row.
 				ArchiveRequest arch = senderModel.getElementAt(senderList.getSelectedIndex());
 				JTextField tf = new JTextField();
 				tf.setText(arch.senderId);
@@ -441,7 +441,7 @@ public class SenderSettingsPanel extends JPanel
 						break;
 				} while(true);
 				arch.senderId = tf.getText().trim();
-				senderModel.refreshItem(senderList.getSelectedIndex());
+				senderModel.itemChanged(senderList.getSelectedIndex());
 			}
 		});
 		panel.add(editButton);
@@ -457,7 +457,7 @@ public class SenderSettingsPanel extends JPanel
 				// exists and reset previousRow to -1. Removing first would leave previousRow
 				// pointing at a shifted or missing row.
 				senderList.clearSelection();
-				senderModel.removeItem(row);
+				senderModel.removeAt(row);
 			}
 		});
 		panel.add(deleteButton);
@@ -533,11 +533,11 @@ public class SenderSettingsPanel extends JPanel
 	{
 		if(senders == null)
 			return;
-		List<ArchiveRequest> list = new LinkedList<ArchiveRequest>();
+		LinkedList<ArchiveRequest> list = new LinkedList<ArchiveRequest>();
 		for(ArchiveRequest send : senders)
 			list.add(send.copy());
 		senderList.clearSelection();
-		senderModel = new ItemListModel<ArchiveRequest>(list);
+		senderModel = new LinkedListModel<ArchiveRequest>(list);
 		senderList.setModel(senderModel);
 		if(!senders.isEmpty())
 			senderList.setSelectedIndex(0);
@@ -561,10 +561,10 @@ public class SenderSettingsPanel extends JPanel
 	private void saveRow(int row)
 	{
 		ArchiveRequest archive = senderModel.getElementAt(row);
-		archive.localPath = localPathField.getText();
-		archive.compPaper = compPaperField.getText();
-    archive.secondPage = secondPageField.getText();
-    archive.watermark = watermarkField.getText();
+		archive.folder = localPathField.getText();
+		archive.companyPaper = compPaperField.getText();
+    archive.companyPaper2 = secondPageField.getText();
+    archive.watermarkPaper = watermarkField.getText();
     archive.useArchive = archiveEnabled ? useArchiveBox.isSelected() : false;
 	}
 }

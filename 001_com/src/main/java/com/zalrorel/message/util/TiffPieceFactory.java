@@ -2,12 +2,13 @@ package com.zalrorel.message.util;
 
 import com.sun.media.jai.codec.ByteArraySeekableStream;
 import com.sun.media.jai.codec.FileSeekableStream;
-import com.zalrorel.message.GatewayConfig;
 import com.zalrorel.message.Message;
-import com.zalrorel.viperclients.common.images.ImageSource;
-import com.zalrorel.viperclients.common.images.PdfImageSource;
-import com.zalrorel.viperclients.common.images.RenderedImageSource;
-import com.zalrorel.viperclients.common.images.TiffImage;
+import com.zalrorel.message.PdfSettings;
+import com.zalrorel.message.files.ProcessRunner;
+import com.zalrorel.viperclients.common.image.ImageSequence;
+import com.zalrorel.viperclients.common.image.SingleImage;
+import com.zalrorel.viperclients.common.image.TiffFileImages;
+import com.zalrorel.viperclients.common.image.TiffStreamImages;
 
 import java.awt.image.RenderedImage;
 import java.io.File;
@@ -20,11 +21,11 @@ public class TiffPieceFactory {
      * endings .pdf, .tif and .tiff are accepted, ignoring case. Anything else, including null,
      * throws IOException.
      */
-    public static ImageSource create(Object input) throws IOException {
+    public static ImageSequence create(Object input) throws IOException {
         if (input instanceof byte[]) {
-            return new TiffImage(new ByteArraySeekableStream((byte[])input));
+            return new TiffStreamImages(new ByteArraySeekableStream((byte[])input));
         }else if (input instanceof RenderedImage) {
-            return new RenderedImageSource((RenderedImage)input);
+            return new SingleImage((RenderedImage)input);
         }else if (input instanceof File){
             input = ((File)input).getAbsolutePath();
         }
@@ -32,9 +33,9 @@ public class TiffPieceFactory {
         if (input instanceof String){
             String str = (String)input;
             if (str.toLowerCase().endsWith(".pdf")){
-                return new PdfImageSource(convertPdfToTiff(str));
+                return new TiffFileImages(convertPdfToTiff(str));
             }else if (str.toLowerCase().endsWith(".tif") || str.toLowerCase().endsWith(".tiff")){
-                return new TiffImage(new FileSeekableStream(str));
+                return new TiffStreamImages(new FileSeekableStream(str));
             }
         }
         
@@ -47,18 +48,18 @@ public class TiffPieceFactory {
      */
     private static File convertPdfToTiff(String tiffAttachmentPath) throws IOException{
 
-        GatewayConfig conf = Message.getInstance().getSettings();
+        PdfSettings conf = Message.getInstance().getSettings().getPdf2Ps();
         
         File pdfFile =null;
         File psFile = null;
         File tiffFile;
         int ret;
         try {
-            if (conf.convPdfAttToPs) {
+            if (conf.isConvertPdfAttachments()) {
                 psFile = File.createTempFile("MSG_pdf2ps_attach", ".ps");
-                // run2 reports failures to start as RuntimeException, not IOException.
-                ret = ProcessRunner.run2(
-                        new String[]{conf.pdf2psCommand, tiffAttachmentPath, psFile.getAbsolutePath()}, null);
+                // runProcess reports failures to start as RuntimeException, not IOException.
+                ret = ProcessRunner.runProcess(
+                        new String[]{conf.getPdf2psCommand(), tiffAttachmentPath, psFile.getAbsolutePath()}, null);
                 if (ret != 0) {
                     throw new IOException("Error generating ps from pdf attachment. Return code " + ret);
                 }
@@ -83,7 +84,7 @@ public class TiffPieceFactory {
                 "-c",
                 "quit"};
             System.err.println("Invoking ghostscript to gen tiff from pdf attach. :" + tiffAttachmentPath);
-            ret = ProcessRunner.run2(gsCmdLine, null);
+            ret = ProcessRunner.runProcess(gsCmdLine, null);
             if (ret != 0) {
                 throw new IOException("Error generating tiff. Ghostscript return code "+ret );
             }

@@ -25,7 +25,7 @@ import javax.swing.SwingConstants;
 /**
  * The chosen printer is held by printerJob, not only by the combo.
  */
-public class PrintSettingsPanel extends SettingsPanel {
+public class PrintSettingsPanel extends PageSetupPanel {
 
     private JCheckBox printTiffsBox;
     private JComboBox printerCombo;
@@ -37,7 +37,6 @@ public class PrintSettingsPanel extends SettingsPanel {
         printerJob = PrinterJob.getPrinterJob();
     }
 
-    @Override
     public JPanel createPanel() {
 
         JPanel p = new JPanel(new BorderLayout());
@@ -45,7 +44,7 @@ public class PrintSettingsPanel extends SettingsPanel {
         int topY = 0;
 
 
-        JLabel printTiffsLabel = new JLabel(bundle.getString("Print_tiffs"), SwingConstants.RIGHT);
+        JLabel printTiffsLabel = new JLabel(resources.getString("Print_tiffs"), SwingConstants.RIGHT);
         // In these constraints 13 and 17 are the EAST and WEST anchors, and fill 0 and 2 are NONE
         // and HORIZONTAL.
         tmpThis.add(printTiffsLabel, new GridBagConstraints(0, topY, 1, 1, 0.0D, 0.0D, 13, 0, labelInsets, 0, 0));
@@ -55,7 +54,7 @@ public class PrintSettingsPanel extends SettingsPanel {
         tmpThis.add(printTiffsBox, new GridBagConstraints(1, topY, 1, 1, 0.0D, 0.0D, 17, 0, labelInsets, 0, 0));
         topY++;
 
-        JLabel printerLabel = new JLabel(bundle.getString("tiff_Printer"), SwingConstants.RIGHT);
+        JLabel printerLabel = new JLabel(resources.getString("tiff_Printer"), SwingConstants.RIGHT);
         tmpThis.add(printerLabel, new GridBagConstraints(0, topY, 1, 1, 0.0D, 0.0D, 13, 0, labelInsets, 0, 0));
 
 
@@ -97,10 +96,10 @@ public class PrintSettingsPanel extends SettingsPanel {
         tmpThis.add(printerCombo, new GridBagConstraints(1, topY, 2, 1, 0.0D, 0.0D, 17, 2, fieldInsets, 0, 0));
         topY++;
 
-        topY = addPageControls(tmpThis, topY);
+        topY = layoutRows(tmpThis, topY);
         topY++;
 
-        JLabel copiesLabel = new JLabel(bundle.getString("label_Copies"), SwingConstants.RIGHT);
+        JLabel copiesLabel = new JLabel(resources.getString("label_Copies"), SwingConstants.RIGHT);
         tmpThis.add(copiesLabel, new GridBagConstraints(0, topY, 1, 1, 0.0D, 0.0D, 13, 0, labelInsets, 0, 0));
         // Copies start at 1 and are limited to 1..100.
         this.copiesSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 100, 1));
@@ -112,9 +111,9 @@ public class PrintSettingsPanel extends SettingsPanel {
         return p;
     }
 
-    public PrintSettings getSettings() throws Exception {
-        PrintSettings ppr = new PrintSettings();
-        ppr.setPrintTiffs(printTiffsBox.isSelected());
+    public GeneralSettings getSettings() throws Exception {
+        GeneralSettings ppr = new GeneralSettings();
+        ppr.setPrintEnabled(printTiffsBox.isSelected());
         ppr.setCopies(((Integer) copiesSpinner.getValue()).intValue());
 
         // Printer and page settings are captured only when tiff printing is on. Otherwise the
@@ -124,12 +123,12 @@ public class PrintSettingsPanel extends SettingsPanel {
             if (s != null) {
                 ppr.setPrintService(s);
             }
-            super.savePageSettings(ppr);
+            super.saveSetup(ppr);
         }
         return ppr;
     }
 
-    public void setSettings(PrintSettings ppr) {
+    public void setSettings(GeneralSettings ppr) {
 
 
         // The printer list is rebuilt on every load, so printers added since the panel was created
@@ -149,7 +148,7 @@ public class PrintSettingsPanel extends SettingsPanel {
 
         // With no usable printer, tiff printing is forced off and every control is disabled at the
         // end.
-        printTiffsBox.setSelected(enable && ppr.isPrintTiffs());
+        printTiffsBox.setSelected(enable && ppr.isPrintEnabled());
 
         try {
             PrintService service = ppr.getPrintService();
@@ -162,7 +161,7 @@ public class PrintSettingsPanel extends SettingsPanel {
         }
 
         copiesSpinner.setValue(ppr.getCopies());
-        super.loadPageSettings(ppr);
+        super.loadSetup(ppr);
 
         setControlsEnabled(enable);
 

@@ -1,8 +1,9 @@
 package com.zalrorel.viperclients.common;
 
 import com.sun.media.jai.codec.ByteArraySeekableStream;
-import com.zalrorel.viperclients.common.images.TiffImage;
-import com.zalrorel.viperclients.common.images.ImageSource;
+import com.zalrorel.viperclients.common.image.ImageSequence;
+import com.zalrorel.viperclients.common.image.TiffStreamImages;
+import com.zalrorel.viperclients.common.utils.Generic;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -23,14 +24,14 @@ import javax.print.attribute.standard.MediaSize;
 import javax.print.attribute.standard.MediaSizeName;
 
 /**
- * Serves every page of an ImageSource scaled to fit the imageable area. Decoded pages are held
+ * Serves every page of an ImageSequence scaled to fit the imageable area. Decoded pages are held
  * only weakly so they can be reloaded after being collected.
  */
 public final class TiffPrinter implements Pageable, Printable {
 
     private final PrinterJob printerJob = PrinterJob.getPrinterJob();
 
-    private ImageSource source;
+    private ImageSequence source;
 
     private PageFormat pageFormat;
 
@@ -97,7 +98,7 @@ public final class TiffPrinter implements Pageable, Printable {
 		g.dispose();
 	}
 
-    public static void printTiff(byte[] tiffAsBytes, PrintSettings printSettings) throws IOException, PrinterException {
+    public static void printTiff(byte[] tiffAsBytes, GeneralSettings printSettings) throws IOException, PrinterException {
         final PageFormat pageFormat = new PageFormat();
         final Paper paper = new Paper();
 
@@ -145,10 +146,10 @@ public final class TiffPrinter implements Pageable, Printable {
         pageFormat.setPaper(paper);
 
         instance.pageFormat = pageFormat;
-        instance.source = new TiffImage(new ByteArraySeekableStream(tiffAsBytes));
+        instance.source = new TiffStreamImages(new ByteArraySeekableStream(tiffAsBytes));
         instance.allocatePageCache(instance.source.getPageCount());
 
-        instance.printerJob.setPrintService(printSettings.printer.getPrintService());
+        instance.printerJob.setPrintService(printSettings.getPrintService());
         instance.printerJob.setPageable(instance);
         instance.printerJob.setJobName("acme client application tiff print");
         instance.printerJob.setPrintable(instance, instance.pageFormat);
@@ -157,7 +158,7 @@ public final class TiffPrinter implements Pageable, Printable {
     }
 
 
-    public static TiffPrinter createPrintJob(ImageSource source) throws IOException {
+    public static TiffPrinter createPrintJob(ImageSequence source) throws IOException {
         final TiffPrinter printer = new TiffPrinter();
         printer.source = source;
         printer.pageFormat = printer.printerJob.defaultPage();
@@ -180,10 +181,10 @@ public final class TiffPrinter implements Pageable, Printable {
     }
 
     private void allocatePageCache(final int pageCount) {
-        pageCache = (WeakReference[]) com.zalrorel.viperclients.common.utils.ArrayUtils.cast(new WeakReference[pageCount]);
+        pageCache = Generic.cast(new WeakReference[pageCount]);
     }
 
-    private static int getOrientation(ImageSource source) {
+    private static int getOrientation(ImageSequence source) {
         try {
             RenderedImage image = source.getPage(0);
             // The first page decides the orientation: wider than tall means landscape, and a read

@@ -16,7 +16,7 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
-import com.a.b.ErrorLog;
+import com.app.log.Log;
 
 public class ProgressDialog extends JDialog {
     private final JProgressBar bar = new JProgressBar();
@@ -90,7 +90,7 @@ public class ProgressDialog extends JDialog {
         if (SwingUtilities.isEventDispatchThread()) {
             setVisible(true);
         } else {
-            ErrorLog.logException(new Exception("Please report stacktrace."));
+            Log.logException(new Exception("Please report stacktrace."));
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {

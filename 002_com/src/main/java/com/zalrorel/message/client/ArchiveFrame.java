@@ -2,7 +2,7 @@ package com.zalrorel.message.client;
 
 import com.zalrorel.message.ArchivePanel;
 import com.zalrorel.message.ArchiveSource;
-import com.zalrorel.message.WindowHolder;
+import com.zalrorel.message.ArchiveOwner;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -17,7 +17,7 @@ import javax.swing.JFrame;
 /**
  * Encapsulates archive content and operations.
  */
-public class ArchiveFrame extends JFrame implements WindowHolder {
+public class ArchiveFrame extends JFrame implements ArchiveOwner {
 	private final ArchivePanel controller = new ArchivePanel(this);
 	Preferences prefs;
 

@@ -2,11 +2,11 @@ package com.zalrorel.message.config;
 
 import com.zalrorel.message.AppConfig;
 import com.zalrorel.message.ArchiveRequest;
-import com.zalrorel.message.GatewayCredentials;
+import com.zalrorel.message.Credentials;
 import com.zalrorel.message.PdfSettings;
 import com.zalrorel.message.PollSettings;
 import com.zalrorel.message.filter.ConversionOptions;
-import com.zalrorel.viperclients.common.NetworkSettings;
+import com.zalrorel.viperclients.common.TimeoutSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,17 +24,17 @@ public class ArchiveSettings {
 		settings.setReceiverID("0_0");	//$NON-NLS-1$
 		settings.setDontAskPasswd(true);
 		settings.setIgnoreGSErr(false);
-		NetworkSettings mailSettings = settings.getMailSettings();
+		TimeoutSettings mailSettings = settings.getMailSettings();
 		mailSettings.setConnectTimeout(60000);
 		mailSettings.setReadTimeout(300000);
-		settings.getArchive().getSettings().setEnabled(false);
-		settings.getOutput().setEnabled(false);
-		settings.getFolders().setEnabled(false);
+		settings.getArchive().getMailSettings().setExportArchives(false);
+		settings.getOutput().setUseText(false);
+		settings.getFolders().setUseHtml(false);
 		PdfSettings pdf2PsSettings = settings.getPdf2Ps();
 		pdf2PsSettings.setUsePdf(true);
 		pdf2PsSettings.setConvertPdfAttachments(false);
 		pdf2PsSettings.setSendPdfDirectly(true);
-		settings.getPageRange().setEnabled(false);
+		settings.getPageRange().setPageSplit(false);
 		return settings;
 	}
 
@@ -44,27 +44,38 @@ public class ArchiveSettings {
 	 * @return application settings
 	 */
 	public static AppConfig createSettings(ArchiveConfig t16Settings) {
+		return createSettings(t16Settings.getSender(), t16Settings.getInputFolder(), t16Settings.getLogsFolder());
+	}
+
+	/**
+	 * Creates new application config from the archive configuration values.
+	 * @param sender sender ID, or null for none
+	 * @param inputFolder input folder of the sender
+	 * @param logsFolder log folder
+	 * @return application settings
+	 */
+	public static AppConfig createSettings(String sender, String inputFolder, String logsFolder) {
 		AppConfig settings = createDefaultSettings();
 		
 		PollSettings pollSettings = settings.getPoll();
 		pollSettings.setRunAt(false);
 		pollSettings.setRunEvery(true);
 		pollSettings.setPollInterval(3600000);
-		settings.setLogPath(t16Settings.getLogsFolder());
+		settings.setLogPath(logsFolder);
 
-		if (t16Settings.getSender() != null) {
-			ArchiveRequest senderDesc = new ArchiveRequest(t16Settings.getSender(), t16Settings.getInputFolder());
+		if (sender != null) {
+			ArchiveRequest senderDesc = new ArchiveRequest(sender, inputFolder);
 			settings.setSenders(new ArrayList<>(Collections.singleton(senderDesc)));
 	
-			final int senderIdDelimIdx = t16Settings.getSender().indexOf('_');
+			final int senderIdDelimIdx = sender.indexOf('_');
 			if (senderIdDelimIdx != -1) {
-				final String prefix = t16Settings.getSender().substring(0, senderIdDelimIdx);
+				final String prefix = sender.substring(0, senderIdDelimIdx);
 			
 				String gatewayUrl = GatewayUrls.getGatewayUrl(prefix);
 				if (gatewayUrl == null)
 					gatewayUrl = "http://";
 				
-				GatewayCredentials gatewayCredentials = new GatewayCredentials();
+				Credentials gatewayCredentials = new Credentials();
 				gatewayCredentials.setUsername(prefix);
 				gatewayCredentials.setPassword(gatewayUrl);
 				settings.getGateways().clear();
@@ -74,14 +85,14 @@ public class ArchiveSettings {
 				String prefixVal = ""; //$NON-NLS-1$
 				for (int i = 0; i < AppConfig.FORMATS.length; ++i) {
 					final String key = AppConfig.FORMATS[i];
-					target.setEnabled(key, key.equals("PS") || key.equals("PDF")); //$NON-NLS-1$ //$NON-NLS-2$
-					target.setPrefix(key, prefixVal);
-					target.setSuffix(key, AppConfig.EXTENSIONS[i]);
+					target.setFlag(key, key.equals("PS") || key.equals("PDF")); //$NON-NLS-1$ //$NON-NLS-2$
+					target.setFirstValue(key, prefixVal);
+					target.setSecondValue(key, AppConfig.EXTENSIONS[i]);
 				}
 	
 				SortedMap<String, ConversionOptions> namingMap = settings.getNamingMap();
 				namingMap.clear();
-				namingMap.put(target.getGatewayId(), target);
+				namingMap.put(target.getName(), target);
 			}
 		}
 		

@@ -23,7 +23,7 @@ public abstract class BaseConverter implements MessageConverter {
 	public ConvertedFiles convert(AppConfig config, ArchiveRequest request) throws IOException {
 		ConvertedFiles result = new ConvertedFiles();
 		ConversionRequest conversionRequest = new ConversionRequest(config);
-		File source = new File(request.inputFolder);
+		File source = new File(request.folder);
 		
 		ArrayList<File[]> filesToEncrypt = new ArrayList<>();
 		ArrayList<ConversionOptions> encryptionSettings = new ArrayList<>();
@@ -40,8 +40,8 @@ public abstract class BaseConverter implements MessageConverter {
 			File[] files = filesToEncrypt.get(i);
 			ConversionOptions options = encryptionSettings.get(i);
 
-			if (!config.getGateways().containsKey(options.getGatewayId())) {
-				reporter.logActivityError(MessageFormatter.formatMessage("Unknown_gateway_", options.getGatewayId())); //$NON-NLS-1$
+			if (!config.getGateways().containsKey(options.getName())) {
+				reporter.logActivityError(MessageFormatter.formatMessage("Unknown_gateway_", options.getName())); //$NON-NLS-1$
 				continue;
 			}
 
@@ -60,31 +60,31 @@ public abstract class BaseConverter implements MessageConverter {
 	}
 	
 	protected void configureOutput(ConversionOptions options, ConversionRequest conversionRequest) {
-		conversionRequest.inputPrefix = options.getPrefix(getPrimaryType());
-		conversionRequest.inputSuffix = options.getSuffix(getPrimaryType());
-		if (options.isEnabled(getSecondaryType())) {
-			conversionRequest.outputPrefix = options.getPrefix(getSecondaryType());
-			conversionRequest.outputSuffix = options.getSuffix(getSecondaryType());
+		conversionRequest.inputPrefix = options.getFirstValue(getPrimaryType());
+		conversionRequest.inputSuffix = options.getSecondValue(getPrimaryType());
+		if (options.isFlag(getSecondaryType())) {
+			conversionRequest.outputPrefix = options.getFirstValue(getSecondaryType());
+			conversionRequest.outputSuffix = options.getSecondValue(getSecondaryType());
 		} else {
-			conversionRequest.outputPrefix = "internal_" + options.getGatewayId() + "_"; //$NON-NLS-1$ //$NON-NLS-2$
+			conversionRequest.outputPrefix = "internal_" + options.getName() + "_"; //$NON-NLS-1$ //$NON-NLS-2$
 			conversionRequest.outputSuffix = getInternalName() + "_internal"; //$NON-NLS-1$
 		}
 	}
 
 	protected File[] findFiles(ConversionOptions options, File directory, boolean directoryHasSubdirs) {
-		if (options.isDisabled())
+		if (options.isEnabled())
 			return null;
 
-		if (options.isEnabled(getPrimaryType())) {
+		if (options.isFlag(getPrimaryType())) {
 			DocumentFilter docFilter = new DocumentFilter();
-			final String prefix = options.getPrefix(getPrimaryType());
+			final String prefix = options.getFirstValue(getPrimaryType());
 			docFilter.setPrefix(prefix);
-			final String suffix = options.getSuffix(getPrimaryType());
+			final String suffix = options.getSecondValue(getPrimaryType());
 			docFilter.setSuffix(suffix);
 
 			if (prefix.equals("") && suffix.equals("")) { //$NON-NLS-1$ //$NON-NLS-2$
-				docFilter.setInternalPrefix("internal_" + options.getGatewayId() + "_"); //$NON-NLS-1$ //$NON-NLS-2$
-				docFilter.setInternalSuffix(getInternalName() + "_internal"); //$NON-NLS-1$
+				docFilter.setExcludePrefix("internal_" + options.getName() + "_"); //$NON-NLS-1$ //$NON-NLS-2$
+				docFilter.setExcludeSuffix(getInternalName() + "_internal"); //$NON-NLS-1$
 			}
 
 			return FileUtils.collectDocuments(directory, directoryHasSubdirs, docFilter).files;

@@ -36,7 +36,7 @@ public abstract class PclConverter extends BaseConverter {
     public ConvertedFiles convert(final AppConfig message, final ArchiveRequest archiveRequest) throws IOException {
         // Fonts from the PCL settings are registered before the base conversion runs, so every
         // file of the batch sees them.
-        FontCache.registerFonts(message.getPclSettings().fonts);
+        FontCache.registerFonts(message.getImageSettings().fonts);
         return super.convert(message, archiveRequest);
     }
 
@@ -121,7 +121,7 @@ public abstract class PclConverter extends BaseConverter {
             destinationArchive.add(targetName, fileToConvert.getName(), file_bytes);
 
             // delete the source file
-            if (!request.message.getPclSettings().keepSource) {
+            if (!request.message.getImageSettings().onlyPreview) {
                 final boolean source_deleted = fileToConvert.delete();
                 // The source could not be deleted, so temp outputs and archive entries are rolled
                 // back, leaving only the source.

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Converts PCL to UTF-8 text, using the configured page width and height.
+ * Converts PCL to UTF-8 text, using the configured symbol set and eject page option.
  */
 public class PclToTxtConverter extends PclConverter {
     private static Logger logger = LoggerFactory.getLogger(PclToTxtConverter.class);
@@ -36,7 +36,7 @@ public class PclToTxtConverter extends PclConverter {
             // Written as UTF-8, matching the UTF-8 decoding TxtToPsConverter applies to files
             // found in its pclDetector.
             final OutputStreamWriter out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(target)), "UTF-8");
-            new TextPrinterConverter(appconfig.getPclSettings().getPageWidth(), appconfig.getPclSettings().getPageHeight(), out).parse(in);
+            new TextPrinterConverter(appconfig.getImageSettings().getSymbolSetId(), appconfig.getImageSettings().isSkipEjectPage(), out).process(in);
             in.close();
             out.flush();
             out.close();

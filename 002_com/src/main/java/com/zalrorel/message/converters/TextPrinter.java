@@ -89,9 +89,9 @@ public class TextPrinter implements Pageable, Printable {
 	}
 
 	private void applyPrintSettings(LayoutSettings printSettings) {
-		fontName = printSettings.getFontName();
+		fontName = printSettings.getFont();
 		fontSize = printSettings.getFontSize();
-		paperSizeName = printSettings.getPaperSize();
+		paperSizeName = printSettings.getPaperFormat();
 		orientationName = printSettings.getOrientation();
 		leftMargin = printSettings.getLeftMargin();
 		rightMargin = printSettings.getRightMargin();

@@ -37,22 +37,22 @@ public class TxtToPsConverter extends BaseConverter {
 
     @Override
     protected File[] findFiles(final ConversionOptions options, final File parent, final boolean deep) {
-        // Returns null, not an empty array, when there are no options.
-        if (options.isEmpty()) {
+        // Returns null, not an empty array, for the options of a removed gateway.
+        if (options.isEnabled()) {
             return null;
         }
         final DocumentFilter filter = new DocumentFilter();
 
-        if (options.hasAffixes(getPrimaryType())) {
-            final String startsWith = options.getPrefix(getPrimaryType());
+        if (options.isFlag(getPrimaryType())) {
+            final String startsWith = options.getFirstValue(getPrimaryType());
             filter.setPrefix(startsWith);
 
-            final String endsWith = options.getSuffix(getPrimaryType());
+            final String endsWith = options.getSecondValue(getPrimaryType());
             filter.setSuffix(endsWith);
 
             if (startsWith.equals("") && endsWith.equals("")) {
-                filter.setExcludedPrefix("internal_" + options.getName() + "_");
-                filter.setExcludedSuffix(getInternalName() + "_internal");
+                filter.setExcludePrefix("internal_" + options.getName() + "_");
+                filter.setExcludeSuffix(getInternalName() + "_internal");
             }
         } else {
             filter.setPrefix("internal_" + options.getName() + "_");
@@ -88,17 +88,17 @@ public class TxtToPsConverter extends BaseConverter {
     protected void configureOutput(final ConversionOptions options, final ConversionRequest request) {
         // Input affixes must mirror findFiles so that the name cut in convertFile fits the
         // selected files.
-        if (options.hasAffixes(getPrimaryType())) {
-            request.inputPrefix = options.getPrefix(getPrimaryType());
-            request.inputSuffix = options.getSuffix(getPrimaryType());
+        if (options.isFlag(getPrimaryType())) {
+            request.inputPrefix = options.getFirstValue(getPrimaryType());
+            request.inputSuffix = options.getSecondValue(getPrimaryType());
         } else {
             request.inputPrefix = "internal_" + options.getName() + "_";
             request.inputSuffix = getTextExtension() + "_internal";
         }
-        if (options.hasAffixes(getSecondaryType())) {
+        if (options.isFlag(getSecondaryType())) {
             // if the user actually specified prefixes/suffixes
-            request.outputPrefix = options.getPrefix(getSecondaryType());
-            request.outputSuffix = options.getSuffix(getSecondaryType());
+            request.outputPrefix = options.getFirstValue(getSecondaryType());
+            request.outputSuffix = options.getSecondValue(getSecondaryType());
         } else {
             // Example with options named "X": "internal_X_a.txt_internal" gives the base "a" and
             // pages "internal_X_a.0.ps_internal", "internal_X_a.1.ps_internal", and so on.
@@ -113,17 +113,17 @@ public class TxtToPsConverter extends BaseConverter {
             final List<TempFilePair> tempFilePairs = new ArrayList<TempFilePair>();
 
             // read the print settings
-            final PrintSettings ps = request.message.getPrintSettings();
+            final PrintSettings ps = request.message.getOutput();
 
             // Read in the entire source file.
             byte[] file_bytes = BinaryFiles.readBytes(fi);
 
-            // This is the page delimiter. The text is divided into pages at
+            // This is the invoice delimiter. The text is divided into invoices at
             // the
             // delimiter.
-            String delim = ps.getPageDelimiter();
+            String delim = ps.getInvoiceDelimiter();
             // An empty delimiter is replaced by a literal meant never to occur, so the whole file
-            // becomes one page.
+            // becomes one invoice.
             if (delim.equals("")) {
                 delim = "This string can not be found on an invoice; it's a dummy string that should not appear anywhere else";
             }
@@ -142,14 +142,14 @@ public class TxtToPsConverter extends BaseConverter {
                 // TODO: find out if this encoding is correct
                 file = new String(file_bytes, "UTF-8");
             } else {
-                if (ps.isEbcdic()) {
+                if (ps.getConvertEbcdic()) {
                     // EBCDIC support.
                     file_bytes = new String(file_bytes, "cp500").getBytes();
                 }
                 // CP 437 or CP 850
-                if (ps.isDosEncoding()) {
+                if (ps.getConvertOem()) {
                     // Code page 1 selects CP 437; any other value selects CP 850.
-                    if (ps.getDosCodePage() == 1) {
+                    if (ps.getOemType() == 1) {
                         file = CodePageTables.decodeCp437(file_bytes);
                     } else {
                         file = CodePageTables.decodeCp850(file_bytes);
@@ -162,14 +162,14 @@ public class TxtToPsConverter extends BaseConverter {
             }
 
             // use CRLF line breaks in the delimiter
-            if (ps.isCrLf()) {
+            if (ps.getConvertCR()) {
                 // This runs after hex decoding, so a "<0a>" in the delimiter also becomes CRLF.
                 delim = delim.replaceAll("\n", "\r\n");
             }
 
             // string replacing
-            if (ps.isReplaceEnabled()) {
-                final String[][] s = ps.getReplacements();
+            if (ps.getUseCustomEncoding()) {
+                final String[][] s = ps.getCustomEncoding();
                 // s[0] holds regex patterns and s[1] their replacements at the same index. In a
                 // replacement, "\n" and "\r" become LF and CR. Other backslash pairs are copied
                 // unchanged, so replaceAll treats them as escapes; for example "\$" yields a
@@ -203,7 +203,7 @@ public class TxtToPsConverter extends BaseConverter {
             int lastStart = 0, start = 0;
             // Report a completely empty input file
             if (file.length() == 0) {
-                reporter.logActivityError(MessageFormat.format(bundle.getString("Skipping_file"),
+                reporter.logActivityError(MessageFormat.format(messages.getString("Skipping_file"),
                         new Object[] { fi.getName() }) + " (0 bytes)");
             }
 
@@ -242,14 +242,14 @@ public class TxtToPsConverter extends BaseConverter {
                     p.setContent(data);
 
                     // Set up the print settings
-                    if (ps.getPageMode() == 1) {
+                    if (ps.getPageDelimiterMode() == 1) {
                         String splitDelimiter = ""; // by default, no page delimiter is used
                         if (pclDetector.contains(fi.getName())) {
                             // The literal text "<0c>" is passed; unlike delim, it is not
                             // hex-decoded here.
                             splitDelimiter = "<0c>";
                         } else {
-                            splitDelimiter = ps.getSplitDelimiter();
+                            splitDelimiter = ps.getPageDelimiter();
                             // if the delimiter is empty, use a long string
                             // that never occurs in the text
                             if ("".equals(splitDelimiter)) {
@@ -259,9 +259,9 @@ public class TxtToPsConverter extends BaseConverter {
                             }
                         }
 
-                        p.setText(splitDelimiter, ps.getLinesPerPage(), ps.getOrientation(), ps.isCrLf());
+                        p.setText(splitDelimiter, ps.getPageEndsWithDelim(), ps.getLayout(), ps.getConvertCR());
                     } else {
-                        p.configureLayout(ps.getPageLayout(), ps.getOrientation());
+                        p.configureLayout(ps.getPageDelimiterByLines(), ps.getLayout());
                     }
 
                     final String targetFileName = request.outputPrefix + targetName + "." + page_index + request.outputSuffix;
@@ -270,7 +270,7 @@ public class TxtToPsConverter extends BaseConverter {
                     // Empty output is dropped and never archived.
                     if (tmpFile.length() > 0) {
                         tempFilePairs.add(new TempFilePair(tmpFile, new File(fi.getParent(), targetFileName)));
-                        PsUtils.applyOrientation(tmpFile, ps.getOrientation());
+                        PsUtils.applyOrientation(tmpFile, ps.getLayout());
                         // Every page adds its own archive entry, each carrying the whole source
                         // bytes.
                         outputZip.add(targetFileName, fi.getName(), file_bytes);
@@ -281,7 +281,7 @@ public class TxtToPsConverter extends BaseConverter {
                 page_index++;
             }
 
-            if (!ps.isKeepSource()) {
+            if (!ps.getStripHeaders()) {
                 // Results are moved only after the source has been deleted.
                 if (fi.delete()) { // Deleting the original txt file
                     int size = tempFilePairs.size();

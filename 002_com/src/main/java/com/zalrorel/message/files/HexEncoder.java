@@ -1,6 +1,6 @@
 package com.zalrorel.message.files;
 
-import com.a.d.PasswordCipher;
+import com.v2.util.PasswordCipher;
 
 public class HexEncoder  {
 

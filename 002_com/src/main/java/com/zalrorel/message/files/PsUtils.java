@@ -288,19 +288,19 @@ public class PsUtils
 		DocumentFilter f = new DocumentFilter();
 		for (ConversionOptions options : conversionOptions.values())
 		{
-			if (options.isDisabled())
+			if (options.isEnabled())
 			{
-				continue; // skip disabled options
+				continue; // skip the options of a removed gateway
 			}
 
 			String outExt;
 			// PS-format options use their own prefix and suffix, while other options match
 			// internal_<name>_*.ps_internal. Pieces keep the same extension.
 			String pattern = "";
-			if (options.hasFormat("PS"))
+			if (options.isFlag("PS"))
 			{
-				f.setPrefix(options.getFilePrefix("PS"));
-				pattern = options.getFileSuffix("PS");
+				f.setPrefix(options.getFirstValue("PS"));
+				pattern = options.getSecondValue("PS");
 				f.setSuffix(pattern);
 				outExt = pattern;
 			}

@@ -11,6 +11,7 @@ import com.sun.media.jai.codec.TIFFField;
 import com.zalrorel.message.Message;
 import com.zalrorel.message.MessageMainFrame;
 import com.zalrorel.message.NativeTiffProcessing;
+import com.zalrorel.message.util.TiffPieceFactory;
 import com.zalrorel.viperclients.common.image.ImageSequence;
 import com.zalrorel.viperclients.common.util.IoUtils;
 
@@ -19,6 +20,7 @@ import java.awt.image.renderable.ParameterBlock;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -460,7 +462,7 @@ public class TiffPaperComposer {
 		/**
 		 * The first source is opened at once, so an empty list throws here.
 		 */
-		public TiffPageIterator(List<? extends Object> tiffs){
+		public TiffPageIterator(List<? extends Object> tiffs) throws IOException {
 			this.sourcePages=tiffs.iterator();
 			
 			//Get the image sequence of the first source

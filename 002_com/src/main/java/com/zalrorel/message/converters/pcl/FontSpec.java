@@ -220,7 +220,7 @@ public class FontSpec implements Cloneable
 
     EmbeddedFont baseFont = FontCache.findFont(fontName, posture == 0x01 || posture == 0x05, this.strokeWeight);
     if (baseFont != null) {
-      HashMap<TextAttribute, Object> attributes = new HashMap<TextAttribute, Object>();
+      HashMap<TextAttribute, Float> attributes = new HashMap<TextAttribute, Float>();
       attributes.put(TextAttribute.SIZE, new Float(fontSize));
       rendererFont = baseFont.deriveFont(attributes);
     }

@@ -111,6 +111,13 @@ public class PageCursor implements Cloneable {
 		return topMargin * 7200;
 	}
 
+	/**
+	 * The bottom edge of the printable area, counted from the top margin as the cursor's y is.
+	 */
+	float getMaxY() {
+		return (printableHeight - topMargin) * 7200;
+	}
+
 	float getLogicalWidth() {
 		switch (state.getRotation()) {
 		case 90:

@@ -89,9 +89,9 @@ public class PclFont implements TextFont {
         SortedLongMap xrefOffsets = pdfConverter.xrefOffsets;
 
         // Write Font object
-        int encodingID = pdfConverter.objectIds.nextId();
-        int charProcId = pdfConverter.objectIds.nextId();
-        xrefOffsets.put(Integer.valueOf(pdfFontId), pdfConverter.out.position());
+        int encodingID = pdfConverter.objectIds.increment();
+        int charProcId = pdfConverter.objectIds.increment();
+        xrefOffsets.put(Integer.valueOf(pdfFontId), pdfConverter.out.getCount());
         out.println(pdfFontId + " 0 obj");
         out.println("<</Type /Font /Name /F" + pdfFontId + " /Subtype /Type3 /FirstChar " + firstChar);
         out.println("/LastChar " + lastChar);
@@ -125,7 +125,7 @@ public class PclFont implements TextFont {
         out.println("endobj");
 
         // Write encoding dictionnary
-        xrefOffsets.put(Integer.valueOf(encodingID), pdfConverter.out.position());
+        xrefOffsets.put(Integer.valueOf(encodingID), pdfConverter.out.getCount());
         out.println(encodingID + " 0 obj");
         out.println("<</Type /Encoding");
 
@@ -171,7 +171,7 @@ public class PclFont implements TextFont {
         out.println("endobj");
 
         // Write char procs
-        xrefOffsets.put(Integer.valueOf(charProcId), pdfConverter.out.position());
+        xrefOffsets.put(Integer.valueOf(charProcId), pdfConverter.out.getCount());
         int[] glyphObjectId = new int[glyphCodes.size()];
 
         out.println(charProcId + " 0 obj");
@@ -179,12 +179,12 @@ public class PclFont implements TextFont {
         int notDefId = -1;
         for (int i = 0; i < charNames.size(); i++) {
             // Stream ids are handed out in the same order the glyph streams are written below.
-            int objId = pdfConverter.objectIds.nextId();
+            int objId = pdfConverter.objectIds.increment();
             glyphObjectId[i] = objId;
             out.println("/" + charNames.get(i) + " " + objId + " 0 R");
         }
         if (hasNotDef) {
-            notDefId = pdfConverter.objectIds.nextId();
+            notDefId = pdfConverter.objectIds.increment();
             out.println("/.notdef " + notDefId + " 0 R");
         }
         out.println(">>");
@@ -193,7 +193,7 @@ public class PclFont implements TextFont {
 //  Create the different char stream
         StringBuffer ptzSB = new StringBuffer();
         for (int i = 0; i < glyphObjectId.length; i++) {
-            xrefOffsets.put(Integer.valueOf(glyphObjectId[i]), pdfConverter.out.position());
+            xrefOffsets.put(Integer.valueOf(glyphObjectId[i]), pdfConverter.out.getCount());
             out.println(glyphObjectId[i] + " 0 obj");
 
             dg = (DownloadedGlyph) glyphs.get(glyphCodes.get(i));
@@ -221,7 +221,7 @@ public class PclFont implements TextFont {
 
         // Add Notdef char if needed
         if (hasNotDef) {
-            xrefOffsets.put(Integer.valueOf(notDefId), pdfConverter.out.position());
+            xrefOffsets.put(Integer.valueOf(notDefId), pdfConverter.out.getCount());
             out.println(notDefId + " 0 obj");
             // "0 0 d0" is 6 chars, which matches the Length.
             out.println("<</Length 6>> stream");

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import com.zalrorel.message.converters.pcl.pdf.Counter;
 import com.zalrorel.message.converters.pcl.pdf.CountingPrintStream;
-import com.zalrorel.message.converters.pcl.pdf.PageTree;
+import com.zalrorel.message.converters.pcl.pdf.PageInfo;
 import com.zalrorel.message.converters.pcl.pdf.SortedLongMap;
 import com.zalrorel.message.converters.pcl.pdf.StringSet;
 
@@ -22,7 +22,7 @@ public class PclPdfConverter extends PclProcessor {
     String lineSeparator = System.getProperty("line.separator");
     Counter objectIds = new Counter();
     SortedLongMap xrefOffsets = new SortedLongMap();
-    PageTree pageTree = new PageTree();
+    PageInfo pageTree = new PageInfo();
     CountingPrintStream out;
 
     StringBuffer pendingText = new StringBuffer();
@@ -36,8 +36,8 @@ public class PclPdfConverter extends PclProcessor {
         super(path, duplex);
         // The catalog and pages ids are taken before any page id, so every page can refer to its
         // parent and the trailer can name both.
-        pageTree.setCatalogId(objectIds.increment());
-        pageTree.setPagesId(objectIds.increment());
+        pageTree.setStart(objectIds.increment());
+        pageTree.setLength(objectIds.increment());
 
         // The first page uses the page size in effect at construction.
         currentLine.setOwner(state.currentPageSize());
@@ -97,7 +97,7 @@ public class PclPdfConverter extends PclProcessor {
 
             int pageId = objectIds.increment();
 
-            pageTree.addPage(new Integer(pageId));
+            pageTree.addValue(new Integer(pageId));
 
             // Page object
             xrefOffsets.put(Integer.valueOf(pageId), out.getCount());
@@ -105,7 +105,7 @@ public class PclPdfConverter extends PclProcessor {
             out.println("<</Type /Page");
             PaperSize ps = items.owner;
             out.println("/MediaBox [ 0 0 " + ps.widthPoints + " " + ps.heightPoints + " ]");
-            out.println("/Parent " + pageTree.getPagesId() + " 0 R");
+            out.println("/Parent " + pageTree.getLength() + " 0 R");
             // print, not println: the font entries follow on the same line and then one per line.
             out.print("/Resources <</ProcSet [/PDF/Text/ImageB]/Font <<");
 
@@ -291,7 +291,7 @@ public class PclPdfConverter extends PclProcessor {
                 case '\r':
                     flushText();
 
-                    state.cursor.x = state.layout.getLeftMargin();
+                    state.cursor.x = state.layout.getMinX();
                     break;
                 case '\n':
                     flushText();
@@ -307,21 +307,21 @@ public class PclPdfConverter extends PclProcessor {
 
     private void writeTrailer(HashMap fontToId) {
         // Write catalog obj
-        int catalogId = pageTree.getCatalogId();
+        int catalogId = pageTree.getStart();
         xrefOffsets.put(Integer.valueOf(catalogId), out.getCount());
         out.println(catalogId + " 0 obj");
         out.println("<</Type /Catalog");
-        out.println("/Pages " + pageTree.getPagesId() + " 0 R");
+        out.println("/Pages " + pageTree.getLength() + " 0 R");
         out.println(">>");
         out.println("endobj");
 
         // Write pages obj
-        xrefOffsets.put(Integer.valueOf(pageTree.getPagesId()), out.getCount());
-        out.println(pageTree.getPagesId() + " 0 obj");
+        xrefOffsets.put(Integer.valueOf(pageTree.getLength()), out.getCount());
+        out.println(pageTree.getLength() + " 0 obj");
         out.println("<</Type /Pages");
-        out.print("/Count " + pageTree.getPageCount() + " /Kids [");
-        for (int i = 0; i < pageTree.getPageCount(); i++) {
-            out.println(pageTree.getPageId(i) + " 0 R");
+        out.print("/Count " + pageTree.getValueCount() + " /Kids [");
+        for (int i = 0; i < pageTree.getValueCount(); i++) {
+            out.println(pageTree.getValue(i) + " 0 R");
         }
         out.println("]>>");
         out.println("endobj");
@@ -352,7 +352,7 @@ public class PclPdfConverter extends PclProcessor {
         // Write terminating trailer
         out.println("trailer");
         out.println("<</Size " + (xrefCount + 1));
-        out.println("/Root " + pageTree.getCatalogId() + " 0 R");
+        out.println("/Root " + pageTree.getStart() + " 0 R");
         out.println(">>");
         out.println("startxref");
         // Byte offset of the "xref" keyword.

@@ -164,7 +164,7 @@ public class PclPrinterState implements Cloneable {
             cloned.symbolSets = ((char[][]) this.symbolSets.clone());
             cloned.fontSlots = ((TextFont[]) this.fontSlots.clone());
             cloned.fontCached = ((boolean[]) this.fontCached.clone());
-            cloned.lineEndings = ((HashMap) com.zalrorel.viperclients.common.util.ObjectUtils.cast(this.lineEndings.clone()));
+            cloned.lineEndings = ((HashMap) com.zalrorel.viperclients.common.utils.Generic.cast(this.lineEndings.clone()));
             cloned.fontSettings = new FontSpec[] { (FontSpec) this.fontSettings[0].clone(), (FontSpec) this.fontSettings[1].clone() };
 
             PageCursor pg = (PageCursor) this.layout.clone();

@@ -77,8 +77,8 @@ public abstract class PclProcessor {
 				handleControl(ir, source);
 				break;
 			case 32:
-				if (state.currentFont() instanceof TextFontDescriptor
-						&& ((TextFontDescriptor) state.currentFont()).glyphs
+				if (state.currentFont() instanceof PclFont
+						&& ((PclFont) state.currentFont()).glyphs
 								.containsKey(new Integer(32)))
 					handleChar(' ');
 				else

@@ -91,9 +91,9 @@ public class PdfFontResource implements TextFont {
 
 		CountingPrintStream out = con.out;
 		SortedLongMap xrefOffsets = con.xrefOffsets;
-		int cidFontNumber = con.objectIds.size2();
-		int fontDescNumber = con.objectIds.size2();
-		int fontFileNumber = con.objectIds.size2();
+		int cidFontNumber = con.objectIds.increment();
+		int fontDescNumber = con.objectIds.increment();
+		int fontFileNumber = con.objectIds.increment();
 
 		xrefOffsets.put(Integer.valueOf(fontNumber), out.getCount());
 		out.println(fontNumber + " 0 obj");
@@ -173,8 +173,8 @@ public class PdfFontResource implements TextFont {
 
 		CountingPrintStream out = con.out;
 		SortedLongMap xrefOffsets = con.xrefOffsets;
-		int fontDescNumber = con.objectIds.size2();
-		int fontEncodingNumber = con.objectIds.size2();
+		int fontDescNumber = con.objectIds.increment();
+		int fontEncodingNumber = con.objectIds.increment();
 
 		xrefOffsets.put(Integer.valueOf(fontNumber), out.getCount());
 		out.println(fontNumber + " 0 obj");

@@ -102,9 +102,9 @@ public class TextPrinterConverter extends PclProcessor {
             flushBuffer(this.writer);
             this.writer.write(this.lineSeparator);
             this.linesOnPage += 1;
-            // The page break follows the line that passes the limit. With maxLines 60, the 61st
+            // The page break follows the line that passes the limit. With lineNumber 60, the 61st
             // line is followed by a form feed and the count restarts at 0.
-            if (this.linesOnPage > FontSpec.WEIGHT_7.maxLines) {
+            if (this.linesOnPage > state.layout.lineNumber) {
                 log.trace("Forces page break;");
                 writer.write(12);
                 this.linesOnPage = 0;
@@ -154,7 +154,7 @@ public class TextPrinterConverter extends PclProcessor {
             c2 = c;
             log.trace("Control code: {}", Integer.valueOf(c));
         } else {
-            char[] fs = FontSpec.strokeWeight[FontSpec.pointSize];
+            char[] fs = state.symbolSets[state.activeSlot];
             c2 = fs[c];
         }
 
@@ -181,7 +181,7 @@ public class TextPrinterConverter extends PclProcessor {
             for (int i = 0; i < amount; i++) {
                 int b = pis.read();
                 if (b != -1) {
-                    char[] fs = FontSpec.strokeWeight[FontSpec.pointSize];
+                    char[] fs = state.symbolSets[state.activeSlot];
                     c = fs[b];
                     if (c == '\uffff') // Non-printable Char
                         writer.write(" ");

@@ -1,6 +1,7 @@
 package com.zalrorel.message;
 
-import com.zalrorel.viperclients.common.utils.Closer;
+import com.a.d.BinaryFiles;
+import com.zalrorel.viperclients.common.util.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -35,28 +36,33 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.v2.util.FileUtils;
-
 /**
- * Archive store keeping each document as a properties file plus a sibling zip named fileName +
+ * Archive store keeping each document as a properties file plus a sibling zip named baseName +
  * ".zip" in the same folder, indexed by the manifest database.
  */
-public class ArchiveStatusManager extends ArchiveStore {
+public class ArchiveService extends ArchiveSource {
 
 	Message message = null;
 	
-	public ArchiveStatusManager(Message message){
+	public ArchiveService(){
+	}
+	
+	public ArchiveService(Message message){
 		this.message = message;
 	}
 		
+	public List<ArchiveEntry> loadEntries(){
+		return listEntries();
+	}
+	
 	@Override
-	public List<ArchiveEntry> listArchives(){
+	public List<ArchiveEntry> listEntries(){
 		List<ArchiveEntry> entries = new ArrayList<ArchiveEntry>();
 		
 		try{
 			long start = System.currentTimeMillis();
 			
-			entries = this.message.getArchiveDatabase().readEntries(this);
+			entries = this.message.getArchiveDatabase().getEntries(this);
 			
 			System.out.println("Archives loading: " + (System.currentTimeMillis() - start));
 		}
@@ -67,13 +73,13 @@ public class ArchiveStatusManager extends ArchiveStore {
 		return entries;
 	}
 	
-	public List<ArchiveEntry> listArchives(Set<String> dateRange){
+	public List<ArchiveEntry> listEntriesFor(Set<String> dateRange){
 		List<ArchiveEntry> entries = new ArrayList<ArchiveEntry>();
 		
 		try{
 			long start = System.currentTimeMillis();
 			
-			entries = this.message.getArchiveDatabase().readEntries(this);
+			entries = this.message.getArchiveDatabase().getEntries(this);
 			
 			System.out.println("Archives loading: " + (System.currentTimeMillis() - start));
 		}
@@ -81,14 +87,14 @@ public class ArchiveStatusManager extends ArchiveStore {
 			e.printStackTrace();
 		} 
 		
-		// An empty set means no filtering. Otherwise only entries whose prefix is in the set are
+		// An empty set means no filtering. Otherwise only entries whose senderKey is in the set are
 		// kept. A failed read yields an empty list either way.
 		if(!dateRange.isEmpty()) {
 			for(Iterator i = entries.iterator(); i.hasNext();) {
 				ArchiveEntry entry = (ArchiveEntry)i.next();
 				
 				// removing entries we don't need
-				if(!dateRange.contains(entry.prefix)) {
+				if(!dateRange.contains(entry.senderKey)) {
 					i.remove();
 				}
 			}
@@ -98,7 +104,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 	}
 		
 	@Override
-	public boolean processArchives(HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> receivers, JLabel progressLabel, final JDialog progressDialog){
+	public boolean loadArchives(HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> receivers, JLabel progressLabel, final JDialog progressDialog){
 		Iterator gwIds = receivers.keySet().iterator();
 		
 		while(gwIds.hasNext()){
@@ -109,18 +115,18 @@ public class ArchiveStatusManager extends ArchiveStore {
 			while(senderIds.hasNext()){
 				String senderId = (String) senderIds.next();
 				ArrayList entries = (ArrayList) senders.get(senderId);
-				MessageUploader mu = null;
+				PageUploader mu = null;
 				
 				try{
-					AttachmentSettings settings = this.message.getSettings();
+					AppConfig settings = this.message.getSettings();
 					
 					// ignore entry if no corresponding gateway is found in the config file
-					if(settings.get(gwId) == null) {
+					if(settings.getGateways().get(gwId) == null) {
 						continue;
 					}
 					
-					progressLabel.setText(MessageFormat.format(KeyStoreHelper.getString("Sending_status1"), new Object[]{gwId}));
-					Message.frame.log(MessageFormat.format(KeyStoreHelper.getString("Sending_status1"), new Object[]{gwId}));	
+					progressLabel.setText(MessageFormat.format(resources.getString("Sending_status1"), new Object[]{gwId}));
+					this.message.frame.logActivity(MessageFormat.format(resources.getString("Sending_status1"), new Object[]{gwId}));	
 
 					String xml = buildStatusXml(gwId, senderId, entries.iterator());
 					System.out.println(gwId);
@@ -128,7 +134,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 					// Uses the platform default charset.
 					byte[] bytes = xml.getBytes();
 					
-					mu = new MessageUploader(settings, senderId, gwId);
+					mu = new PageUploader(settings, senderId, gwId);
 		        	mu.sendArchiveRequest(bytes);
 				}
 				catch(Exception e){
@@ -204,30 +210,30 @@ public class ArchiveStatusManager extends ArchiveStore {
 	
 	
 	@Override
-	public String describeArchive(DlgArchive archive){
-		return retrieveStatuses(archive, archive.statusKeys);
+	public String describe(ArchivePanel archive){
+		return describeRecipients(archive, archive.statusIdsByReceiver);
 	}
 	
 	/**
 	 * Downloads status per gateway and sender and applies it. Returns the failed downloads, or ""
 	 * when every download succeeded.
 	 */
-	public String retrieveStatuses(DlgArchive archive, HashMap<String, HashSet<String>> receivers){
+	public String describeRecipients(ArchivePanel archive, HashMap<String, HashSet<String>> receivers){
 		
 		System.out.println("Begin status retrieve");
 		
 		StringBuffer problems = new StringBuffer();
-		JLabel progressLabel = archive.progressLabel;
+		JLabel progressLabel = archive.statusLabel;
 		String entryInstructions = "";
 		
-		AttachmentSettings settings = this.message.getSettings();
+		AppConfig settings = this.message.getSettings();
 		
 		Iterator i1 = receivers.keySet().iterator();
 		while(i1.hasNext()){
 			String gwId = (String) i1.next();
 			
-			progressLabel.setText(MessageFormat.format(KeyStoreHelper.getString("Downloading_status1"), new Object[]{gwId}));
-			Message.frame.log(MessageFormat.format(KeyStoreHelper.getString("Downloading_status1"), new Object[]{gwId}));
+			progressLabel.setText(MessageFormat.format(resources.getString("Downloading_status1"), new Object[]{gwId}));
+			this.message.frame.logActivity(MessageFormat.format(resources.getString("Downloading_status1"), new Object[]{gwId}));
 			
 			Iterator i2 = receivers.get(gwId).iterator();
 			while(i2.hasNext()){
@@ -235,9 +241,9 @@ public class ArchiveStatusManager extends ArchiveStore {
 				String senderId = (String) i2.next();
 				try{
 					byte[] resp = new byte[0];
-					MessageUploader mu = null;
+					PageUploader mu = null;
 					try{
-						mu = new MessageUploader(settings, senderId, gwId);
+						mu = new PageUploader(settings, senderId, gwId);
 						long start = System.currentTimeMillis();
 						
 						resp = mu.retrieveArchiveStatus();
@@ -301,7 +307,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 	 * the entry completed first, and an element whose loading fails is skipped. The database stays
 	 * open for the whole loop and is closed in finally.
 	 */
-	public void applyStatusUpdates(NodeList elements, String senderId, DlgArchive archive) throws Exception{
+	public void applyStatusUpdates(NodeList elements, String senderId, ArchivePanel archive) throws Exception{
 		
 		List entries = archive.getEntries();
 
@@ -313,7 +319,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 		for(Iterator i = entries.iterator(); i.hasNext();){
 			ArchiveEntry entry = (ArchiveEntry) i.next();
 			
-			if(senderId.equals(entry.prefix)){
+			if(senderId.equals(entry.senderKey)){
 				invoiceNoEntries.put(entry.invoiceNo, entry);
 			}
 		}
@@ -321,8 +327,8 @@ public class ArchiveStatusManager extends ArchiveStore {
 		System.out.println("Archive entries index built: " + (System.currentTimeMillis() - start));
 		System.out.println("Number of nodes: " + elements.getLength());
 		
-		ManifestDatabase db = this.message.getArchiveDatabase();
-		db.openDatabase();
+		EntryDatabase db = this.message.getArchiveDatabase();
+		db.open();
 		try{
 			boolean update = false;
 			for(int i = 0; i < elements.getLength(); i++){
@@ -344,7 +350,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 					continue;
 				}
 				try{
-					entry.complete();
+					entry.delete();
 				}
 				catch(Throwable e) {
 					continue;
@@ -387,14 +393,14 @@ public class ArchiveStatusManager extends ArchiveStore {
 					saveStatus(entry);
 					System.out.println("Time to save information for splitted document: " + (System.currentTimeMillis() - s));
 					
-					// reload the list of archives (entries) into the DlgArchive
-	                archive.loadEntries(this);
+					// reload the list of archives (entries) into the ArchivePanel
+	                archive.setService(this);
 					
 					applyStatusUpdates(n2l, senderId, archive);
 				}				
 
 				entry.lastUpdate = readAttribute(existingP, el, "LastUpdate");
-				entry.recvByGw = readAttribute(existingP, el, "RecvByGw");
+				entry.receivedByGw = readAttribute(existingP, el, "RecvByGw");
 	            entry.textInvoiceNo = readAttribute(existingP, el, "TextInvoiceNo");
 				readAttribute(existingP, el, "SummaryTotal");
 				readAttribute(existingP, el, "SummarySubTotal");	
@@ -427,7 +433,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 	            existingP.store(out,"Status updated");
 	            out.close();
 	            
-				db.updateEntry(entry);
+				db.update(entry);
 	            
 			System.out.println("Time to save updated status for document: " + (System.currentTimeMillis() - start));
 
@@ -447,7 +453,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 															
 							start = System.currentTimeMillis();
 							// First looking for the archived file named by the "filename" property
-							HashMap entryFiles = entry.getPages();
+							HashMap entryFiles = entry.getFileContents();
 							boolean isPs = false;
 							String psFile = "";
 							for (Iterator entryIter = entryFiles.keySet().iterator(); entryIter.hasNext();) {
@@ -463,10 +469,10 @@ public class ArchiveStatusManager extends ArchiveStore {
 							if (isPs) {
 	            					// Time to remove the ps from an zip archive
 								start = System.currentTimeMillis();
-								System.err.println("Removing ps from archive " + entry.fileName);
+								System.err.println("Removing ps from archive " + entry.baseName);
 								entryFiles.remove(psFile);
 								File zipFile = new File(entry.file.getParent(),
-										entry.fileName + ".zip");
+										entry.baseName + ".zip");
 									
 								ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
 								for (Iterator entryIter = entryFiles.entrySet().iterator(); entryIter.hasNext();) {
@@ -483,17 +489,17 @@ public class ArchiveStatusManager extends ArchiveStore {
 							}
 						}
 					}catch(Throwable t){
-						System.err.println("Couldn't remove ps from archive " + entry.fileName);
+						System.err.println("Couldn't remove ps from archive " + entry.baseName);
 						t.printStackTrace();
 					}
 				}
 			}
 			if (update) {
-				archive.loadEntries(this);
+				archive.setService(this);
 	        }
 		}
 		finally{
-			db.closeDatabase();
+			db.close();
 		}
 	}
 		
@@ -526,12 +532,12 @@ public class ArchiveStatusManager extends ArchiveStore {
 	    newProp.setProperty("invoiceNo",newInvoiceId);
 	    File file = fileInFolder(origEntry.file.getParentFile(),newFilename);
 	    
-	    Closer.saveProperties(newProp,"Message Upload",file);
+	    IoUtils.storeProperties(newProp,"Message Upload",file);
 		this.message.getArchiveDatabase().appendEntry(newFilename, newProp);
 	
 	    // copy zip file
-	    File zipFile = new File(origEntry.file.getParent(),origEntry.fileName+".zip");
-	    byte[] oldZip = FileUtils.readBytes(zipFile);
+	    File zipFile = new File(origEntry.file.getParent(),origEntry.baseName+".zip");
+	    byte[] oldZip = BinaryFiles.readBytes(zipFile);
 		String oldZipName = zipFile.getName();
 		StringTokenizer oldZipTok = new StringTokenizer(oldZipName, "_");
 		String newZipName = oldZipTok.nextToken()+"_";
@@ -543,7 +549,7 @@ public class ArchiveStatusManager extends ArchiveStore {
         oldZipTok.nextToken(); // don't care about old invoiceNo
         newZipName += oldZipTok.nextToken(); // the rest of the filename
 	    File newZip = fileInFolder(origEntry.file.getParentFile(),newZipName);
-	    FileUtils.writeFile(oldZip, newZip);
+	    BinaryFiles.writeBytes(oldZip, newZip);
 	    return file;
 	}
 	
@@ -582,15 +588,15 @@ public class ArchiveStatusManager extends ArchiveStore {
 	
 	
 	private void saveStatus(ArchiveEntry entry) throws IOException{
-		Closer.saveProperties(entry.getProperties(), "Status updated", entry.file);		
-		this.message.getArchiveDatabase().updateEntry(entry);
+		IoUtils.storeProperties(entry.getProperties(), "Status updated", entry.file);		
+		this.message.getArchiveDatabase().update(entry);
 	}
 	
 	/**
 	  * loads the properties file describing a downloaded document (attachment)
 	  */
 	@Override
-	public Properties loadProperties(ArchiveEntry entry) throws IOException{
+	public Properties readManifest(ArchiveEntry entry) throws IOException{
 		if(!entry.file.exists()){
 			throw new IOException("Archive does not exist. Please refresh the list.");
 		}
@@ -601,33 +607,33 @@ public class ArchiveStatusManager extends ArchiveStore {
 	      p.load(propFile);
 	    } finally {
 	    	// Closes the stream even when loading fails.
-	    	Closer.close(propFile);
+	    	IoUtils.closeQuietly(propFile);
 	    }
 	    return p;
 	}
 	 
 	@Override
-	public HashMap<String, byte[]> loadPages(ArchiveEntry entry) throws IOException{
+	public HashMap<String, byte[]> readFiles(ArchiveEntry entry) throws IOException{
 		File zipFile = new File(entry.file.getParent(),
-				entry.fileName + ".zip");
+				entry.baseName + ".zip");
 		if(!zipFile.exists()){
 			throw new IOException("Archive does not exist. Please refresh the list.");
 		}
 		
-		return Closer.readZipEntries(new FileInputStream(zipFile));
+		return IoUtils.readZip(new FileInputStream(zipFile));
 	}
 	
 	@Override
-	public boolean deleteArchive(ArchiveEntry entry){				
+	public boolean isRemovable(ArchiveEntry entry){				
 		File zipFile = new File(entry.file.getParent(),
-				entry.fileName + ".zip");
+				entry.baseName + ".zip");
 				
 		// The properties file goes first. Only when it is deleted are the manifest row and the zip
 		// removed, and the result is that of the zip deletion. A manifest failure returns false
 		// with the properties file already gone.
 		if(entry.file.delete()){
 			try{
-				this.message.getArchiveDatabase().removeEntry(entry);
+				this.message.getArchiveDatabase().markDeleted(entry);
 			}
 			catch(IOException e){
 				e.printStackTrace();
@@ -641,18 +647,18 @@ public class ArchiveStatusManager extends ArchiveStore {
 	}	
 	
 	@Override
-	public void markDownloaded(ArchiveEntry entry) throws Exception{
+	public void saveArchive(ArchiveEntry entry) throws IOException{
 		try{
-			canOpen(entry);
+			fetchArchive(entry);
 		}
 		catch(Exception e){
 			//Exception means that we don't have the archive - save it from memory
-			entry.file = new File(new File(this.message.getSettings().archivePath), entry.file.getName());
-			Closer.saveProperties(entry.getProperties(), "Imported archive", entry.file);
+			entry.file = new File(new File(this.message.getSettings().getArchive().getArchivePath()), entry.file.getName());
+			IoUtils.storeProperties(entry.getProperties(), "Imported archive", entry.file);
 			this.message.getArchiveDatabase().addEntry(entry);
 			
 			File zipFile = new File(entry.file.getParent(),
-					entry.fileName + ".zip");
+					entry.baseName + ".zip");
 			
 			// An existing zip is kept, but the properties file and database entry above are still
 			// written.
@@ -660,8 +666,8 @@ public class ArchiveStatusManager extends ArchiveStore {
 				return;
 			}
 			
-			HashMap pages = entry.pages;
-			entry.pages = null; //Release memory
+			HashMap pages = entry.fileContents;
+			entry.fileContents = null; //Release memory
 			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
 			Iterator i = pages.keySet().iterator();
 			while(i.hasNext()){
@@ -678,12 +684,12 @@ public class ArchiveStatusManager extends ArchiveStore {
 	}
 	
 	@Override
-	public void canOpen(ArchiveEntry entry) throws Exception{
+	public void fetchArchive(ArchiveEntry entry) throws Exception{
 		// Throws unless both the zip and the properties file exist in archivePath.
-		File zieFile = new File(this.message.getSettings().archivePath,
-				entry.fileName + ".zip");
+		File zieFile = new File(this.message.getSettings().getArchive().getArchivePath(),
+				entry.baseName + ".zip");
 		  
-		File extFile = new File(this.message.getSettings().archivePath,
+		File extFile = new File(this.message.getSettings().getArchive().getArchivePath(),
 				entry.file.getName());		
 
 		if(!zieFile.exists() || !extFile.exists()){
@@ -693,10 +699,10 @@ public class ArchiveStatusManager extends ArchiveStore {
 		
     //Resends an archived document and marks it with status -2
 	@Override
-	public void refreshArchive(ArchiveEntry entry) throws Exception{
+	public void deleteArchive(ArchiveEntry entry) throws IOException{
 		
 		Properties p = entry.getProperties();
-		HashMap pages = entry.getPages();
+		HashMap pages = entry.getFileContents();
 		
 		byte[] psData = null;
 		byte[] tifData = null;
@@ -732,8 +738,8 @@ public class ArchiveStatusManager extends ArchiveStore {
             else if (p.getProperty("sourcePDF") != null || "PDF".equals(p.getProperty("Type")))
                 sourceType = "PDF";
             
-        	this.message.uploadDocument(entry.gwId,
-        			entry.prefix,
+        	this.message.uploadSignedDocument(entry.gwId,
+        			entry.senderKey,
         			pageFilename,
             		tifData,
             		psData,
@@ -743,7 +749,7 @@ public class ArchiveStatusManager extends ArchiveStore {
 		}
 		else{			
 			this.message.uploadAscDocument(entry.gwId,
-					entry.prefix,
+					entry.senderKey,
 					p.getProperty("filename"),
 					ascData,
 					(byte[]) pages.get(p.getProperty("attachment")));
@@ -753,11 +759,11 @@ public class ArchiveStatusManager extends ArchiveStore {
 		entry.getProperties().setProperty("Status", "-2");
 		entry.status = -2;
 				 
-        Closer.saveProperties(entry.getProperties(), "Resent", entry.file);
+        IoUtils.storeProperties(entry.getProperties(), "Resent", entry.file);
 
-        this.message.getArchiveDatabase().updateColumn(
+        this.message.getArchiveDatabase().writeField(
         		entry, 
-        		ManifestDatabase.Columns.STATUS, 
+        		EntryDatabase.Column.STATUS, 
         		Integer.valueOf(-2));		
 	}
 
