@@ -213,7 +213,8 @@ public class GatewayServer {
 
 	/**
 	 * Answers &lt;viper&gt;&lt;status&gt;&lt;sender Id/&gt;&lt;gateway number&gt;&lt;Invoice .../&gt;...
-	 * with one Invoice per uploaded zip of the sender (Status 2, received and processing) and one
+	 * with one Invoice per uploaded zip of the sender (Status 2, received and processing; 10, sent and
+	 * downloaded, once its done marker came) and one
 	 * per invoice asked for in the last StatusRequest that never arrived (Status -1).
 	 */
 	private byte[] statusXml(String sender) throws Exception {
@@ -253,6 +254,19 @@ public class GatewayServer {
 			invoice.setAttribute("RecvByGw", new SimpleDateFormat("dd.MM.yyyy").format(new Date(file.lastModified())));
 			invoice.setAttribute("LastUpdate", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(file.lastModified())));
 			invoice.setAttribute("ReceiverId", String.join("_", Arrays.copyOf(tokens, tokens.length - 3)));
+			// the stand-in reads no document: it reports the upload's number and date as the document's
+			invoice.setAttribute("TextInvoiceNo", tokens[tokens.length - 2]);
+			invoice.setAttribute("TextDocDate", tokens[tokens.length - 3]);
+			// a package completed by its done marker counts as sent and downloaded by the receiver then
+			String base = file.getName().substring(0, file.getName().length() - 4);
+			File done = new File(dir, base + (base.endsWith(".asc") ? ".ascdone" : ".done"));
+			if(done.exists()) {
+				String at = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(done.lastModified()));
+				invoice.setAttribute("Status", "10");
+				invoice.setAttribute("RealStatus", "10");
+				invoice.setAttribute("GwFinished", at);
+				invoice.setAttribute("DownloadDate", at);
+			}
 			invoices.put(tokens[tokens.length - 2], invoice);
 		}
 		NodeList asked = request == null ? null : request.getElementsByTagName("Invoice");

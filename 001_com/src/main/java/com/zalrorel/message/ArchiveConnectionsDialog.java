@@ -181,8 +181,8 @@ public class ArchiveConnectionsDialog extends JDialog {
 	 * an IP address and netmask for the new entry.
 	 */
 	void addEntry(ActionEvent evt) {
-		EntryFormPanel p = new EntryFormPanel();
-		p.addressField.setText("");
+		EntryForm p = new EntryForm();
+		p.ipField.setText("");
 		// Pre-fills the all-ones mask, so a new entry matches a single address unless the user
 		// widens it.
 		p.netmaskField.setText("255.255.255.255");
@@ -205,13 +205,13 @@ public class ArchiveConnectionsDialog extends JDialog {
 				// it or parseNetmask throws lands in the catch, so no row is added. An empty
 				// netmask is checked as prefix 32, the same default getEntries uses.
 				if(p.netmaskField.getText().equals(""))
-					new IpMatcher(p.addressField.getText(),"32");
+					new IpMatcher(p.ipField.getText(),"32");
 				else
-					new IpMatcher(p.addressField.getText(),"" + IpMatcher.parseNetmask(p.netmaskField.getText()));
+					new IpMatcher(p.ipField.getText(),"" + IpMatcher.parseNetmask(p.netmaskField.getText()));
 
 				// The row keeps the typed text, not the parsed prefix; getEntries parses it again.
 				Vector rowdata=new Vector();
-				rowdata.add(p.addressField.getText());
+				rowdata.add(p.ipField.getText());
 				rowdata.add(p.netmaskField.getText());
 				rowdata.add(p.sendersField.getText());
 				rowdata.add(p.commentsField.getText());
@@ -249,9 +249,9 @@ public class ArchiveConnectionsDialog extends JDialog {
 
 		DefaultTableModel m = (DefaultTableModel)table.getModel();
 
-		EntryFormPanel p = new EntryFormPanel();
+		EntryForm p = new EntryForm();
 		// Pre-fills the form from the selected row's four columns, in model column order.
-		p.addressField.setText((String)m.getValueAt(selrow,0));
+		p.ipField.setText((String)m.getValueAt(selrow,0));
 		p.netmaskField.setText((String)m.getValueAt(selrow,1));
 		p.sendersField.setText((String)m.getValueAt(selrow,2));
 		p.commentsField.setText((String)m.getValueAt(selrow,3));
@@ -263,13 +263,13 @@ public class ArchiveConnectionsDialog extends JDialog {
 					return;  // User canceled
 
 				if(p.netmaskField.getText().equals(""))
-					new IpMatcher(p.addressField.getText(),"32");
+					new IpMatcher(p.ipField.getText(),"32");
 				else
-					new IpMatcher(p.addressField.getText(),"" + IpMatcher.parseNetmask(p.netmaskField.getText()));
+					new IpMatcher(p.ipField.getText(),"" + IpMatcher.parseNetmask(p.netmaskField.getText()));
 
 				// The row is overwritten only after validation succeeds, so a rejected edit leaves
 				// it unchanged.
-				m.setValueAt(p.addressField.getText(),selrow,0);
+				m.setValueAt(p.ipField.getText(),selrow,0);
 				m.setValueAt(p.netmaskField.getText(),selrow,1);
 				m.setValueAt(p.sendersField.getText(),selrow,2);
 				m.setValueAt(p.commentsField.getText(),selrow,3);

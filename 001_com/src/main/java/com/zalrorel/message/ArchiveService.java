@@ -735,7 +735,7 @@ public class ArchiveService extends ArchiveSource {
                 sourceType = "PCL";
             else if (p.getProperty("sourceTxt") != null)
                 sourceType = "TXT";
-            else if (p.getProperty("sourcePDF") != null || "PDF".equals(p.getProperty("Type")))
+            else if (p.getProperty("sourcePDF") != null || p.getProperty("pdf") != null)
                 sourceType = "PDF";
             
         	this.message.uploadSignedDocument(entry.gwId,
@@ -744,7 +744,7 @@ public class ArchiveService extends ArchiveSource {
             		tifData,
             		psData,
             		sourceType,
-            		("PDF".equals(p.getProperty("Type")))
+            		(p.getProperty("pdf") != null)
             		);
 		}
 		else{			

@@ -44,7 +44,7 @@ public class ArchiveSettingsPanel extends JPanel {
 	private final JCheckBox useArchiveBox;
 
 	private final CardLayout cardLayout;
-	private LinkedListModel<SenderConfig> senderModel;
+	private LinkedListModel<ArchiveRequest> senderModel;
 	/**
 	 * Index of the sender whose values are currently in the fields, or -1 for none. It tells the
 	 * selection listener where to write edits back before loading another sender.
@@ -311,7 +311,7 @@ public class ArchiveSettingsPanel extends JPanel {
 
 
 		// Sender list
-		senderModel=new LinkedListModel<SenderConfig>(new LinkedList<SenderConfig>());
+		senderModel=new LinkedListModel<ArchiveRequest>(new LinkedList<ArchiveRequest>());
 		senderList=new JList(senderModel);
 		senderList.setVisibleRowCount(7);
 		// The prototype string only fixes the cell size, so the width does not depend on the
@@ -330,11 +330,11 @@ public class ArchiveSettingsPanel extends JPanel {
 					// Show the new selection
 					int i=senderList.getSelectedIndex();
 					if(i>=0) {
-						SenderConfig c=senderModel.getElementAt(i);
-						localPathField.setText(c.localPath);
-						compPaperField.setText(c.compPaperPath);
-						secondPageField.setText(c.secondPagePath);
-						watermarkField.setText(c.watermarkPath);
+						ArchiveRequest c=senderModel.getElementAt(i);
+						localPathField.setText(c.folder);
+						compPaperField.setText(c.companyPaper);
+						secondPageField.setText(c.companyPaper2);
+						watermarkField.setText(c.watermarkPaper);
 						useArchiveBox.setSelected(c.useArchive);
 
 						// The card only needs switching when coming from no selection.
@@ -374,7 +374,7 @@ public class ArchiveSettingsPanel extends JPanel {
 					if(choice==JOptionPane.OK_OPTION) {
 						if(!tf.getText().trim().equals("")) {
 							// User entered a name
-							SenderConfig c=new SenderConfig(tf.getText().trim());
+							ArchiveRequest c=new ArchiveRequest(tf.getText().trim());
 							senderModel.addItem(c);
 							// Selecting the new item fires the listener, which saves the previous
 							// sender and loads the new, empty paths into the fields.
@@ -394,7 +394,7 @@ public class ArchiveSettingsPanel extends JPanel {
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Edit is enabled only while a sender is selected, so the index is not -1 here.
-				SenderConfig c=senderModel.getElementAt(senderList.getSelectedIndex());
+				ArchiveRequest c=senderModel.getElementAt(senderList.getSelectedIndex());
 
 				JTextField tf=new JTextField();
 				tf.setText(c.senderId);
@@ -483,16 +483,16 @@ public class ArchiveSettingsPanel extends JPanel {
 			tf.setText(fc.getSelectedFile().getAbsolutePath());
 	}
 	
-	public void setSenders(LinkedList<SenderConfig> l) {
-		senderModel=new LinkedListModel<SenderConfig>(l);
+	public void setSenders(LinkedList<ArchiveRequest> l) {
+		senderModel=new LinkedListModel<ArchiveRequest>(l);
 		senderList.setModel(senderModel);
 	}
 
 	/**
-	 * The fields are copied into a SenderConfig only when the selection changes, so the values
+	 * The fields are copied into a ArchiveRequest only when the selection changes, so the values
 	 * still on screen are saved here first.
 	 */
-	public LinkedList<SenderConfig> getSenders() {
+	public LinkedList<ArchiveRequest> getSenders() {
 		// Save the last selection if it exists
 		int selected=senderList.getSelectedIndex();
 		if(selected>=0)
@@ -506,11 +506,11 @@ public class ArchiveSettingsPanel extends JPanel {
 	 * model.
 	 */
 	private void saveEntry(int index) {
-		SenderConfig c=senderModel.getElementAt(index);
-		c.localPath=localPathField.getText();
-		c.compPaperPath=compPaperField.getText();
-		c.secondPagePath=secondPageField.getText();
-		c.watermarkPath=watermarkField.getText();
+		ArchiveRequest c=senderModel.getElementAt(index);
+		c.folder=localPathField.getText();
+		c.companyPaper=compPaperField.getText();
+		c.companyPaper2=secondPageField.getText();
+		c.watermarkPaper=watermarkField.getText();
 		c.useArchive=useArchiveBox.isSelected();
 	}
 	

@@ -226,8 +226,8 @@ public class AttachmentOptionsPanel extends javax.swing.JPanel {
 		}
 	}
 	
-	public void loadSettings(AttachmentSettings settingsIn) {
-		AttachmentSettings settings = settingsIn;
+	public void loadSettings(GatewayConfig settingsIn) {
+		GatewayConfig settings = settingsIn;
 		final int index;
 		if (!settings.allowAttachments) {
 			// Disable
@@ -246,7 +246,7 @@ public class AttachmentOptionsPanel extends javax.swing.JPanel {
 		modeCombo.setSelectedIndex(index);
 		setDocFolderMode(settings.spoolDirHasSubdirs);
 
-		if (settings.attInSpoolFolderMatchedByFirstNChars) {
+		if (settings.attMatchedByFirstNChars) {
 			// Match by first N characters
 			prefixFirstButton.setSelected(true);
 			prefixByDocButton.setSelected(false);
@@ -258,21 +258,21 @@ public class AttachmentOptionsPanel extends javax.swing.JPanel {
 		}
 		// The cast makes the field hold an Integer, which is the type saveSettings casts
 		// getValue() back to.
-		prefixLengthField.setValue((int) settings.noCharsForAttMatching);
+		prefixLengthField.setValue((int) settings.attMatchingCharCount);
 		folderField.setText(settings.attachmentsFolderPath);
 	}
 	
-	public void saveSettings(AttachmentSettings settingsIn) {
-		AttachmentSettings settings = settingsIn;
+	public void saveSettings(GatewayConfig settingsIn) {
+		GatewayConfig settings = settingsIn;
 		final int index = modeCombo.getSelectedIndex();
 		// Every index except 0 allows attachments; only index 1 asks.
 		settings.allowAttachments = (index != 0);
 		settings.askForAttachments = (index == 1);
-		settings.attInSpoolFolderMatchedByFirstNChars 
+		settings.attMatchedByFirstNChars 
 			= prefixFirstButton.isSelected();
 		// saveSettings expects the field to hold an Integer, as set by loadSettings. The formatter
 		// keeps it within 1..999, which fits in a short.
-		settings.noCharsForAttMatching 
+		settings.attMatchingCharCount 
 			= (short) (((Integer) prefixLengthField.getValue()).intValue());
 		settings.attachmentsFolderPath = folderField.getText();
 	}

@@ -3,6 +3,7 @@ package com.zalrorel.message;
 import com.zalrorel.message.messages.BooleanFlag;
 import com.zalrorel.message.messages.TextPair;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class AuthenticatedClient extends RemoteClientHandler {
     
    	
 	@Override
-	protected void onConnected() throws Exception {
+	protected void negotiate() throws IOException, ClassNotFoundException {
 		FieldGroup accountDetails = null;
 		do {
 			output.writeObject(new BooleanFlag(true));
@@ -33,7 +34,7 @@ public class AuthenticatedClient extends RemoteClientHandler {
 		
 		output.writeObject(new BooleanFlag(false));
 		output.flush();
-		allowedArchives = accountDetails.values;
+		allowedFiles = accountDetails.values;
 	}
     
 }

@@ -22,46 +22,46 @@ import javax.naming.NamingException;
 
 public class ConfigValidator {
 	static void validate(GatewayConfig gc) throws Exception{
-		Message.frame.setStatus(Message.messages.getString("Checking_settings_"));
+		Message.getInstance().frame.setStatus(Message.bundle.getString("Checking_settings_"));
 		File logPath = new File(gc.logPath);
 		if (!(logPath.exists() && logPath.isDirectory())){
-			throw new Exception(Message.messages.getString("Invalid_log_path"));
+			throw new Exception(Message.bundle.getString("Invalid_log_path"));
 		}
 		if (gc.senders.size() == 0){
-			throw new Exception(Message.messages.getString("Error_at_least_one_sender_required"));
+			throw new Exception(Message.bundle.getString("Error_at_least_one_sender_required"));
 		}
         boolean atLeastOneArchiver = false;
-		for (SenderConfig sc : gc.senders){
-            atLeastOneArchiver |= sc.archiveEnabled;
-			File localPath = new File(sc.localPath);
+		for (ArchiveRequest sc : gc.senders){
+            atLeastOneArchiver |= sc.useArchive;
+			File localPath = new File(sc.folder);
 			if (!(localPath.exists() && localPath.isDirectory())){
-				throw new Exception(Message.messages.getString("Invalid_local_path"));
+				throw new Exception(Message.bundle.getString("Invalid_local_path"));
 			}
 
 			try {
 				sc.senderId.equals("Is it null?"); 
 				StringTokenizer t = new StringTokenizer(sc.senderId, "_");
 				if (t.countTokens() != 2){
-					throw new Exception(Message.messages.getString("Invalid_Sender_ID"));
+					throw new Exception(Message.bundle.getString("Invalid_Sender_ID"));
 				}
 				Integer.parseInt(t.nextToken());
 				Integer.parseInt(t.nextToken());
 			} catch (Throwable t){
-				throw new Exception(Message.messages.getString("Invalid_Sender_ID"));
+				throw new Exception(Message.bundle.getString("Invalid_Sender_ID"));
 			}
 			
-			if (sc.companyPaperPath == null){
-				throw new Exception(Message.messages.getString("Invalid_company_paper"));
-			} else if (!sc.companyPaperPath.equals("")){
-				File companyPaperFile = new File(sc.companyPaperPath);
+			if (sc.companyPaper == null){
+				throw new Exception(Message.bundle.getString("Invalid_company_paper"));
+			} else if (!sc.companyPaper.equals("")){
+				File companyPaperFile = new File(sc.companyPaper);
 				try {
 					checkTiffFile(companyPaperFile);
 				} catch (Exception x){
 					throw new Exception(x.getMessage() + " (" + companyPaperFile.getAbsolutePath() + ")");
 				}
 
-				if (sc.companyPaperBackupPath != null && !sc.companyPaperBackupPath.equals("")){
-					File companyPaperBackupFile = new File(sc.companyPaperBackupPath);
+				if (sc.companyPaper2 != null && !sc.companyPaper2.equals("")){
+					File companyPaperBackupFile = new File(sc.companyPaper2);
 					try {
 						checkTiffFile(companyPaperBackupFile);
 					} catch (Exception x){
@@ -70,8 +70,8 @@ public class ConfigValidator {
 				} 
 			} 
 
-			if (!sc.letterheadPath.equals("")){
-				File letterheadFile = new File(sc.letterheadPath);
+			if (!sc.watermarkPaper.equals("")){
+				File letterheadFile = new File(sc.watermarkPaper);
 				try {
 					checkTiffFile(letterheadFile);
 				} catch (Exception x){
@@ -83,7 +83,7 @@ public class ConfigValidator {
         if (atLeastOneArchiver) {
             File archivePath = new File(gc.archivePath);
             if (!(archivePath.exists() && archivePath.isDirectory())){
-				throw new Exception(Message.messages.getString("Invalid_archive_path"));
+				throw new Exception(Message.bundle.getString("Invalid_archive_path"));
 			}
         }
 
@@ -96,7 +96,7 @@ public class ConfigValidator {
 			Integer.parseInt(t.nextToken());
 			Integer.parseInt(t.nextToken());
 		} catch (Throwable t){
-			throw new Exception(Message.messages.getString("Invalid_Receiver_ID"));
+			throw new Exception(Message.bundle.getString("Invalid_Receiver_ID"));
 		}
 
 		if (gc.useProxy){
@@ -106,15 +106,15 @@ public class ConfigValidator {
 					throw new Exception(); 
 				}
 			} catch (Throwable t){
-				throw new Exception(Message.messages.getString("Invalid_proxy"));
+				throw new Exception(Message.bundle.getString("Invalid_proxy"));
 			}
 		}
 
 		if (gc.pollInterval < 0 || gc.pollInterval > 12*3600*1000){
-			throw new Exception(Message.messages.getString("Invalid_pollInterval"));
+			throw new Exception(Message.bundle.getString("Invalid_pollInterval"));
 		}
 
-		gc.serverSettings.prepare();
+		gc.serverSettings.validate();
 
 		Iterator<String> i = gc.keySet().iterator();
 		while (i.hasNext()){
@@ -122,21 +122,21 @@ public class ConfigValidator {
 			Properties serverProperties = gc.get(id);
 			String url = serverProperties.getProperty("url");
 			if (url == null || !url.toLowerCase().startsWith("http://")){
-				throw new Exception(Message.messages.getString("Invalid_description1")+ " " + id + Message.messages.getString("_incorect_url_"));
+				throw new Exception(Message.bundle.getString("Invalid_description1")+ " " + id + Message.bundle.getString("_incorect_url_"));
 			}
 			String backupUrl = serverProperties.getProperty("backupUrl");
 			if (backupUrl != null && !backupUrl.toLowerCase().startsWith("http://")){
-				throw new Exception(Message.messages.getString("Invalid_description1")+ " " + id + Message.messages.getString("_incorect_url_"));
+				throw new Exception(Message.bundle.getString("Invalid_description1")+ " " + id + Message.bundle.getString("_incorect_url_"));
 			}
 		}
 
 		if (gc.usePsSplit == 1){
 			if (gc.psPageStart == null || gc.psPageStart.length() < 1){
-				throw new Exception(Message.messages.getString("Invalid_pageStart"));
+				throw new Exception(Message.bundle.getString("Invalid_pageStart"));
 			}
 		} else if (gc.usePsSplit == 2){
 			if (gc.psPageEnd == null || gc.psPageEnd.length() < 1){
-				throw new Exception(Message.messages.getString("Invalid_pageEnd"));
+				throw new Exception(Message.bundle.getString("Invalid_pageEnd"));
 			}
 		}
 
@@ -177,7 +177,7 @@ public class ConfigValidator {
                             || previousSuffix.startsWith(suffix))
                        ){
                         throw new Exception(
-                                        MessageFormat.format(Message.messages.getString("Naming_identifier_sufix_repeats_configuration_error"),
+                                        MessageFormat.format(Message.bundle.getString("Naming_identifier_sufix_repeats_configuration_error"),
                                                              identifier,
                                                              suffix,
                                                              previousIdentifier,
@@ -192,17 +192,17 @@ public class ConfigValidator {
 		}
 
 		try {
-			gc.commonSettings.check();
+			gc.commonSettings.validate();
 		} catch (UnknownHostException x){
-			throw new Exception(Message.messages.getString("Invalid_mail_server"));
+			throw new Exception(Message.bundle.getString("Invalid_mail_server"));
 		} catch (AddressException x){
-			throw new Exception(Message.messages.getString("Invalid_mail_address"));
+			throw new Exception(Message.bundle.getString("Invalid_mail_address"));
 		} catch (NamingException x){
-            throw new Exception(Message.messages.getString("Automatic_mail_server_discovery_failure"), x);
+            throw new Exception(Message.bundle.getString("Automatic_mail_server_discovery_failure"), x);
         }
 		
-		gc.pdfSettings.check();
-		if (gc.pdfSettings.mode == 1){
+		gc.pdfSettings.validate();
+		if (gc.pdfSettings.conversionMethod == 1){
 			if (!gc.enabled){
 				checkPdf2psPath(gc);
 			}
@@ -212,35 +212,35 @@ public class ConfigValidator {
 			if (!gc.spoolDirHasSubdirs){
 				File attachmentsPath = new File(gc.attachmentsFolderPath);
 				if (!(attachmentsPath.exists() && attachmentsPath.isDirectory())){
-					throw new Exception(Message.messages.getString("Invalid_attachments_folder"));
+					throw new Exception(Message.bundle.getString("Invalid_attachments_folder"));
 				}
-				if (gc.attInSpoolFolderMatchedByFirstNChars && (gc.noCharsForAttMatching < 1 || gc.noCharsForAttMatching > 999)){
-					throw new Exception(Message.messages.getString("Error_invalid_value_no_chars_attachments_matching"));
+				if (gc.attMatchedByFirstNChars && (gc.attMatchingCharCount < 1 || gc.attMatchingCharCount > 999)){
+					throw new Exception(Message.bundle.getString("Error_invalid_value_no_chars_attachments_matching"));
 				}
 			}
 		}
 		
-		if (gc.reportSettings.autoExportEnabled){
-			File exportPath = new File(gc.reportSettings.autoExportFolder);
+		if (gc.reportSettings.exportArchives){
+			File exportPath = new File(gc.reportSettings.exportFolder);
 			if (!(exportPath.exists() && exportPath.isDirectory())){
-				throw new Exception(Message.messages.getString("Invalid_auto_exp_folder"));
+				throw new Exception(Message.bundle.getString("Invalid_auto_exp_folder"));
 			}
 		}
 		
-		Message.frame.setStatus(Message.messages.getString("Configuration_checks"));
+		Message.getInstance().frame.setStatus(Message.bundle.getString("Configuration_checks"));
 	}
 
 	private static void checkPdf2psPath(GatewayConfig gc) throws Exception {
 		if ((gc.usePdf && !gc.sendPdfDirectly) || gc.convPdfAttToPs){ 
 			if (gc.pdf2psCommand == null || gc.pdf2psCommand.trim().equals("")){
-				throw new Exception(Message.messages.getString("Invalid_pdf2ps_path"));
+				throw new Exception(Message.bundle.getString("Invalid_pdf2ps_path"));
 			}
 		}
 	}
 
 	private static void checkTiffFile(File f) throws Exception {
 		if (!f.exists()){
-			throw new Exception(Message.messages.getString("Invalid_company_paper"));
+			throw new Exception(Message.bundle.getString("Invalid_company_paper"));
 		}
 		SeekableStream s = null;
 		try {
@@ -249,7 +249,7 @@ public class ConfigValidator {
 			TIFFImage image = (TIFFImage)decoder.decodeAsRenderedImage(0);
 
 			if ( -1 != image.getColorModel().getRGB( 0)){
-				throw new Exception(Message.messages.getString("InvalidColorModel"));
+				throw new Exception(Message.bundle.getString("InvalidColorModel"));
 			}
 			try {
 				long[] res = ((TIFFDirectory)image.getProperty("tiff_directory")).getField(282).getAsRational(0);
@@ -257,12 +257,12 @@ public class ConfigValidator {
 				res = ((TIFFDirectory)image.getProperty("tiff_directory")).getField(283).getAsRational(0);
 				if (300*res[1] != res[0])throw new Exception("bad dpi");
 			} catch (Exception e){				
-				throw new Exception(Message.messages.getString("badDPI"));
+				throw new Exception(Message.bundle.getString("badDPI"));
 			}
 			
 			if (Math.abs(image.getHeight() - 3508) >= 10 || Math.abs(image.getWidth() - 2480) >= 10){
 				System.err.println(" "+ image.getHeight() +"x"+ image.getWidth());
-				throw new Exception(Message.messages.getString("badImageDimensions"));							    
+				throw new Exception(Message.bundle.getString("badImageDimensions"));							    
 			}				
 									    
 		} catch (Exception x){

@@ -90,7 +90,7 @@ public class CopyrightDialog extends JDialog
 
     private void initComponents()
     {
-        icon = new ImageIcon(Icons.logoImage);
+        icon = new ImageIcon(Icons.icon);
         // The borders are created here, before the setBorder calls below use them. Moving those
         // calls above this point would pass null borders.
         footerBorder = BorderFactory.createEmptyBorder( 2, 10, 5, 5 );
@@ -133,7 +133,7 @@ public class CopyrightDialog extends JDialog
         titlePanel.setLayout( titleLayout );
         versionLabel.setFont( new Font("Dialog", 1, 12) );
         versionLabel.setToolTipText( "" );
-        versionLabel.setText( "Example Corp Message " + Message.version + " (" + Message.versionDate + ")" );
+        versionLabel.setText( "Example Corp Message " + Message.getVersion() + " (" + Message.versionDate + ")" );
         copyrightLabel.setFont( new Font("Dialog", 1, 12) );
         copyrightLabel.setText("Copyright \u00A9 2002-2003 Example Corp, All Rights Reserved");
         titleLayout.setColumns( 1 );

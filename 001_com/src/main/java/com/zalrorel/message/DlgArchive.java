@@ -6,8 +6,8 @@ import com.v2.ui.progress.ProgressTask;
 import com.v2.util.FileUtils;
 import com.zalrorel.message.export.ExcelExporter;
 import com.zalrorel.message.util.MessageResources;
-import com.zalrorel.viperclients.common.utils.Closer;
-import com.zalrorel.viperclients.common.utils.SettingsStore;
+import com.zalrorel.viperclients.common.util.IoUtils;
+import com.zalrorel.viperclients.common.util.UserPrefs;
 import com.zalrorel.xml.ElementFactory;
 import com.zalrorel.xml.XmlNode;
 import com.zalrorel.xml.XmlReader;
@@ -144,7 +144,7 @@ public class DlgArchive extends JPanel
 
    TaxTableModel emptyProps = new TaxTableModel();
 
-   ArchiveStore archiveSource = null;
+   ArchiveSource archiveSource = null;
 
    Action uploadAction;
    Action downloadAction;
@@ -158,7 +158,7 @@ public class DlgArchive extends JPanel
    private HashSet<String> documentIds;
 
    private List<ArchiveEntry> entries; // entries loaded last time
-   private ExportCriteria activeFilter;
+   private ArchiveFilter activeFilter;
    private FilterDialog filterDialog;
    private JTextField documentNoField;
 
@@ -311,7 +311,7 @@ public class DlgArchive extends JPanel
 
 	                                      ArchiveEntry entry = ( (MessageTableModel)table.getModel() ).getRow( row );
 
-	                                      entry.markViewed();
+	                                      entry.save();
 
 	                                      ( (MessageTableModel)table.getModel() ).removeRowAt( row );
 	                                      if ( table.getModel().getRowCount() > 0 )
@@ -390,8 +390,8 @@ public class DlgArchive extends JPanel
           {
              if ( filterDialog == null )
              {
-                filterDialog = FilterDialog.forWindow( host.getWindow() );
-                filterDialog.setReceivers( documentIds );
+                filterDialog = FilterDialog.create( host.getWindow() );
+                filterDialog.setReceiverOptions( documentIds );
 
                 // Centres the dialog on the host: a host at (100,100) sized 800x600 and a 400x300
                 // dialog give (300,250). This happens only on first creation; later opens reuse
@@ -404,7 +404,7 @@ public class DlgArchive extends JPanel
                    loc.y + ( parentSize.height - dialogSize.height ) / 2 );
              }
 
-            ExportCriteria result = filterDialog.showAndGetFilter();
+            ArchiveFilter result = filterDialog.showAndGetFilter();
             if(  result != null )
             {
                try
@@ -459,7 +459,7 @@ public class DlgArchive extends JPanel
                      ArchiveEntry entry = model.getRow( row );
                      try {
                         // Failures are logged and shown, and the row is redrawn only on success.
-                        archiveSource.refreshArchive( entry );
+                        archiveSource.deleteArchive( entry );
                         model.fireRowUpdated( row );
                      } catch ( Throwable eRefresh) {
                         eRefresh.printStackTrace( System.out );
@@ -504,7 +504,7 @@ public class DlgArchive extends JPanel
 
    public void loadColumnWidths()
    {
-      String colsW = SettingsStore.open( "Message" ).getString( "DlgArchiveColsSizes" );
+      String colsW = UserPrefs.getInstance( "Message" ).getString( "DlgArchiveColsSizes" );
       DefaultTableColumnModel cm = (DefaultTableColumnModel)table.getColumnModel();
       // Widths are stored as "w:w:w:", e.g. "120:80:200:", and the trailing ':' yields no token. A
       // missing or unparsable token throws and is caught, leaving that column at its current
@@ -522,7 +522,7 @@ public class DlgArchive extends JPanel
    {
       try
       {
-         SettingsStore ini = SettingsStore.open( "Message" );
+         UserPrefs ini = UserPrefs.getInstance( "Message" );
 
          table.getTableHeader().setReorderingAllowed( false );
          DefaultTableColumnModel cm = (DefaultTableColumnModel) table.getColumnModel();
@@ -538,8 +538,8 @@ public class DlgArchive extends JPanel
          }
 
          System.out.println(listColsW);
-         ini.setString( "DlgArchiveColsSizes", listColsW );
-         ini.save();
+         ini.putString( "DlgArchiveColsSizes", listColsW );
+         ini.sync();
       } catch( Exception e )
       {
       }
@@ -683,16 +683,16 @@ public class DlgArchive extends JPanel
    private void applyDocumentFilter()
    //--------------------------------------------------------------------------
    {
-      // The document-number box reuses the deleteAfterExport flag and exportName of ExportCriteria
+      // The document-number box reuses the enabled flag and title of ArchiveFilter
       // to mean "match this substring of the document number". Typing replaces any filter set from
       // the filter dialog. Clearing the box leaves all flags off, which removes the filter.
-      ExportCriteria filter = new ExportCriteria();
+      ArchiveFilter filter = new ArchiveFilter();
       String text = documentNoField.getText();
 
       if( !text.equals("") )
       {
-        filter.setDeleteAfterExport( true );
-        filter.setExportName( text );
+        filter.setEnabled( true );
+        filter.setTitle( text );
       }
       try
       {
@@ -716,12 +716,12 @@ public class DlgArchive extends JPanel
    }
 
    //--------------------------------------------------------------------------
-      public void loadEntries( ArchiveStore srcArchive )
+      public void loadEntries( ArchiveSource srcArchive )
    //--------------------------------------------------------------------------
    {
       archiveSource = srcArchive;
       // Replaces the loaded list; documentIds is rebuilt from it for the filter dialog.
-      entries = archiveSource.listArchives();
+      entries = archiveSource.listEntries();
       documentIds = new HashSet<String>();
 
       // Collect the receiver IDs offered by the filter dialog
@@ -733,7 +733,7 @@ public class DlgArchive extends JPanel
 
       }catch(Exception e){ e.printStackTrace(); }
       if( filterDialog != null )
-         filterDialog.setReceivers( documentIds );
+         filterDialog.setReceiverOptions( documentIds );
 
       // An active filter is reapplied to the new list. If that fails, the filter is dropped and
       // everything is shown.
@@ -795,30 +795,30 @@ public class DlgArchive extends JPanel
    {
       // Uses the same id, date and receiver rules as applyFilter. It is called only while
       // activeFilter is set.
-      if ( activeFilter.isWithId() &&
-           (entry.docNumber < activeFilter.getStartId() ||
-           entry.docNumber > activeFilter.getEndId() ))
+      if ( activeFilter.getArchived() &&
+           (entry.entryId < activeFilter.getLimit() ||
+           entry.entryId > activeFilter.getOffset() ))
          return false;
-      if ( activeFilter.isWithDate() )
+      if ( activeFilter.getActive() )
       {
-         Date dt = entry.getDateByLabel( activeFilter.getField() );
+         Date dt = entry.getDateByLabel( activeFilter.getSenderId() );
          if ( dt == null ||
-              activeFilter.getStartDate().compareTo( dt ) > 0 ||
-              activeFilter.getEndDate().compareTo( dt ) < 0 )
+              activeFilter.getFromDate().compareTo( dt ) > 0 ||
+              activeFilter.getToDate().compareTo( dt ) < 0 )
             return false;
       }
-      if ( activeFilter.isWithStatus() && !activeFilter.containsId( entry.getReceiverId() ) )
+      if ( activeFilter.getConfirmed() && !activeFilter.containsTag( entry.getReceiverId() ) )
          return false;
       return true;
    }
 
    //--------------------------------------------------------------------------
-   private void applyFilter( ExportCriteria filter )
+   private void applyFilter( ArchiveFilter filter )
    //--------------------------------------------------------------------------
    {
       List<ArchiveEntry> filtered;
       // With no criteria set, the filter is dropped and entries are shown unchanged.
-      if ( !filter.isWithId() && !filter.isWithDate() && !filter.isWithStatus() && !filter.isDeleteAfterExport() )
+      if ( !filter.getArchived() && !filter.getActive() && !filter.getConfirmed() && !filter.getEnabled() )
       {
          // filter is uneffective
          filtered = entries;
@@ -828,40 +828,40 @@ public class DlgArchive extends JPanel
       {
          // Filtering works on a copy, so entries keeps every loaded entry.
          filtered = new LinkedList<ArchiveEntry>( entries );
-         if ( filter.isWithId() )
+         if ( filter.getArchived() )
          {
             for ( Iterator<ArchiveEntry> it = filtered.iterator(); it.hasNext(); )
             {
                ArchiveEntry entry = it.next();
                // Both ends of the id range are inclusive.
-               if ( ( entry.docNumber < filter.getStartId() || entry.docNumber > filter.getEndId() ) )
+               if ( ( entry.entryId < filter.getLimit() || entry.entryId > filter.getOffset() ) )
                   it.remove();
             }
          }
 
-         if ( filter.isWithDate() )
+         if ( filter.getActive() )
          {
             for ( Iterator<ArchiveEntry> it = filtered.iterator(); it.hasNext(); )
             {
                ArchiveEntry entry = it.next();
-               Date date = entry.getDateByLabel( filter.getField() );
+               Date date = entry.getDateByLabel( filter.getSenderId() );
                // Date bounds are inclusive, and an entry without the chosen date is removed.
-               if ( date == null || filter.getStartDate().compareTo( date ) > 0 || filter.getEndDate().compareTo( date ) < 0 )
+               if ( date == null || filter.getFromDate().compareTo( date ) > 0 || filter.getToDate().compareTo( date ) < 0 )
                   it.remove();
             }
          }
 
-         if ( filter.isWithStatus() )
+         if ( filter.getConfirmed() )
          {
             for ( Iterator<ArchiveEntry> it = filtered.iterator(); it.hasNext(); )
             {
                ArchiveEntry entry = it.next();
-               if ( !filter.containsId( entry.getReceiverId() ) )
+               if ( !filter.containsTag( entry.getReceiverId() ) )
                   it.remove();
             }
          }
 
-         if ( filter.isDeleteAfterExport())
+         if ( filter.getEnabled())
          {
             for ( Iterator<ArchiveEntry> it = filtered.iterator(); it.hasNext(); )
             {
@@ -869,7 +869,7 @@ public class DlgArchive extends JPanel
 
                // This is a substring match on the document number, so "12" keeps "A-1234". Entries
                // without a number are removed.
-               if( entry.getTextInvoiceNo() == null || entry.getTextInvoiceNo().indexOf( filter.getExportName() ) == -1 )
+               if( entry.getTextInvoiceNo() == null || entry.getTextInvoiceNo().indexOf( filter.getTitle() ) == -1 )
                   it.remove();
             }
          }
@@ -880,7 +880,7 @@ public class DlgArchive extends JPanel
    }
 
    //--------------------------------------------------------------------------
-   private ArrayList<ArchiveEntry> selectEntries( ExportDialog.ExportInfo exportInfo )
+   private ArrayList<ArchiveEntry> selectEntries( ExportDialog.ExportOptions exportInfo )
    //--------------------------------------------------------------------------
    {
       ArrayList<ArchiveEntry> result = new ArrayList<ArchiveEntry>();
@@ -891,14 +891,14 @@ public class DlgArchive extends JPanel
       {
          ArchiveEntry entry = entries.get( i );
          boolean selected = true;
-         if ( exportInfo.isWithId() &&
-              ( entry.docNumber < exportInfo.getStartId() ||
-                entry.docNumber > exportInfo.getEndId() ) )
+         if ( exportInfo.isIdEnabled() &&
+              ( entry.entryId < exportInfo.getStartValue() ||
+                entry.entryId > exportInfo.getEndValue() ) )
          {
             selected = false;
          }
 
-         if ( selected && exportInfo.isWithDate() )
+         if ( selected && exportInfo.isDateEnabled() )
          {
             Date dt = entry.getDateByLabel( exportInfo.getField() );
 
@@ -908,13 +908,13 @@ public class DlgArchive extends JPanel
                selected = false;
          }
 
-         if ( selected && exportInfo.isWithStatus() )
+         if ( selected && exportInfo.isStatusEnabled() )
          {
             try
             {
                // Compares the status text built from the status code and from whether the entry
                // was downloaded. Any exception there excludes the entry.
-               if( !exportInfo.containsId( MessageStatusLabels.statusText( String.valueOf( entry.status ), !entry.downloadDate.equals("") )))
+               if( !exportInfo.containsStatus( MessageStatusLabels.statusText( String.valueOf( entry.status ), !entry.downloadDate.equals("") )))
                   selected = false;
             } catch( Exception e ){selected = false;}
          }
@@ -934,7 +934,7 @@ public class DlgArchive extends JPanel
       if ( e != null && e.getValueIsAdjusting() )
          return;
 
-      // Disabled first, so it stays off when nothing is selected or complete() fails.
+      // Disabled first, so it stays off when nothing is selected or delete() fails.
       resendAction.setEnabled( false );
 
       int row = table.getSelectedRow();
@@ -946,8 +946,8 @@ public class DlgArchive extends JPanel
       ArchiveEntry entry = ( (MessageTableModel)table.getModel() ).getRow( row );
       try
       {
-         entry.complete();
-         // Resend is enabled only when complete() succeeds and the entry's status is then -1.
+         entry.delete();
+         // Resend is enabled only when delete() succeeds and the entry's status is then -1.
          resendAction.setEnabled( entry.status == -1 );
       }
       catch ( Throwable ex )
@@ -1009,12 +1009,12 @@ public class DlgArchive extends JPanel
             curr = entries.get( i );
             try
             {
-               System.err.println( "Looking at: " + curr.docNumber + "=" + curr.status );
+               System.err.println( "Looking at: " + curr.entryId + "=" + curr.status );
                // Skip entries whose status is in the skip list or that were already downloaded
                if ( !skipS.contains( String.valueOf( curr.status ) ) && curr.downloadDate.equals("") )
                {
                   String gw = curr.gwId;
-                  String prefix = curr.prefix;
+                  String prefix = curr.senderKey;
 
                   // Entries are grouped by gateway id, then by prefix. Two entries with gwId "G1"
                   // and prefix "P" end up as {G1={P=[e1, e2]}}.
@@ -1031,7 +1031,7 @@ public class DlgArchive extends JPanel
                      list = new ArrayList<ArchiveEntry>();
                      map.put( prefix, list );
                   }
-                  System.err.println( "Adding: " + curr.docNumber + "=" + curr.status );
+                  System.err.println( "Adding: " + curr.entryId + "=" + curr.status );
                   list.add( curr );
                   needStatusUpdateCount++;
                }
@@ -1165,7 +1165,7 @@ public class DlgArchive extends JPanel
 
    private boolean sendStatusRequests( HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> arr )
    {
-      archiveSource.processArchives( arr, progressLabel, progressDialog );
+      archiveSource.loadArchives( arr, progressLabel, progressDialog );
       statusSent = true;
       // Remember the gateway and prefix keys that were requested
       statusKeys = new HashMap<String, HashSet<String>>();
@@ -1267,7 +1267,7 @@ public class DlgArchive extends JPanel
       } );
       fch.setApproveButtonText( messageBundle.getString( "Export" ) );
 
-      fch.setCurrentDirectory( SettingsStore.open( "Message" ).getFolder( "ExportListAsXls" ) );
+      fch.setCurrentDirectory( UserPrefs.getInstance( "Message" ).getDirectory( "ExportListAsXls" ) );
 
       if ( fch.showSaveDialog( this ) == JFileChooser.APPROVE_OPTION )
       {
@@ -1277,7 +1277,7 @@ public class DlgArchive extends JPanel
             target = new File( target.getParent(), target.getName() + ".xls" );
 
          // Remembered so the next export opens in the same folder.
-         SettingsStore.open( "Message" ).setFolder( target.getParentFile(), "ExportListAsXls" );
+         UserPrefs.getInstance( "Message" ).putDirectory( target.getParentFile(), "ExportListAsXls" );
          final File finalTarget = target;
 
          try
@@ -1289,7 +1289,7 @@ public class DlgArchive extends JPanel
                public Void run( Logger logger ) throws Exception
                {
                   logger.log( messageBundle.getString( "Exporting" ) );
-                  exporter.writeTo( finalTarget );
+                  exporter.exportToFile( finalTarget );
                   return null;
                }
             } );
@@ -1309,14 +1309,14 @@ public class DlgArchive extends JPanel
    {
       ExportDialog exportDialog = ExportDialog.create( host.getWindow() );
       exportDialog.setVisible( true );
-      File targetFile = exportDialog.getSelectedFile();
+      File targetFile = exportDialog.getFile();
       // A null file ends the export without changes.
       if ( targetFile == null )
          return;
 
       try
       {
-         ExportDialog.ExportInfo exportInfo = exportDialog.getExportInfo();
+         ExportDialog.ExportOptions exportInfo = exportDialog.getOptions();
          final ArrayList<ArchiveEntry> selectedEntries = selectEntries( exportInfo );
          ManifestExporter exporter = ManifestExporter.getInstance();
          int count = exporter.exportWithManifest( targetFile, selectedEntries, exportInfo );
@@ -1348,7 +1348,7 @@ public class DlgArchive extends JPanel
       for( int i = 0; i < size; i++ )
       {
          tmp = selectedEntries.get(i);
-         tmp.markViewed();
+         tmp.save();
          ( (MessageTableModel)table.getModel() ).removeRow( tmp );
       }
       updateStatusLabel();
@@ -1382,12 +1382,12 @@ public class DlgArchive extends JPanel
          }
       } );
 
-      fches.setCurrentDirectory( SettingsStore.open( "Message" ).getFolder( "ExportArchive" ) );
+      fches.setCurrentDirectory( UserPrefs.getInstance( "Message" ).getDirectory( "ExportArchive" ) );
       if ( fches.showOpenDialog( this ) == JFileChooser.APPROVE_OPTION )
       {
          File targetFile = fches.getSelectedFile();
          // Remembered so the next import opens in the same folder.
-         SettingsStore.open( "Message" ).setFolder( targetFile.getParentFile(), "ExportArchive" );
+         UserPrefs.getInstance( "Message" ).putDirectory( targetFile.getParentFile(), "ExportArchive" );
 
          try
          {
@@ -1436,7 +1436,7 @@ public class DlgArchive extends JPanel
             // The manifest entry is not extracted.
             if ( !entryName.equalsIgnoreCase( "Export.manifest" ) )
             {
-               byte[] data = Closer.readStreamWithBuffer( zipIn, readBuf, false );
+               byte[] data = IoUtils.readAll( zipIn, readBuf, false );
                String dirName = entryName.substring( 0, entryName.indexOf( '/' ) );
                File targetDir = new File( dirToCreate, dirName );
                File targetEntry = new File( targetDir, entryName.substring( entryName.indexOf( '/' )+1 ) );
@@ -1498,7 +1498,7 @@ public class DlgArchive extends JPanel
             }
             dir.delete();
             ArchiveEntry entry = docEntry.buildEntry();
-            entry.reprocess();
+            entry.write();
             // With no filter, the entry only goes into the table. With a filter, it is shown only
             // if it matches, and it is kept in entries so it appears once the filter is changed or
             // cleared.
@@ -1603,8 +1603,8 @@ public class DlgArchive extends JPanel
          }
          File manifestFile = new File( manifestName( filename ) );
          ArchiveEntry entry = new ArchiveEntry( archiveSource, manifestFile );
-         entry.pages = files;
-         entry.setProperties( props );
+         entry.fileContents = files;
+         entry.loadProperties( props );
          return entry;
       }
 

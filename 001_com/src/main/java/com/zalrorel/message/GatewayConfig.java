@@ -5,7 +5,7 @@ import com.v2.util.TextUtils;
 import com.zalrorel.message.naming.NameEntry;
 import com.zalrorel.message.util.HexCodec;
 import com.zalrorel.viperclients.common.MailSettings;
-import com.zalrorel.viperclients.common.PrintSettings;
+import com.zalrorel.viperclients.common.GeneralSettings;
 import com.zalrorel.viperclients.common.TimeoutSettings;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 
 	private static int lastInvoiceNo = 0;
 
-	public LinkedList<SenderConfig> senders = new LinkedList<SenderConfig>();
+	public LinkedList<ArchiveRequest> senders = new LinkedList<ArchiveRequest>();
 
 	public boolean spoolDirHasSubdirs;
 
@@ -110,7 +110,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 
 	public static final String INTERNAL_SUFFIX = "_internal";
 
-	PrintSettings printSettings = new PrintSettings();
+	GeneralSettings printSettings = new GeneralSettings();
 
 	public HtmlPrintingSettings psSettings = new HtmlPrintingSettings();
 
@@ -164,10 +164,10 @@ public class GatewayConfig extends HashMap<String, Properties> {
 			try {
 				lastInvoiceNo = Integer.parseInt(value);
 			} catch (Exception ex) {
-				throw new MessageException(Message.messages.getString("Invalid_Invoice_NO"), ex);
+				throw new MessageException(Message.bundle.getString("Invalid_Invoice_NO"), ex);
 			}
 			if (lastInvoiceNo < 0) {
-				throw new MessageException(Message.messages.getString("Invalid_Invoice_NO"));
+				throw new MessageException(Message.bundle.getString("Invalid_Invoice_NO"));
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 			properties.load(in);
 			in.close();
 		} catch (Exception ex) {
-			throw new MessageException(Message.messages.getString("Error_reading_config"), ex);
+			throw new MessageException(Message.bundle.getString("Error_reading_config"), ex);
 		}
 		applyInvoiceNo(properties);
 		String senderId = properties.getProperty("senderID");
@@ -187,28 +187,28 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		if (senderId == null) {
 			i = 0;
 			while ((senderId = properties.getProperty("senderID." + i)) != null) {
-				SenderConfig sender = new SenderConfig(senderId, properties.getProperty("spooldir." + i, ""));
+				ArchiveRequest sender = new ArchiveRequest(senderId, properties.getProperty("spooldir." + i, ""));
 				String invoiceNo = properties.getProperty("invoiceNo." + i);
 				if (invoiceNo != null) {
 					int number = 0;
 					try {
 						number = Integer.parseInt(invoiceNo);
 					} catch (Exception ex) {
-						throw new MessageException(Message.messages.getString("Invalid_Invoice_NO"), ex);
+						throw new MessageException(Message.bundle.getString("Invalid_Invoice_NO"), ex);
 					}
 					if (number < 0) {
-						throw new MessageException(Message.messages.getString("Invalid_Invoice_NO"));
+						throw new MessageException(Message.bundle.getString("Invalid_Invoice_NO"));
 					}
-					sender.invoiceNo = number;
+					sender.nextDocumentId = number;
 				} else {
-					sender.invoiceNo = lastInvoiceNo;
+					sender.nextDocumentId = lastInvoiceNo;
 				}
 				this.senders.add(sender);
 				i++;
 			}
 		} else {
-			SenderConfig sender = new SenderConfig(senderId, properties.getProperty("spooldir", ""));
-			sender.invoiceNo = lastInvoiceNo;
+			ArchiveRequest sender = new ArchiveRequest(senderId, properties.getProperty("spooldir", ""));
+			sender.nextDocumentId = lastInvoiceNo;
 			this.senders.add(sender);
 		}
 		this.spoolDirHasSubdirs = Boolean.parseBoolean(properties.getProperty("spoolDirHasSubdirs"));
@@ -228,20 +228,20 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		String companyPaper = properties.getProperty("companyPaper");
 		if (companyPaper != null) {
 			String companyPaper2 = properties.getProperty("companyPaper2", "");
-			for (SenderConfig sender : this.senders) {
+			for (ArchiveRequest sender : this.senders) {
 				sender.companyPaper = companyPaper;
 				sender.companyPaper2 = companyPaper2;
 			}
 		} else {
 			for (i = 0; i < this.senders.size(); i++) {
-				SenderConfig sender = this.senders.get(i);
+				ArchiveRequest sender = this.senders.get(i);
 				sender.companyPaper = properties.getProperty("companyPaper." + i, "");
 				sender.companyPaper2 = properties.getProperty("companyPaper2." + i, "");
 			}
 		}
 		String watermarkPaper = properties.getProperty("watermarkPaper");
 		if (watermarkPaper != null) {
-			for (SenderConfig sender : this.senders) {
+			for (ArchiveRequest sender : this.senders) {
 				sender.watermarkPaper = watermarkPaper;
 			}
 		} else {
@@ -252,7 +252,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		String useArchive = properties.getProperty("useArchive");
 		if (useArchive != null) {
 			boolean archiveEnabled = Boolean.parseBoolean(useArchive);
-			for (SenderConfig sender : this.senders) {
+			for (ArchiveRequest sender : this.senders) {
 				sender.useArchive = archiveEnabled;
 			}
 		} else {
@@ -284,7 +284,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 				break;
 			}
 			NameEntry entry = new NameEntry(gwId);
-			entry.setRemoved(Boolean.parseBoolean(properties.getProperty(keyPrefix + "gwRemoved")));
+			entry.setEnabled(Boolean.parseBoolean(properties.getProperty(keyPrefix + "gwRemoved")));
 			boolean knownGateway = containsKey(gwId);
 			for (int f = 0; f < FORMATS.length; f++) {
 				String format = FORMATS[f];
@@ -294,7 +294,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 				if (prefix == null) {
 					prefix = gwId + "_";
 				}
-				entry.setPrefix(format, prefix);
+				entry.setIdentifier(format, prefix);
 				String suffix = properties.getProperty(formatKey + ".sufix");
 				if (suffix == null) {
 					suffix = EXTENSIONS[f];
@@ -308,12 +308,12 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		for (String gatewayId : keySet()) {
 			if (!this.namingByGateway.containsKey(gatewayId)) {
 				NameEntry entry = new NameEntry(gatewayId);
-				entry.setRemoved(false);
+				entry.setEnabled(false);
 				String prefix = gatewayId + "_";
 				for (int f = 0; f < FORMATS.length; f++) {
 					String format = FORMATS[f];
 					entry.setActive(format, true);
-					entry.setPrefix(format, prefix);
+					entry.setIdentifier(format, prefix);
 					entry.setSuffix(format, EXTENSIONS[f]);
 				}
 				this.namingByGateway.put(gatewayId, entry);
@@ -378,14 +378,14 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		this.psPageEnd = properties.getProperty("psPageEnd", "");
 		this.psPageStart = properties.getProperty("psPageStart", "");
 		this.serverSettings.loadFromProperties(properties);
-		this.printSettings.loadFromProperties(properties);
+		this.printSettings.load(properties);
 		this.usePdf = Boolean.parseBoolean(properties.getProperty("usePDF", "true"));
 		this.pdf2psCommand = properties.getProperty("pdf2psCommand");
 		this.logPath = properties.getProperty("logPath", "");
 		this.dontAskPasswd = Boolean.parseBoolean(properties.getProperty("dontAskPasswd"));
-		this.psSettings.loadFromProperties(properties);
-		this.commonSettings.loadFromProperties(properties);
-		this.pdfSettings.loadFromProperties(properties);
+		this.psSettings.loadFrom(properties);
+		this.commonSettings.load(properties);
+		this.pdfSettings.load(properties);
 		this.askForAttachments = Boolean.parseBoolean(properties.getProperty("askForAttachments"));
 		String allowAttachmentsValue = properties.getProperty("allowAttachments");
 		if (allowAttachmentsValue == null) {
@@ -401,9 +401,9 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		} catch (Exception ex) {
 		}
 		this.attachmentsFolderPath = properties.getProperty("attachmentsFolderPath", "");
-		this.timeoutSettings.loadFromProperties(properties);
+		this.timeoutSettings.load(properties);
 		this.ignoreGsErr = Boolean.parseBoolean(properties.getProperty("ignoreGSErr"));
-		this.reportSettings.loadFromProperties(properties);
+		this.reportSettings.load(properties);
 		this.allowRemoteByUser = Boolean.parseBoolean(properties.getProperty("allowRemoteByUser"));
 		i = 0;
 		this.remoteUsers = new HashMap<String, FieldGroup>();
@@ -451,14 +451,14 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		properties.setProperty("runAt", "" + this.runAt);
 		properties.setProperty("runAtMinutes", "" + this.runAtMinutes);
 		int i = 0;
-		for (SenderConfig sender : this.senders) {
+		for (ArchiveRequest sender : this.senders) {
 			properties.setProperty("senderID." + i, sender.senderId);
-			properties.setProperty("spooldir." + i, sender.spoolDir);
+			properties.setProperty("spooldir." + i, sender.folder);
 			properties.setProperty("companyPaper." + i, sender.companyPaper);
 			properties.setProperty("companyPaper2." + i, sender.companyPaper2);
 			properties.setProperty("watermarkPaper." + i, sender.watermarkPaper);
 			properties.setProperty("useArchive." + i, "" + sender.useArchive);
-			properties.setProperty("invoiceNo." + i, "" + sender.invoiceNo);
+			properties.setProperty("invoiceNo." + i, "" + sender.nextDocumentId);
 			i++;
 		}
 		properties.setProperty("spoolDirHasSubdirs", String.valueOf(this.spoolDirHasSubdirs));
@@ -512,41 +512,41 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		i = 0;
 		for (NameEntry entry : this.namingByGateway.values()) {
 			String keyPrefix = "naming." + i + ".";
-			properties.setProperty(keyPrefix + "gwID", entry.getGatewayId());
-			properties.setProperty(keyPrefix + "gwRemoved", String.valueOf(entry.isRemoved()));
+			properties.setProperty(keyPrefix + "gwID", entry.getName());
+			properties.setProperty(keyPrefix + "gwRemoved", String.valueOf(entry.getEnabled()));
 			for (String format : FORMATS) {
 				String formatKey = keyPrefix + format;
 				properties.setProperty(formatKey + ".active", Boolean.toString(entry.isActive(format)));
-				properties.setProperty(formatKey + ".prefix", entry.getPrefix(format));
+				properties.setProperty(formatKey + ".prefix", entry.getIdentifier(format));
 				properties.setProperty(formatKey + ".sufix", entry.getSuffix(format));
 			}
 			i++;
 		}
 		this.serverSettings.storeToProperties(properties);
-		this.printSettings.storeToProperties(properties);
+		this.printSettings.save(properties);
 		properties.setProperty("usePDF", Boolean.toString(this.usePdf));
 		properties.setProperty("pdf2psCommand", this.pdf2psCommand);
 		properties.setProperty("logPath", "" + this.logPath);
 		properties.setProperty("dontAskPasswd", String.valueOf(this.dontAskPasswd));
 		if (this.dontAskPasswd) {
 			properties.setProperty("encryptedStorePassword", String.valueOf(true));
-			String password = new String(Message.storePassword);
+			String password = new String(Message.getKeyStorePassword());
 			if (!password.equals("")) {
-				password = HexCodec.toHex(CIPHER.encrypt(Message.storePassword));
+				password = HexCodec.toHex(CIPHER.encrypt(Message.getKeyStorePassword()));
 			}
 			properties.setProperty("storePassword", password);
 		}
-		this.psSettings.storeToProperties(properties);
-		this.commonSettings.storeToProperties(properties);
-		this.pdfSettings.storeToProperties(properties);
+		this.psSettings.saveTo(properties);
+		this.commonSettings.store(properties);
+		this.pdfSettings.save(properties);
 		properties.setProperty("allowAttachments", String.valueOf(this.allowAttachments));
 		properties.setProperty("askForAttachments", String.valueOf(this.askForAttachments));
 		properties.setProperty("attInSpoolFolderMatchedByFirstNChars", String.valueOf(this.attMatchedByFirstNChars));
 		properties.setProperty("noCharsForAttMatching", String.valueOf(this.attMatchingCharCount));
 		properties.setProperty("attachmentsFolderPath", this.attachmentsFolderPath);
-		this.timeoutSettings.storeToProperties(properties);
+		this.timeoutSettings.save(properties);
 		properties.setProperty("ignoreGSErr", String.valueOf(this.ignoreGsErr));
-		this.reportSettings.storeToProperties(properties);
+		this.reportSettings.save(properties);
 		properties.setProperty("allowRemoteByUser", String.valueOf(this.allowRemoteByUser));
 		i = 0;
 		for (Map.Entry<String, FieldGroup> entry : this.remoteUsers.entrySet()) {

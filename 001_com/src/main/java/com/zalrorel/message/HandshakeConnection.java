@@ -2,6 +2,7 @@ package com.zalrorel.message;
 
 import com.zalrorel.message.messages.BooleanFlag;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.Set;
 
@@ -13,11 +14,11 @@ public class HandshakeConnection extends RemoteClientHandler
 	public HandshakeConnection(Socket socket, Set<String> srcBatchIds)
 	{
 		super(socket);
-		this.allowedArchives = srcBatchIds;
+		this.allowedFiles = srcBatchIds;
 	}
 	
 	@Override
-	protected void onConnected() throws Exception
+	protected void negotiate() throws IOException, ClassNotFoundException
 	{
 		// Sends a single false flag right after connecting and flushes so the peer receives it at
 		// once.

@@ -14,9 +14,9 @@ import javax.swing.JPanel;
 
 /**
  * Options panel for HTML printing, with two checkboxes plus the font rows supplied by
- * AbstractFontPanel.
+ * FontSettingsPanel.
  */
-public class HtmlOptionsPanel extends AbstractFontPanel
+public class HtmlOptionsPanel extends FontSettingsPanel
 {
   private JCheckBox useHtmlCheck;
   private JCheckBox onlyPreviewCheck;
@@ -64,7 +64,7 @@ public class HtmlOptionsPanel extends AbstractFontPanel
       0.0D, 0.0D, 17, 0, this.insets, 0, 0));
 
     // Font rows start at grid row 2, below the two checkbox rows.
-    addFontRows(panel, 2);
+    layoutRows(panel, 2);
 
     JPanel p2 = new JPanel(new BorderLayout());
     // Placing the grid West inside North keeps it at its preferred size in the top-left corner.
@@ -91,6 +91,6 @@ public class HtmlOptionsPanel extends AbstractFontPanel
     // HTML.
     this.onlyPreviewCheck.setSelected((useHtml) && (s.getUseHtmlPreview()));
     this.onlyPreviewCheck.setEnabled(useHtml);
-    super.applyFontSettings(s);
+    super.loadFontSettings(s);
   }
 }

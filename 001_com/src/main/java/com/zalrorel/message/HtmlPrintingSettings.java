@@ -31,17 +31,17 @@ public class HtmlPrintingSettings extends FontSettings {
 	}
 
 	@Override
-	public void load(final Properties p) {
+	public void loadFrom(final Properties p) {
 		// Missing or unrecognised values load as false; only "true", in any letter case, gives
 		// true.
 		useHtml = Boolean.parseBoolean(p.getProperty(prefix+"useHtml"));
-		super.load(p);
+		super.loadFrom(p);
 	}
 	
 	@Override
-	public void store(final Properties p) {
+	public void saveTo(final Properties p) {
 		p.setProperty(prefix+"useHtml", String.valueOf(useHtml));
-		super.store(p);
+		super.saveTo(p);
 	}
 
 }

@@ -25,7 +25,7 @@ public class LineSpacingSettings extends FontSettings {
 	}
 
 	@Override
-	public void load(Properties p) {
+	public void loadFrom(Properties p) {
 		try {
 			// A missing key concatenates to "null", so parsing fails and spacing falls back to 0,
 			// as it does for any non-numeric value.
@@ -33,13 +33,13 @@ public class LineSpacingSettings extends FontSettings {
 		} catch (Throwable t) {
 			lineSpacing = 0;
 		}
-		super.load(p);
+		super.loadFrom(p);
 	}
 
 	@Override
-	public void store(Properties p) {
+	public void saveTo(Properties p) {
 		p.setProperty(prefix + "lineSpacing", "" + lineSpacing);
-		super.store(p);
+		super.saveTo(p);
 	}
 
 }

@@ -112,7 +112,7 @@ public class ManifestDatabase {
 			// Database creation and validation begin
 			/////////////////////////////////////	
 	private void createDatabase() throws IOException{
-		Message.frame.showStatus(bundle.getString("Creating_archive_db"));
+		Message.getInstance().frame.setStatus(bundle.getString("Creating_archive_db"));
 		try{
 			RandomAccessFile file = acquireFile();
 			file.writeInt(dbVersion);
@@ -203,7 +203,7 @@ public class ManifestDatabase {
 	 * Fields are read in the order writeEntryRecord writes them. The 1000-byte buffer exceeds the
 	 * widest column (200).
 	 */
-	public synchronized List<ArchiveEntry> readEntries(ArchiveOwner w) throws Exception{
+	public synchronized List<ArchiveEntry> readEntries(ArchiveSource w) throws Exception{
 		List<ArchiveEntry> entries = new ArrayList<ArchiveEntry>();
 		byte[] buffer = new byte[1000];
 		try{
@@ -220,7 +220,7 @@ public class ManifestDatabase {
 					file.read(buffer, 0, columnWidths[Columns.MANIFEST_NAME.ordinal()]);
 					ArchiveEntry entry = new ArchiveEntry(w, new File(this.dir, new String(buffer, 0, columnWidths[Columns.MANIFEST_NAME.ordinal()]).trim()));
 					file.read(buffer, 0, columnWidths[Columns.DOCUMENT_NO.ordinal()]);
-					entry.documentNo = new String(buffer, 0, columnWidths[Columns.DOCUMENT_NO.ordinal()]).trim();
+					entry.invoiceNo = new String(buffer, 0, columnWidths[Columns.DOCUMENT_NO.ordinal()]).trim();
 					file.read(buffer, 0, columnWidths[Columns.GW_ID.ordinal()]);
 					entry.gwId = new String(buffer, 0, columnWidths[Columns.GW_ID.ordinal()]).trim();
 					file.read(buffer, 0, columnWidths[Columns.DOC_TYPE.ordinal()]);
@@ -229,11 +229,11 @@ public class ManifestDatabase {
 					file.read(buffer, 0, columnWidths[Columns.TEXT_DOCUMENT_NO.ordinal()]);
 					// writeChars stored two bytes per char, high byte first, which UTF-16 decoding
 					// reads back; 200 bytes give 100 chars.
-					entry.textDocumentNo = new String(buffer, 0, columnWidths[Columns.TEXT_DOCUMENT_NO.ordinal()], "UTF16").trim();
+					entry.textInvoiceNo = new String(buffer, 0, columnWidths[Columns.TEXT_DOCUMENT_NO.ordinal()], "UTF16").trim();
 					file.read(buffer, 0, columnWidths[Columns.UPLOADED.ordinal()]);
-					entry.uploaded = new String(buffer, 0, columnWidths[Columns.UPLOADED.ordinal()]).trim();
+					entry.uploadTime = new String(buffer, 0, columnWidths[Columns.UPLOADED.ordinal()]).trim();
 					file.read(buffer, 0, columnWidths[Columns.DOCUMENT_DATE.ordinal()]);
-					entry.documentDate = new String(buffer, 0, columnWidths[Columns.DOCUMENT_DATE.ordinal()]).trim();
+					entry.textDocDate = new String(buffer, 0, columnWidths[Columns.DOCUMENT_DATE.ordinal()]).trim();
 					file.read(buffer, 0, columnWidths[Columns.RECEIVER_ID.ordinal()]);
 					entry.receiverId = new String(buffer, 0, columnWidths[Columns.RECEIVER_ID.ordinal()], "UTF16").trim();
 					file.read(buffer, 0, columnWidths[Columns.RECEIVED_BY_GW.ordinal()]);
@@ -241,9 +241,9 @@ public class ManifestDatabase {
 					file.read(buffer, 0, columnWidths[Columns.GW_FINISHED.ordinal()]);
 					entry.gwFinished = new String(buffer, 0, columnWidths[Columns.GW_FINISHED.ordinal()]).trim();
 					file.read(buffer, 0, columnWidths[Columns.DOWNLOADED.ordinal()]);
-					entry.downloaded = new String(buffer, 0, columnWidths[Columns.DOWNLOADED.ordinal()]).trim();
+					entry.downloadDate = new String(buffer, 0, columnWidths[Columns.DOWNLOADED.ordinal()]).trim();
 					file.read(buffer, 0, columnWidths[Columns.UPDATED.ordinal()]);
-					entry.updated = new String(buffer, 0, columnWidths[Columns.UPDATED.ordinal()]).trim();
+					entry.lastUpdate = new String(buffer, 0, columnWidths[Columns.UPDATED.ordinal()]).trim();
 					file.skipBytes(1); // skip the newline delimiter
 					entries.add(entry);}}}
 		finally{this.releaseFile();}

@@ -47,7 +47,7 @@ public final class ManifestExporter
 	 * @return Number of exported archives
 	 * @throws Exception If IO error occurs
 	 */
-	public int exportWithManifest(File zipFile, List<ArchiveEntry> archives, ExportDialog.ExportInfo info) throws Exception
+	public int exportWithManifest(File zipFile, List<ArchiveEntry> archives, ExportDialog.ExportOptions info) throws Exception
 	{
 		// Nothing to export
 		if (archives.size() == 0) return 0;
@@ -144,7 +144,7 @@ public final class ManifestExporter
 			// archive does not stop the rest.
 			try
 			{
-				arc.complete();
+				arc.delete();
 			}
 			catch (Throwable e)
 			{
@@ -160,10 +160,10 @@ public final class ManifestExporter
 			// Folder name for this archive's entries; prefix "A" and invoiceNo "123" give entries
 			// under "A-123/". Two archives with the same prefix and invoiceNo produce duplicate
 			// entry names, which ZipOutputStream rejects with a ZipException.
-			file = arc.prefix + '-' + invoiceNo;
+			file = arc.senderKey + '-' + invoiceNo;
 			System.err.println("Archive's invoiceNo=" + invoiceNo);
 			
-			Iterator<Entry<String, byte[]>> pages = arc.getPages().entrySet().iterator();
+			Iterator<Entry<String, byte[]>> pages = arc.getFileContents().entrySet().iterator();
 			while (pages.hasNext())
 			{
 				Entry<String, byte[]> page = pages.next();
@@ -320,7 +320,7 @@ public final class ManifestExporter
 	 * @param info General information about manifest
 	 * @return String representation of manifest
 	 */
-	private String buildManifest(ExportDialog.ExportInfo info)
+	private String buildManifest(ExportDialog.ExportOptions info)
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("SenderID=").append("0_0").append('\n');
@@ -333,15 +333,15 @@ public final class ManifestExporter
 		sb.append("ExportVersion=Message 1.1\n");
 		
 		// ID range filter
-		if (info.isWithId())
+		if (info.isIdEnabled())
 		{
 			sb.append("IDRange=")
-			  .append(info.getStartId()).append('-')
-			  .append(info.getEndId()).append('\n');
+			  .append(info.getStartValue()).append('-')
+			  .append(info.getEndValue()).append('\n');
 		}
 		
 		// Date range and field
-		if (info.isWithDate())
+		if (info.isDateEnabled())
 		{
 			sb.append("DateField=")
 			  .append(info.getField()).append('\n');
@@ -353,7 +353,7 @@ public final class ManifestExporter
 		}
 		
 		// Statuses
-		if (info.isWithStatus())
+		if (info.isStatusEnabled())
 		{
 			sb.append("Statuses=");
 			Object[] statuses = info.getStatuses();

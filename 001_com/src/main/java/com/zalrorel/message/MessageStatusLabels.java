@@ -58,14 +58,14 @@ public class MessageStatusLabels {
 				case 10 :
 				case 25 :
 			    case 103010 :
-			    case 103011 : return Icons.sentIcon;
+			    case 103011 : return Icons.statusDownloadedIcon;
 				case 24 :
                 case 27 :
-				case 29 : return Icons.sentBackIcon;
-				case 99 : return Icons.splitIcon;
+				case 29 : return Icons.statusSentBackIcon;
+				case 99 : return Icons.statusSplitIcon;
 				case 2 :
 				case 20 : 
-				case 26 : return Icons.processingIcon;
+				case 26 : return Icons.statusProcessingIcon;
 				case 100010 :
 				case 100011 :
 				case 101010 :
@@ -77,16 +77,16 @@ public class MessageStatusLabels {
 				case 105010 :
 				case 105011 :
                 case 107010 :
-                case 107011 : return dl ? Icons.sentIcon : Icons.processingIcon;
+                case 107011 : return dl ? Icons.statusDownloadedIcon : Icons.statusProcessingIcon;
 				default : {
 					if (status%100 == 10 || status%100 == 11){
-						return dl ? Icons.sentIcon : Icons.processingIcon;
+						return dl ? Icons.statusDownloadedIcon : Icons.statusProcessingIcon;
 					} 
-				    return Icons.unknownIcon;
+				    return Icons.statusUnknownIcon;
 				}
 			}
 		} catch (Exception e){
-			return Icons.unknownIcon;
+			return Icons.statusUnknownIcon;
 		}
 	}
 

@@ -30,8 +30,8 @@ public class MessageTableModel extends AbstractTableModel {
 		// Orders by docNumber, then docVersion, both ascending.
 		public int compare(ArchiveEntry fa1, ArchiveEntry fa2)
 		{
-			int diff = fa1.docNumber - fa2.docNumber;
-			if (diff == 0) return fa1.docVersion - fa2.docVersion;
+			int diff = fa1.entryId - fa2.entryId;
+			if (diff == 0) return fa1.revision - fa2.revision;
 			return diff;
 		}
 	};
@@ -234,7 +234,7 @@ public class MessageTableModel extends AbstractTableModel {
 			
 			case 0 : // ID
 				// Falls back to docNumber when invoiceNo is empty.
-				return f.invoiceNo.equals("")?""+f.docNumber:f.invoiceNo;
+				return f.invoiceNo.equals("")?""+f.entryId:f.invoiceNo;
 
 			case 1 : // document type
 				// Uses the localized label under "Doc_type_" + type when the bundle has it, else
@@ -257,7 +257,7 @@ public class MessageTableModel extends AbstractTableModel {
 				return f.getReceiverId();
 
 			case 7 : // received by gateway
-				return f.recvByGw;
+				return f.receivedByGw;
 
 			case 8 : // gateway finished
 				return f.gwFinished;

@@ -1,7 +1,7 @@
 package com.zalrorel.message;
 
-import com.v2.util.Base64Codec;
-import com.zalrorel.viperclients.common.utils.Closer;
+import com.util.codec.Base64Codec;
+import com.zalrorel.viperclients.common.util.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -53,8 +53,8 @@ public class MessageUploader
            client=new DirectHttpClient(url, backupUrl);
         }
 
-        client.setConnectTimeout(config.attachmentSettings.getConnectTimeout());
-        client.setReadTimeout(config.attachmentSettings.getReadTimeout());
+        client.setConnectTimeout(config.timeoutSettings.getConnectTimeout());
+        client.setReadTimeout(config.timeoutSettings.getReadTimeout());
 
     }
 
@@ -211,7 +211,7 @@ public class MessageUploader
             conn.getOutputStream().flush();
             conn.getOutputStream().close();
             conn.connect();
-            versione=Closer.readAll(conn.getInputStream(), true);
+            versione=IoUtils.readAll(conn.getInputStream(), true);
 
             return versione;
         }
@@ -264,7 +264,7 @@ public class MessageUploader
             conn.getOutputStream().close();
             conn.connect();
             InputStream in=conn.getInputStream();
-            Base64Codec.InputStream din=new Base64Codec.InputStream(in);
+            Base64Codec.DecodingInputStream din=new Base64Codec.DecodingInputStream(in);
             BufferedInputStream bin=new BufferedInputStream(din);
 
             System.err.println("KeyExchange: "+channelName+":http done");
@@ -324,7 +324,7 @@ public class MessageUploader
 
             try
             {
-               in=new Base64Codec.InputStream(conn.getInputStream());
+               in=new Base64Codec.DecodingInputStream(conn.getInputStream());
                byte[] readbuff=new byte[128];
                // A single read is done, and the full 128-byte buffer is decrypted whatever the
                // number of bytes that arrived.
@@ -333,7 +333,7 @@ public class MessageUploader
                byte[] ufss;
                try
                {
-                    ufss=Message.decryptWithOwnKey(readbuff);
+                    ufss=Message.getInstance().rsaDecrypt(readbuff);
                }
                catch(Exception e)
                {
@@ -358,9 +358,9 @@ public class MessageUploader
             conn=openConnection(new URL(new URL(url),"viper?Command=Upload&SenderID="+senderId+"&Secret="+authentication_phase_result));
             conn.setDoOutput(true);
             conn.setDoInput(true);
-            // The file data is Base64-encoded while it is written. The encoder is finished and
-            // flushed before the request stream is closed, so all encoded output reaches the body.
-            Base64Codec.OutputStream dout=new Base64Codec.OutputStream(conn.getOutputStream());
+            // The file data is Base64-encoded while it is written. Closing the encoder writes the
+            // padding and closes the request stream, so all encoded output reaches the body.
+            Base64Codec.EncodingOutputStream dout=new Base64Codec.EncodingOutputStream(conn.getOutputStream());
             byte[] buff=new byte[102400];
             int loadLength;
 
@@ -369,9 +369,7 @@ public class MessageUploader
             {
                 dout.write(buff, 0, loadLength);
             }
-            dout.finishEncoding();
-            dout.flush();
-            conn.getOutputStream().close();
+            dout.close();
             conn.connect();
 
             InputStream uin=null;
@@ -514,7 +512,7 @@ public class MessageUploader
             conn.getOutputStream().close();
             conn.connect();
 
-           buff=Closer.readAll(conn.getInputStream(), true);
+           buff=IoUtils.readAll(conn.getInputStream(), true);
            return buff;
         }
 

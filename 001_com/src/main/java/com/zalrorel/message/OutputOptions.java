@@ -164,7 +164,7 @@ public class OutputOptions
 				props.setProperty("customEncodingComment." + i, customEncodings[2][i]);
 		    }
 		
-		layout.storeToProperties(props);
+		layout.saveTo(props);
 
 		// Properties rejects null values, so both delimiters must be non-null when storing.
 		props.setProperty("invoiceDelimiter", invoiceDelimiter);
@@ -227,7 +227,7 @@ public class OutputOptions
 		customEncodings[2] = new String[keys.size()];
 		comments.toArray(customEncodings[2]);
 
-		layout.loadFromProperties(props);
+		layout.loadFrom(props);
 		
 		// A missing delimiter is stored as the text "null", not as null.
 		stringValue		=""+props.getProperty("invoiceDelimiter");		invoiceDelimiter=stringValue;

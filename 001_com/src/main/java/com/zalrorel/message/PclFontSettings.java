@@ -1,8 +1,8 @@
 package com.zalrorel.message;
 
-import com.zalrorel.message.converters.pcl.SymbolSetTable;
+import com.zalrorel.message.converters.pcl.SymbolSets;
 import com.zalrorel.message.util.MessageResources;
-import com.zalrorel.viperclients.common.utils.Closer;
+import com.zalrorel.viperclients.common.util.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +66,7 @@ public class PclFontSettings {
     void load(Properties props) {
         // A missing id, or one that SymbolSetTable cannot find, falls back to 8U.
         symbolSetId = props.getProperty("pcl_symbolSetID", "8U");
-        if(SymbolSetTable.find(symbolSetId) == null) {
+        if(SymbolSets.find(symbolSetId) == null) {
             symbolSetId = "8U";
         }
         skipEjectPage =
@@ -109,7 +109,7 @@ public class PclFontSettings {
                 os = "unknown";
             }
 
-            File defaultFontsFile = new File(Message.getDataFolder(), "fonts."+os);
+            File defaultFontsFile = new File(Message.getInputFolder(), "fonts."+os);
             // Without a defaults file, only the four default names remain, each with no font
             // files.
             if(!defaultFontsFile.exists()) {
@@ -265,7 +265,7 @@ public class PclFontSettings {
             //do some checks
             if(this.fonts.size()==0) {
                 //we do not have replacement fonts defined
-                throw new Exception(Message.messages.getString("TrueType_pcl_replacements_needed"));
+                throw new Exception(Message.bundle.getString("TrueType_pcl_replacements_needed"));
             }
             for (NamedRecipientList namedFonts : fonts) {
                 LinkedList<String> fontFiles = namedFonts.getValues();
@@ -316,6 +316,6 @@ public class PclFontSettings {
         windowsDefaultFonts.setProperty("font.3.0", "gara.ttf");
         windowsDefaultFonts.setProperty("font.3.1", "garabd.ttf");
         windowsDefaultFonts.setProperty("font.3.2", "garait.ttf");
-        Closer.store(windowsDefaultFonts, "Some windows default fonts to be mapped as pcl fonts", new File(Message.getDataFolder(), "fonts.windows"));
+        IoUtils.storeProperties(windowsDefaultFonts, "Some windows default fonts to be mapped as pcl fonts", new File(Message.getInputFolder(), "fonts.windows"));
     }
 }

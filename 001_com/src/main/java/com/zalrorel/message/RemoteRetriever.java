@@ -1,6 +1,6 @@
 package com.zalrorel.message;
 
-import com.zalrorel.viperclients.common.utils.Closer;
+import com.zalrorel.viperclients.common.util.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,7 +15,7 @@ import java.util.Properties;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 
-public class RemoteRetriever extends ArchiveStore {
+public class RemoteRetriever extends ArchiveSource {
 	ObjectInputStream input;
 
 	ObjectOutputStream output;
@@ -26,12 +26,12 @@ public class RemoteRetriever extends ArchiveStore {
 	}
 
 	@Override
-	public synchronized List<ArchiveEntry> listArchives() {
+	public synchronized List<ArchiveEntry> listEntries() {
 		try {
-			RemoteRequest.ArchiveListRequest request = new RemoteRequest.ArchiveListRequest();
+			Request.ArchiveListRequest request = new Request.ArchiveListRequest();
 			output.writeObject(request);
 			output.flush();
-			request = (RemoteRequest.ArchiveListRequest) input.readObject();
+			request = (Request.ArchiveListRequest) input.readObject();
 			for (int i = 0; i < request.archives.size(); i++)
 				request.archives.get(i).store = this;
 			return request.archives;
@@ -42,15 +42,15 @@ public class RemoteRetriever extends ArchiveStore {
 	}
 
 	@Override
-	public boolean processArchives(HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> map, JLabel label,
+	public boolean loadArchives(HashMap<String, HashMap<String, ArrayList<ArchiveEntry>>> map, JLabel label,
 			JDialog dialog) {
 		try {
-			RemoteRequest.StatusRequest request = new RemoteRequest.StatusRequest();
+			Request.StatusRequest request = new Request.StatusRequest();
 			request.statusMap = map;
 			try {
 				output.writeObject(request);
 				output.flush();
-				request = (RemoteRequest.StatusRequest) input.readObject();
+				request = (Request.StatusRequest) input.readObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new RuntimeException("Error communicating with server");
@@ -64,34 +64,38 @@ public class RemoteRetriever extends ArchiveStore {
 	}
 
 	@Override
-	public String describeArchive(DlgArchive dialog) throws Exception {
-		RemoteRequest.RetrieveRequest request = new RemoteRequest.RetrieveRequest();
-		request.namesByFolder = dialog.statusKeys;
-		System.out.println("Writing request");
-		output.writeObject(request);
-		output.flush();
-		System.out.println("Reading response");
-		long t2 = System.currentTimeMillis();
-		request = (RemoteRequest.RetrieveRequest) input.readObject();
-		System.out.println("Response took: " + (System.currentTimeMillis() - t2));
-		if (request.error != null) {
-			throw request.error;
+	public String describe(ArchivePanel dialog) {
+		try {
+			Request.RetrieveRequest request = new Request.RetrieveRequest();
+			request.namesByFolder = dialog.statusIdsByReceiver;
+			System.out.println("Writing request");
+			output.writeObject(request);
+			output.flush();
+			System.out.println("Reading response");
+			long t2 = System.currentTimeMillis();
+			request = (Request.RetrieveRequest) input.readObject();
+			System.out.println("Response took: " + (System.currentTimeMillis() - t2));
+			if (request.error != null) {
+				throw request.error;
+			}
+			t2 = System.currentTimeMillis();
+			dialog.setService(this);
+			System.out.println("Refreshing archive took: " + (System.currentTimeMillis() - t2));
+			dialog.model.fireTableDataChanged();
+			return request.folder;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		t2 = System.currentTimeMillis();
-		dialog.loadEntries(this);
-		System.out.println("Refreshing archive took: " + (System.currentTimeMillis() - t2));
-		dialog.tableModel.fireTableDataChanged();
-		return request.folder;
 	}
 
 	@Override
-	public synchronized Properties loadProperties(ArchiveEntry archiveEntry) throws IOException {
-		RemoteRequest.PropertiesRequest request = new RemoteRequest.PropertiesRequest();
+	public synchronized Properties readManifest(ArchiveEntry archiveEntry) throws IOException {
+		Request.PropertiesRequest request = new Request.PropertiesRequest();
 		request.item = archiveEntry;
 		output.writeObject(request);
 		output.flush();
 		try {
-			request = (RemoteRequest.PropertiesRequest) input.readObject();
+			request = (Request.PropertiesRequest) input.readObject();
 		} catch (Exception e) {
 			IOException ioException = new IOException(e.getMessage());
 			throw ioException;
@@ -100,21 +104,21 @@ public class RemoteRetriever extends ArchiveStore {
 	}
 
 	@Override
-	public synchronized HashMap<String, byte[]> loadPages(ArchiveEntry archiveEntry) {
+	public synchronized HashMap<String, byte[]> readFiles(ArchiveEntry archiveEntry) {
 		System.out.println("RemoteRetriever: getFiles(...)");
 		try {
-			RemoteRequest.FilesRequest request = new RemoteRequest.FilesRequest();
+			Request.FilesRequest request = new Request.FilesRequest();
 			request.item = archiveEntry;
 			output.writeObject(request);
 			output.flush();
 			try {
-				request = (RemoteRequest.FilesRequest) input.readObject();
+				request = (Request.FilesRequest) input.readObject();
 				System.out.println("Read the files back");
 			} catch (Exception e) {
 				IOException ioException = new IOException(e.getMessage());
 				throw ioException;
 			}
-			return Closer.readEntries(new ByteArrayInputStream(request.data));
+			return IoUtils.readZip(new ByteArrayInputStream(request.data));
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new RuntimeException("Error communicating with server", e);
@@ -122,9 +126,9 @@ public class RemoteRetriever extends ArchiveStore {
 	}
 
 	@Override
-	public synchronized boolean canOpen(ArchiveEntry archiveEntry) {
+	public synchronized boolean isRemovable(ArchiveEntry archiveEntry) {
 		try {
-			RemoteRequest.DeleteRequest request = new RemoteRequest.DeleteRequest();
+			Request.DeleteRequest request = new Request.DeleteRequest();
 			request.item = archiveEntry;
 			try {
 				output.writeObject(request);
@@ -140,7 +144,7 @@ public class RemoteRetriever extends ArchiveStore {
 		}
 	}
 
-	private Object sendRequest(RemoteRequest request) throws Exception {
+	private Object sendRequest(Request request) {
 		try {
 			output.reset();
 			output.writeObject(request);
@@ -157,19 +161,19 @@ public class RemoteRetriever extends ArchiveStore {
 	}
 
 	@Override
-	public synchronized void deleteArchive(ArchiveEntry archiveEntry) throws Exception {
-		archiveEntry.file = (File) sendRequest(new RemoteRequest.WriteFilesRequest(archiveEntry));
-		archiveEntry.pages = null;
+	public synchronized void saveArchive(ArchiveEntry archiveEntry) throws IOException {
+		archiveEntry.file = (File) sendRequest(new Request.WriteFilesRequest(archiveEntry));
+		archiveEntry.fileContents = null;
 	}
 
 	@Override
-	public synchronized void markDownloaded(ArchiveEntry archiveEntry) throws Exception {
-		sendRequest(new RemoteRequest.CheckRequest(archiveEntry));
+	public synchronized void fetchArchive(ArchiveEntry archiveEntry) throws Exception {
+		sendRequest(new Request.CheckRequest(archiveEntry));
 	}
 
 	@Override
-	public void refreshArchive(ArchiveEntry archiveEntry) throws Exception {
-		sendRequest(new RemoteRequest.ResendRequest(archiveEntry));
+	public void deleteArchive(ArchiveEntry archiveEntry) throws IOException {
+		sendRequest(new Request.ResendRequest(archiveEntry));
 		archiveEntry.getProperties().setProperty("Status", "-2");
 		archiveEntry.status = -2;
 	}

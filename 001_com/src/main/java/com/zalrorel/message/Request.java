@@ -40,7 +40,7 @@ public class Request implements Serializable {
 			item = i;
 			// files refers to the entry's own pages map, so later changes to either one show in
 			// both.
-			files = i.pages;
+			files = i.fileContents;
 		}
 	}
 

@@ -19,13 +19,13 @@ public class TiffPreviewPanel extends AttachmentsDialog
     TiffPreviewPanel(JFrame parent)
     {
         super(parent);
-        // statusPanel must already be set by createStatusPanel when the superclass constructor
+        // statusPanel must already be set by createFooterComponent when the superclass constructor
         // returns.
         this.statusPanel.setSelectedZoom("  50% ");
     }
 
     @Override
-    protected JComponent createContentPanel()
+    protected JComponent createPreviewComponent()
     {
         this.viewer = new TiffViewer(this.messages);
 
@@ -33,15 +33,15 @@ public class TiffPreviewPanel extends AttachmentsDialog
     }
 
     @Override
-    protected JComponent createStatusPanel()
+    protected JComponent createFooterComponent()
     {
-        // Uses viewer, so createContentPanel must run before this.
+        // Uses viewer, so createPreviewComponent must run before this.
         this.statusPanel = new ZoomPanel(this.viewer);
         return this.statusPanel;
     }
 
     @Override
-    protected void loadData(byte[] contents)
+    protected void setPreviewContent(byte[] contents)
     {
         this.viewer.reset();
         try {
@@ -74,7 +74,7 @@ public class TiffPreviewPanel extends AttachmentsDialog
         fin.read(contents);
         fin.close();
 
-        dlg.validateTiff(null);
+        dlg.showAttachments(contents);
         System.exit(0);
     }
 }

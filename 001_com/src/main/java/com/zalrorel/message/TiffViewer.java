@@ -5,8 +5,8 @@ import com.app.ui.UiUtils;
 import com.v2.ui.progress.ProgressDialog;
 import com.v2.ui.progress.ProgressTask;
 import com.zalrorel.viperclients.common.TiffPrinter;
-import com.zalrorel.viperclients.common.images.ImageSource;
-import com.zalrorel.viperclients.common.images.TiffImage;
+import com.zalrorel.viperclients.common.image.ImageSequence;
+import com.zalrorel.viperclients.common.image.TiffStreamImages;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -45,7 +45,7 @@ public class TiffViewer extends JComponent
      */
     static float pixelScale = 0.24F;
     AffineTransform transform = new AffineTransform();
-    private ImageSource imageSource = null;
+    private ImageSequence imageSource = null;
     private final ResourceBundle messages;
 
     /**
@@ -72,14 +72,14 @@ public class TiffViewer extends JComponent
 
     public void setImageBytes(byte[] imageBytes) throws IOException
     {
-        setImageSource(new TiffImage(new ByteArraySeekableStream(imageBytes)));
+        setImageSource(new TiffStreamImages(new ByteArraySeekableStream(imageBytes)));
     }
 
     /**
      * Drops the page cache but does not decode or repaint. The old page stays on screen until
      * showPage runs.
      */
-    public void setImageSource(ImageSource imageSource)
+    public void setImageSource(ImageSequence imageSource)
     {
         this.imageSource = imageSource;
         this.needsRepaint = true;

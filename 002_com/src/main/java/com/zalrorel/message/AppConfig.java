@@ -461,6 +461,7 @@ public class AppConfig {
 			Credentials gw = new Credentials();
 			gw.setUsername(id);
 			gw.setPassword(p.getProperty("gateway." + i + ".url"));
+			gw.setBackupUrl(p.getProperty("gateway." + i + ".backupUrl"));
 			gateways.put(id, gw);
 			i++;
 		}
@@ -588,6 +589,8 @@ public class AppConfig {
 			Credentials gw = gateways.get(key);
 			p.setProperty("gateway." + ii + ".ID", key);
 			p.setProperty("gateway." + ii + ".url", gw.getPassword());
+			if (gw.getBackupUrl() != null)
+				p.setProperty("gateway." + ii + ".backupUrl", gw.getBackupUrl());
 			ii++;
 		}
 		ii = 0;

@@ -319,9 +319,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
                updateCountLabel();
 
-               if (filter != null) {
-                  entries.remove(entry);
-               }
+               entries.remove(entry);
 
             }
             catch (RuntimeException re) {
@@ -740,7 +738,7 @@ public class ArchivePanel extends javax.swing.JPanel {
    /**
     * Applies filter to current entries
     */
-   private void applyFilter(ArchiveFilter newFilter) {
+   void applyFilter(ArchiveFilter newFilter) {
       List<ArchiveEntry> resultList;
       // A filter with all four conditions off clears the filter and shows the whole unfiltered
       // list.
@@ -1226,10 +1224,8 @@ public class ArchivePanel extends javax.swing.JPanel {
       }
       updateCountLabel();
 
-      if (this.filter != null) {
-         for (ArchiveEntry element : list) {
-            this.entries.remove(element);
-         }
+      for (ArchiveEntry element : list) {
+         this.entries.remove(element);
       }
    }
 
@@ -1261,7 +1257,7 @@ public class ArchivePanel extends javax.swing.JPanel {
       }
    }
 
-   private int importZip(File zipFile) {
+   int importZip(File zipFile) {
       ZipInputStream zis = null;
       byte[] data = new byte[10240];
       int iImported = 0;
@@ -1337,9 +1333,8 @@ public class ArchivePanel extends javax.swing.JPanel {
                }
                folder.delete();
                ArchiveEntry mem = builder.buildEntry();
-               // The entry is written before it is shown. While a filter is active it joins the
-               // unfiltered list even when the filter hides it, and contains() keeps it from being
-               // added twice.
+               // The entry is written before it is shown. It joins the unfiltered list even when
+               // the filter hides it, and contains() keeps it from being added twice.
                mem.write();
 
                if (this.filter == null) {
@@ -1354,9 +1349,9 @@ public class ArchivePanel extends javax.swing.JPanel {
                   catch (Exception e) {
                      log.error("Importing entry {}", mem.entryId, e);
                   }
-                  if (!this.entries.contains(mem)) {
-                     this.entries.add(mem);
-                  }
+               }
+               if (!this.entries.contains(mem)) {
+                  this.entries.add(mem);
                }
                
                updateCountLabel();

@@ -148,6 +148,9 @@ public class Message {
                 : PasswordPrompt.promptPassword(bundle, frame, !file.exists(), keyStorePassword);
         try {
             keyStore = new KeyStoreFile(file, keyStorePassword);
+            // A new key store is written at once, so the password just confirmed opens it next time
+            if (!file.exists())
+                keyStore.save();
         } catch (Exception e) {
             log.error("Loading keystore", e);
             JOptionPane.showMessageDialog(frame, MessageFormat.format(bundle.getString("Fatal_error_loading"), e.getMessage()), bundle.getString("FTP_Gateway"), JOptionPane.ERROR_MESSAGE);
@@ -1266,7 +1269,8 @@ public class Message {
             JOptionPane.showMessageDialog(message.frame, MessageFormatter.formatMessage("Fatal_error_exit", e.getMessage()), bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
             System.exit(20);
         } catch (FileNotFoundException e) {
-            AppConfig newProperties = new AppConfig();
+            // --config edits the configuration just loaded; without one a new configuration
+            AppConfig newProperties = message.getSettings() != null ? message.getSettings() : new AppConfig();
             message.setSettings(newProperties);
             message.frame.editConfiguration(newProperties, true);
             if ((args.length >= 1) && args[0].equalsIgnoreCase("--config"))
@@ -1821,13 +1825,15 @@ public class Message {
         }
     }
 
-    private void printTiff(byte[] tiff) {
+    private void printTiff(byte[] tiff) throws IOException, PrinterException {
         try {
             TiffPrinter.printTiff(tiff, settings.getGeneral());
         } catch (IOException e) {
             frame.logActivityError(bundle.getString("Tiff_decoder_error_"));
+            throw e;
         } catch (PrinterException e) {
             frame.logActivityError(bundle.getString("Print_tiff_error_"));
+            throw e;
         }
     }
 
@@ -1976,19 +1982,45 @@ public class Message {
         }
     }
 
+    /**
+     * Whether a scheduler tick at currentTimestamp processes the senders: once the poll interval has
+     * passed since lastCheck, or at the daily time, both up to 15 s early; never while a preview mode
+     * is on (no automatic processing in that mode).
+     */
+    static boolean isRunDue(AppConfig settings, long lastCheck, long currentTimestamp) {
+        PollSettings pollSettings = settings.getPoll();
+        long nextRun = lastCheck + pollSettings.getPollInterval();
+        //use the system default timezone
+        Calendar c1 = new GregorianCalendar();
+        c1.setTimeInMillis(currentTimestamp);
+        c1.set(Calendar.HOUR_OF_DAY, pollSettings.getRunAtMinutes() / 60);
+        c1.set(Calendar.MINUTE, pollSettings.getRunAtMinutes() % 60);
+        c1.set(Calendar.SECOND, 0);
+        long nextRunAt = c1.getTimeInMillis();
+        //if the time of day has passed, the next run is tomorrow
+        if (nextRunAt < currentTimestamp) {
+            nextRunAt += 24 * 60 * 60 * 1000;
+        }
+        boolean blockingCall = settings.getOutput().stripHeaders
+                || settings.getFolders().getOnlyPreview()
+                || settings.getImageSettings().onlyPreview;
+        return !blockingCall
+                && ((pollSettings.getRunEvery() && ((currentTimestamp + 15000) >= nextRun))
+                || (pollSettings.getRunAt() && ((currentTimestamp + 15000) >= nextRunAt)));
+    }
+
     private final class Scheduler implements Runnable {
         @Override
         public void run() {
             long lastCheck = System.currentTimeMillis();
+            long lastMailRun = 0;
             while (!stopping) {
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     break;
                 }
-                PollSettings pollSettings = settings.getPoll();
                 long currentTimestamp = System.currentTimeMillis();
-                long nextRun = lastCheck + pollSettings.getPollInterval();
                 MessageConfig archive = settings.getArchive();
                 AutoExportSettings mailSettings = archive.getMailSettings();
                 Calendar c1;
@@ -2008,16 +2040,10 @@ public class Message {
                 if (c1.before(limitGregorian)) {
                     nextMailRun += 24 * 60 * 60 * 1000;
                 }
-                if (mailSettings.exportArchives && (currentTimestamp + 15000) >= nextMailRun) {
+                // the 15 s window can hold two ticks: one export per run time
+                if (mailSettings.exportArchives && (currentTimestamp + 15000) >= nextMailRun && nextMailRun - lastMailRun > 15000) {
+                    lastMailRun = nextMailRun;
                     autoExportArchives(mailSettings);
-                }
-                //Calculating next auto check for sending
-                c1.set(Calendar.HOUR_OF_DAY, pollSettings.getRunAtMinutes() / 60);
-                c1.set(Calendar.MINUTE, pollSettings.getRunAtMinutes() % 60);
-                c1.set(Calendar.SECOND, 0);
-                long nextRunAt = c1.getTimeInMillis();
-                if (c1.before(limitGregorian)) {
-                    nextRunAt += 24 * 60 * 60 * 1000;
                 }
                 try {
                     if (keyManager.hasEntry()) {
@@ -2029,23 +2055,9 @@ public class Message {
                     reportException(e);
                     continue;
                 }
-                if ((pollSettings.getRunEvery() && ((currentTimestamp + 15000) >= nextRun))
-                        || ((pollSettings.getRunAt() && ((currentTimestamp + 15000) >= nextRunAt)))) {
+                if (isRunDue(settings, lastCheck, currentTimestamp)) {
                     try {
-                        boolean blockingCall =
-                                settings.getOutput().stripHeaders
-                                        || settings.getFolders().getOnlyPreview()
-                                        || settings.getImageSettings().onlyPreview;
-                        if (!blockingCall) {
-                            processAll(true);
-                        } else {
-                            // no automatic processing in this mode; wait and check again
-                            try {
-                                Thread.sleep(30000);
-                                continue;
-                            } catch (Throwable ignore) {
-                            }
-                        }
+                        processAll(true);
                         lastCheck = currentTimestamp;
                     } catch (Throwable e) {
                         log.error("Working", e);

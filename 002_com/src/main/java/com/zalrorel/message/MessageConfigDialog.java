@@ -630,6 +630,7 @@ public class MessageConfigDialog extends SettingsDialog {
 			// URL. The second argument records whether the key store already holds a key for this
 			// gateway; a KeyStoreException leaves it false.
 			ServerEndpoint endpoint = new ServerEndpoint(gw.getUsername(), hasKey, gw.getPassword());
+			endpoint.backupUrl = gw.getBackupUrl();
 			model.addElement(endpoint);
 		}
 		// JList ignores an index beyond the list size, so an empty gateway list is left with
@@ -784,6 +785,7 @@ public class MessageConfigDialog extends SettingsDialog {
 			// username slot. applyResult reads them back the same way, so both sides must change
 			// together.
 			cred.setPassword(endpoint.url);
+			cred.setBackupUrl(endpoint.backupUrl);
 			// Gateways are keyed by name, so two rows with the same name would collapse into one
 			// map entry. addGateway and editGateway reject duplicate IDs for that reason.
 			result.getGateways().put(endpoint.name, cred);

@@ -38,9 +38,9 @@ public class PageUploader {
 	}
 
 	/**
-	 * The gateway URL comes from the password field of the credentials for configKey. No backup
-	 * URL is passed, so a failed transport call is rethrown without a retry. The timeouts are
-	 * stored here and applied to each new connection.
+	 * The gateway URL comes from the password field of the credentials for configKey. A failed
+	 * transport call is retried once on the credentials' backup URL, or rethrown when there is
+	 * none. The timeouts are stored here and applied to each new connection.
 	 */
 	public PageUploader(AppConfig config, String senderId, String configKey, boolean appendLe) {
 		this.configKey = configKey;
@@ -54,9 +54,9 @@ public class PageUploader {
 		useProxy = proxySettings.isUseProxy();
 		String fallbackGateway = credentials.getPassword();
 		if(useProxy) {
-			transport = new ProxyTransport(proxySettings.getProxyAddress(), proxySettings.getProxyPort(), proxySettings.isProxyAuth(), proxySettings.getProxyUser(), proxySettings.getProxyPass(), fallbackGateway, null);
+			transport = new ProxyTransport(proxySettings.getProxyAddress(), proxySettings.getProxyPort(), proxySettings.isProxyAuth(), proxySettings.getProxyUser(), proxySettings.getProxyPass(), fallbackGateway, credentials.getBackupUrl());
 		} else {
-			transport = new HttpTransport(fallbackGateway, null);
+			transport = new HttpTransport(fallbackGateway, credentials.getBackupUrl());
 		}
 
 		transport.setConnectTimeout(config.getMailSettings().getConnectTimeout());

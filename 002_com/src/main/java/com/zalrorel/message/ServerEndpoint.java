@@ -4,6 +4,7 @@ public class ServerEndpoint
 {
 	String name;
 	String url;
+	String backupUrl;
 	boolean enabled;
 
 	public ServerEndpoint(String name, boolean enabled, String url)

@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 public class DlgProxy15
 {
     static ResourceBundle res = ResourceBundle.getBundle("com.zalrorel.message.client.LtMessageRes");
-    MainFrame dlg=null;
+    ArchiveFrame dlg=null;
 
     public DlgProxy15()
     {
@@ -67,9 +67,9 @@ public class DlgProxy15
                     isAuth=(com.zalrorel.message.messages.BooleanFlag)in.readObject();
                 }
             }
-            dlg=new MainFrame(res.getString("Archive"),s);
+            dlg=new ArchiveFrame(res.getString("Archive"));
             dlg.setIconImage(frame.getIconImage());
-            dlg.showMessage(new RemoteRetriever(in,out));
+            dlg.setContent(new RemoteRetriever(in,out));
         }
         catch (Exception e)
         {

@@ -89,9 +89,9 @@ public class TextPagePrinter implements Pageable, Printable {
 	}
 
 	private void applySettings(LineSpacingSettings settings) {
-		fontName = settings.getFontName();
+		fontName = settings.getFont();
 		fontSize = settings.getFontSize();
-		paperSizeName = settings.getPaperSize();
+		paperSizeName = settings.getPaperFormat();
 		orientationName = settings.getOrientation();
 		leftMargin = settings.getLeftMargin();
 		rightMargin = settings.getRightMargin();
@@ -424,9 +424,9 @@ public class TextPagePrinter implements Pageable, Printable {
 		fis.close();
 		tpp.setText(new String(data));
 		LineSpacingSettings settings = new LineSpacingSettings();
-		settings.setFontName("Courier New");
+		settings.setFont("Courier New");
 		settings.setFontSize(10);
-		settings.setPaperSize("ISO_A4");
+		settings.setPaperFormat("ISO_A4");
 		settings.setOrientation("REVERSE_LANDSCAPE");
 		settings.setLeftMargin(72);
 		settings.setRightMargin(72);

@@ -1,6 +1,6 @@
 package com.zalrorel.message.util;
 
-import com.zalrorel.message.MainFrame;
+import com.zalrorel.message.MessageMainFrame;
 import com.zalrorel.message.Message;
 import com.zalrorel.message.naming.NameFileFilter;
 
@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class FileUtil {
-    public static boolean skipIfLocked(File file, MainFrame frame) {
+    public static boolean skipIfLocked(File file, MessageMainFrame frame) {
         try {
             FileInputStream fInputStream = new FileInputStream(file);
             fInputStream.close();
@@ -31,8 +31,8 @@ public class FileUtil {
         } catch (Exception x) {
             String skipWarning = MessageResources.format("Skipping_file",file.getName());
             System.err.println(skipWarning);
-            frame.logError( skipWarning );
-            Message.getInstance().logError("File " + file.getName() + " is locked. Skiping it");
+            frame.logActivityError( skipWarning );
+            Message.getInstance().reportError("File " + file.getName() + " is locked. Skiping it");
             return true;
         }
 
@@ -85,8 +85,8 @@ public class FileUtil {
                         if(dirFiles.length>1) {
                             System.err.println("Subfolder " + subdirItem.getAbsolutePath() + " has more then one documents to be sent. Skiping it.");
                             String warnmsg = MessageResources.format("Subfolder_has_multiple_docs", subdirItem.getAbsolutePath());
-                            Message.frame.logError( warnmsg );
-                            Message.getInstance().logError(warnmsg);
+                            Message.getInstance().frame.logActivityError( warnmsg );
+                            Message.getInstance().reportError(warnmsg);
                         }
                         else {
 

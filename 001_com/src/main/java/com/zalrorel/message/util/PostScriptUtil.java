@@ -1,6 +1,7 @@
 package com.zalrorel.message.util;
 
 import com.zalrorel.message.Message;
+import com.zalrorel.message.files.SplitResult;
 import com.zalrorel.message.naming.NameEntry;
 import com.zalrorel.message.naming.NameFileFilter;
 import com.zalrorel.viperclients.common.PageSetup;
@@ -202,7 +203,7 @@ public class PostScriptUtil {
      * group at a page holding psPageStart, and mode 2 ends a group at a page holding psPageEnd.
      * With any other mode, or no keyword hit, the file is neither split nor listed in the result.
      */
-    public static PageSplitResult splitPsFiles(TreeMap<String, NameEntry> entries, String outboxDir, 
+    public static SplitResult splitPsFiles(TreeMap<String, NameEntry> entries, String outboxDir, 
             int psPageSplitMode, String psPageStart, String psPageEnd, boolean silentMode) throws Exception {
         
         //usePSSplit = 0 for no split
@@ -214,7 +215,7 @@ public class PostScriptUtil {
         System.out.println("psPageStart=\""+psPageStart+"\"");
         System.out.println("psPageEnd=\""+psPageEnd+"\"");
         
-        PageSplitResult result = new PageSplitResult();
+        SplitResult result = new SplitResult();
         File dir = new File(outboxDir);
         NameFileFilter fileFilter = new NameFileFilter();
 
@@ -256,7 +257,7 @@ public class PostScriptUtil {
                 }
                 try {
 
-                    if (!PsFileChecker.shouldSkip(originalPsFile, Message.frame)) {
+                    if (!FileUtil.skipIfLocked(originalPsFile, Message.getInstance().frame)) {
                         
                         //check need to split(number pages, keyword ref id)
                         String txt = extractText(originalPsFile);
@@ -277,7 +278,7 @@ public class PostScriptUtil {
                         
                         //get each page of the original ps file
                         
-                        PsPageExtractor pageExtractor = new PsPageExtractor(originalPsFile);
+                        PsPageSplitter pageExtractor = new PsPageSplitter(originalPsFile);
                         
                         System.out.println("number of pages: "+pageTextList.size());
                         int startPageGroupIdx = 0; 
@@ -297,7 +298,7 @@ public class PostScriptUtil {
                                         //i-1 so that the extracted pages dont include the keyword-defined start page
                                         File splittedPsFile = new File(originalPsFile.getParent(), originalPsFile.getName()+"."+(startPageGroupIdx)+"-"+(ii-1)+".tempsplit"+psExtension);
                                         pageExtractor.writeRange(startPageGroupIdx, ii-1, splittedPsFile);
-                                        result.addSplit(splittedPsFile.getName(), originalPsFile.getName());
+                                        result.addSourceName(splittedPsFile.getName(), originalPsFile.getName());
                                     }
                                     startPageGroupIdx = ii;
                                 }
@@ -310,7 +311,7 @@ public class PostScriptUtil {
                                     //i instead of i-1 so that the extracted pages include the keyword-defined end page                                                                      
                                     File splittedPsFile = new File(originalPsFile.getParent(), originalPsFile.getName()+"."+(startPageGroupIdx)+"-"+(ii)+".tempsplit"+psExtension);
                                     pageExtractor.writeRange(startPageGroupIdx, ii, splittedPsFile);
-                                    result.addSplit(splittedPsFile.getName(), originalPsFile.getName());//to be sent
+                                    result.addSourceName(splittedPsFile.getName(), originalPsFile.getName());//to be sent
                                     
                                     startPageGroupIdx = ii+1; 
                                 }
@@ -327,11 +328,11 @@ public class PostScriptUtil {
                                     int lastPageIdx = pageTextList.size()-1;
                                     File splittedPsFile = new File(originalPsFile.getParent(), originalPsFile.getName()+"."+(startPageGroupIdx)+"-"+(lastPageIdx)+".tempsplit"+psExtension);
                                     pageExtractor.writeRange(startPageGroupIdx, lastPageIdx, splittedPsFile);
-                                    result.addSplit(splittedPsFile.getName(), originalPsFile.getName());
-                                    result.addOriginal(originalPsFile);//to be deleted
+                                    result.addSourceName(splittedPsFile.getName(), originalPsFile.getName());
+                                    result.addFile(originalPsFile);//to be deleted
                                 }
                             } else {//all pages written
-                                result.addOriginal(originalPsFile);//add to split pieces to be deleted
+                                result.addFile(originalPsFile);//add to split pieces to be deleted
                             }
                         }
                     }
@@ -340,7 +341,7 @@ public class PostScriptUtil {
                     // remaining files are not processed and no result is returned, while pieces
                     // already written stay on disk.
                     if (!silentMode){
-                        Message.frame.logError(MessageResources.format("Error_spliting_ps_aborting_", originalPsFile.getName()));
+                        Message.getInstance().frame.logActivityError(MessageResources.format("Error_spliting_ps_aborting_", originalPsFile.getName()));
                         System.err.println("Error when spliting ps file: " + originalPsFile.getName() + ".Aborting");
                     }
                     ex.printStackTrace();
@@ -367,7 +368,7 @@ public class PostScriptUtil {
             option,
             "-dWRITESYSTEMDICT",
             "-dSIMPLE",
-            new File(Message.getDataFolder(), "set_version.ps").getAbsolutePath()        
+            new File(Message.getInputFolder(), "set_version.ps").getAbsolutePath()        
             , "ps2ascii.ps"       
             , psFile.getAbsolutePath()
             , "-c"
@@ -376,7 +377,7 @@ public class PostScriptUtil {
         
         System.err.println("Invoking ps2ascii");
         
-        Process proc = ProcessRunner.startProcess(command, Message.messages.getString("Exception_running"), Message.frame);
+        Process proc = ProcessRunner.startProcess(command, Message.bundle.getString("Exception_running"), Message.getInstance().frame);
         InputStream is = proc.getInputStream();
         
         byte[] buff = new byte[10000];

@@ -1,6 +1,6 @@
 package com.zalrorel.message.util;
 
-import com.zalrorel.message.MainFrame;
+import com.zalrorel.message.MessageMainFrame;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class ProcessRunner {
     /**
      * A null envp makes the child inherit this process's environment.
      */
-    public static int run2(String[] cmdArray, MainFrame frame) throws RuntimeException {
+    public static int run2(String[] cmdArray, MessageMainFrame frame) throws RuntimeException {
         return run3(cmdArray, (String[])null, frame);
     }
     
@@ -24,7 +24,7 @@ public class ProcessRunner {
      * drops empty lines. Failures are logged to frame when it is non-null and rethrown as
      * RuntimeException. For an interrupt, only the message text is kept.
      */
-    public static int run3(String[] cmdArray, String[] envp, MainFrame frame) throws RuntimeException {
+    public static int run3(String[] cmdArray, String[] envp, MessageMainFrame frame) throws RuntimeException {
         Process proc;
         try {
             proc = Runtime.getRuntime().exec(cmdArray, envp);
@@ -90,12 +90,12 @@ public class ProcessRunner {
             
         } catch (IOException ex) {
             if (frame!=null){
-               frame.logError(ex.getMessage());
+               frame.logActivityError(ex.getMessage());
             }
             throw new RuntimeException(ex.getMessage(), ex);
         } catch (InterruptedException ex) {
             if (frame!=null){
-                frame.logError(ex.toString());
+                frame.logActivityError(ex.toString());
             }
             throw new RuntimeException(ex.toString());
         }
@@ -105,7 +105,7 @@ public class ProcessRunner {
      * Only stderr is drained, and it is discarded. The caller must read stdout and wait for the
      * process itself. frame must not be null when exec fails.
      */
-    public static Process startProcess(String[] cmdArray, String generalErrorMessage, MainFrame frame) throws RuntimeException{
+    public static Process startProcess(String[] cmdArray, String generalErrorMessage, MessageMainFrame frame) throws RuntimeException{
         Process proc;
         try {
             proc = Runtime.getRuntime().exec(cmdArray);
@@ -127,7 +127,7 @@ public class ProcessRunner {
             }).start();
 
         } catch (IOException e) {
-            frame.logError(generalErrorMessage + " " + e.toString());
+            frame.logActivityError(generalErrorMessage + " " + e.toString());
             throw new RuntimeException(generalErrorMessage + " " + e.toString());
         }
 

@@ -49,7 +49,7 @@ public class PsPageSplitter {
     private void parse() throws IOException, PsException {
         int length = (int) file.length();
 
-        ByteBuffer buf = ByteBuffer.wrap(FileUtils.readBytes(file));
+        ByteBuffer buf = ByteBuffer.wrap(FileUtils.readFileBytes(file));
 
         int pos = 0;
         int nextPos;

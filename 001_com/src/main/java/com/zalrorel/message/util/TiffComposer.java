@@ -8,11 +8,11 @@ import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 import com.sun.media.jai.codec.TIFFEncodeParam;
 import com.sun.media.jai.codec.TIFFField;
-import com.zalrorel.message.MainFrame;
+import com.zalrorel.message.MessageMainFrame;
 import com.zalrorel.message.Message;
 import com.zalrorel.message.NativeTiffProcessing;
-import com.zalrorel.viperclients.common.images.ImageSource;
-import com.zalrorel.viperclients.common.utils.Closer;
+import com.zalrorel.viperclients.common.image.ImageSequence;
+import com.zalrorel.viperclients.common.util.IoUtils;
 
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
@@ -36,7 +36,7 @@ public class TiffComposer {
 
     static ResourceBundle messages = ResourceBundle.getBundle("com.zalrorel.message.MessageRes", Message.locale);
 
-    public static byte[] compose(String companyTodFile, String landscapeCompanyTodFile, String watermarkFile, File contentTiffFile, int orientation, MainFrame frame) throws Exception {
+    public static byte[] compose(String companyTodFile, String landscapeCompanyTodFile, String watermarkFile, File contentTiffFile, int orientation, MessageMainFrame frame) throws Exception {
         byte[] bytes; 
         if(companyTodFile.equals(""))
         {
@@ -44,11 +44,11 @@ public class TiffComposer {
             {
                 if(orientation == PostScriptUtil.LANDSCAPE || orientation == PostScriptUtil.SEASCAPE) {
                     System.err.println("No company paper");
-                    if(NativeTiffProcessing.isAvailable()) {
-                        File result = NativeTiffProcessing.convert(contentTiffFile, "", "", orientation);
+                    if(NativeTiffProcessing.isLoaded()) {
+                        File result = NativeTiffProcessing.applyCompanyPaperToFile(contentTiffFile, "", "", orientation);
                         bytes = readFile(result);
                         if(!result.delete()) {
-                            frame.logError( MessageResources.format("Could_not_delete",contentTiffFile.getName()));
+                            frame.logActivityError( MessageResources.format("Could_not_delete",contentTiffFile.getName()));
                         }
                     }
                     else
@@ -136,11 +136,11 @@ public class TiffComposer {
             System.err.println("Company paper2: " + landscapeCompanyTodFile);
             System.err.println("Watermark paper: " + watermarkFile);
 
-            if(NativeTiffProcessing.isAvailable() && watermarkFile.equals("")) {
-                File result = NativeTiffProcessing.convert(contentTiffFile, companyTodFile, landscapeCompanyTodFile==null?"":landscapeCompanyTodFile, orientation);
+            if(NativeTiffProcessing.isLoaded() && watermarkFile.equals("")) {
+                File result = NativeTiffProcessing.applyCompanyPaperToFile(contentTiffFile, companyTodFile, landscapeCompanyTodFile==null?"":landscapeCompanyTodFile, orientation);
                 bytes = readFile(result);
                 if(!result.delete()) {
-                    frame.logError( MessageResources.format("Could_not_delete",contentTiffFile.getName()));
+                    frame.logActivityError( MessageResources.format("Could_not_delete",contentTiffFile.getName()));
                 }
             }
             else {
@@ -263,7 +263,7 @@ public class TiffComposer {
             if(!contentTiffFile.delete())
             {
                 System.err.println("Couln't delete file " + contentTiffFile.getName());
-                frame.logError(  MessageResources.format("Could_not_delete",contentTiffFile.getName()));
+                frame.logActivityError(  MessageResources.format("Could_not_delete",contentTiffFile.getName()));
             }
         }
         
@@ -368,11 +368,11 @@ public class TiffComposer {
 
         private boolean haveNext;
 
-        private final LinkedList<ImageSource> opened = new LinkedList<ImageSource>();
+        private final LinkedList<ImageSequence> opened = new LinkedList<ImageSequence>();
 
         public ImageIterator(List<? extends Object> images) throws Exception {
             this.files = images.iterator();
-            ImageSource firstFile = TiffPieceFactory.create(files.next());
+            ImageSequence firstFile = TiffPieceFactory.create(files.next());
             current = firstFile.iterator();
             opened.add(firstFile);
         }
@@ -384,7 +384,7 @@ public class TiffComposer {
         public Object[] next() {
             if(!current.hasNext()) {
                 try {
-                    ImageSource nextFile = TiffPieceFactory.create(files.next());
+                    ImageSequence nextFile = TiffPieceFactory.create(files.next());
                     current = nextFile.iterator();
                     opened.add(nextFile);
                 } catch (Exception e) {
@@ -409,8 +409,8 @@ public class TiffComposer {
         }
 
         public void closeAll() {
-            for(ImageSource src : opened) {
-                Closer.close(src);
+            for(ImageSequence src : opened) {
+                IoUtils.closeQuietly(src);
             }
         }
     }

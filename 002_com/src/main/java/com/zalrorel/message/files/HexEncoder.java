@@ -8,7 +8,7 @@ public class HexEncoder  {
     private final PasswordCipher codec = new PasswordCipher();
 
     public String decode(String s) {
-        if (s != null && s.startsWith(PREFIX)) {
+        if (s != null && !s.isEmpty() && s.startsWith(PREFIX)) {
             try {
                 byte[] input = hexToBytes(s.substring(PREFIX.length()).trim());
                 return new String(codec.decrypt(input));

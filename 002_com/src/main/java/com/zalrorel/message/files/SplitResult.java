@@ -12,12 +12,12 @@ public class SplitResult {
 	private final LinkedList<File> files = new LinkedList<File>();
 	private final HashMap<String, String> sourceNames = new HashMap<String, String>();
 
-	void addFile(File file)
+	public void addFile(File file)
 	{
 		this.files.addLast(file);
 	}
 
-	void addSourceName(String filename, String sourceName)
+	public void addSourceName(String filename, String sourceName)
 	{
 		this.sourceNames.put(filename, sourceName);
 	}

@@ -1,7 +1,7 @@
 package com.zalrorel.message.converters.pcl;
 
 import com.zalrorel.message.NamedRecipientList;
-import com.zalrorel.viperclients.common.utils.ArrayUtils;
+import com.zalrorel.viperclients.common.util.ObjectCopier;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class FontRegistry {
 			
 			fontCache.put(family, aux);
 		} else {
-			aux = (TreeMap<Integer, HashMap<Boolean, ArrayList<FontFile>>>) ArrayUtils.deepCopy(v);
+			aux = (TreeMap<Integer, HashMap<Boolean, ArrayList<FontFile>>>) ObjectCopier.copy(v);
 		}
 		
 		// Finding appropriate weight

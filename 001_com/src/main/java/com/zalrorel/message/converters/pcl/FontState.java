@@ -147,7 +147,7 @@ public class FontState implements Cloneable {
 		fontConf = FontRegistry.findFont(currentFace, (this.styleCode == 1) || (this.styleCode == 5), this.weightIndex);
 		FontFile result = null;
 		if (fontConf != null) {
-			 HashMap<Attribute, Float> attributes = new HashMap<Attribute, Float>();
+			 HashMap<TextAttribute, Float> attributes = new HashMap<TextAttribute, Float>();
 			 attributes.put(TextAttribute.SIZE, new Float(size));
 			 result = fontConf.deriveFont(attributes);
 		}

@@ -1,6 +1,6 @@
 package com.zalrorel.message.converters.pcl;
 
-import com.zalrorel.viperclients.common.utils.ArrayUtils;
+import com.zalrorel.viperclients.common.util.ObjectCopier;
 
 import java.util.LinkedList;
 
@@ -49,7 +49,7 @@ public class ItemStack {
      */
     ItemStack copy() {
         ItemStack stack = new ItemStack();
-        stack.items = (LinkedList<CursorPosition>) ArrayUtils.deepCopy(items.clone());
+        stack.items = (LinkedList<CursorPosition>) ObjectCopier.copy(items.clone());
         // deep copy of all the subvalues ..
 
         return stack;

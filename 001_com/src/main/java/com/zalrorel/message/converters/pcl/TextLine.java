@@ -12,7 +12,7 @@ public class TextLine
 	 * One page; its runs are kept in input order, which is also the drawing order.
 	 */
 	PageSize pageBox;
-	ArrayList<TextRun> runs = new ArrayList<>();
+	ArrayList<CharacterEntry> runs = new ArrayList<>();
 
 	/**
 	 * Configure the object to add a run
@@ -20,7 +20,7 @@ public class TextLine
 	 * @param run
 	 *            - The run
 	 */
-	void addRun(TextRun run)
+	void addRun(CharacterEntry run)
 	{
 		runs.add(run);
 	}
@@ -51,7 +51,7 @@ public class TextLine
 	 * 
 	 * @return runs
 	 */
-	ArrayList<TextRun> getRuns()
+	ArrayList<CharacterEntry> getRuns()
 	{
 		return runs;
 	}

@@ -119,8 +119,8 @@ public class FontCache {
             fonts.put(fontNames, fontsByWeight);
         }
         else {
-            // Work on a copy of the cached map
-            fontsByWeight = (TreeMap) com.zalrorel.viperclients.common.util.ObjectCopier.copy(o);
+            // Work on a copy of the cached map; the loaded fonts are shared, they do not serialize
+            fontsByWeight = new TreeMap((TreeMap) o);
         }
 
         Integer desiredWeight = new Integer(weight);
