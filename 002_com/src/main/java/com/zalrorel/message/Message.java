@@ -1309,7 +1309,8 @@ public class Message {
         }
         message.frame.setControlsEnabled(true);
         message.start();
-        if (archiveEnabled) {
+        // the configuration dialog of a first start has already started the listener
+        if (archiveEnabled && (message.remoteListener == null)) {
             synchronized (message) {
                 try {
                     message.remoteListener = new ArchiveListener(settingsSupplier());
