@@ -160,21 +160,25 @@ class CalendarDialog extends JDialog {
 	}
 
 	private void showYearSpinner() {
-		this.yearPanel.remove(this.yearLabel);
-		this.yearPanel.add(this.yearSpinner, BorderLayout.CENTER);
-		this.yearPanel.revalidate();
-		this.yearPanel.repaint();
+		swap(this.yearPanel, this.yearLabel, this.yearSpinner);
 		getGlassPane().setVisible(true);
+	}
+
+	/**
+	 * Puts shown in the centre of panel, in the place of hidden.
+	 */
+	static void swap(JPanel panel, Component hidden, Component shown) {
+		panel.remove(hidden);
+		panel.add(shown, BorderLayout.CENTER);
+		panel.revalidate();
+		panel.repaint();
 	}
 
 	/**
 	 * Ends year editing: the label takes the place of the spinner again.
 	 */
 	void showYearLabel() {
-		this.yearPanel.remove(this.yearSpinner);
-		this.yearPanel.add(this.yearLabel, BorderLayout.CENTER);
-		this.yearPanel.revalidate();
-		this.yearPanel.repaint();
+		swap(this.yearPanel, this.yearSpinner, this.yearLabel);
 	}
 
 	void setDate(Date date) {

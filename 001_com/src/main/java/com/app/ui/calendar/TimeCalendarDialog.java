@@ -62,10 +62,7 @@ class TimeCalendarDialog extends CalendarDialog {
 
 	private void showSpinner() {
 		this.spinner.setValue(this.calendar.getTime());
-		this.timePanel.remove(this.timeLabel);
-		this.timePanel.add(this.spinner, BorderLayout.CENTER);
-		this.timePanel.revalidate();
-		this.timePanel.repaint();
+		swap(this.timePanel, this.timeLabel, this.spinner);
 		getGlassPane().setVisible(true);
 	}
 
@@ -73,11 +70,8 @@ class TimeCalendarDialog extends CalendarDialog {
 	 * Ends time editing: the time label, showing the time set, takes the place of the spinner.
 	 */
 	void refreshLabels() {
-		this.timePanel.remove(this.spinner);
 		this.timeLabel.setText(this.timeFormat.format(this.calendar.getTime()));
-		this.timePanel.add(this.timeLabel, BorderLayout.CENTER);
-		this.timePanel.revalidate();
-		this.timePanel.repaint();
+		swap(this.timePanel, this.spinner, this.timeLabel);
 	}
 
 	@Override
