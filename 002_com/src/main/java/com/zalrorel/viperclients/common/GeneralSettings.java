@@ -8,11 +8,12 @@ import javax.print.PrintServiceLookup;
 
 /**
  * Settings of the tiff printing tab: whether processed tiffs are printed, on which printer, how
- * many copies, and the page setup. The printer is stored by name.
+ * many copies, and the page setup. The printer is kept and stored by name, also while no print
+ * service of that name is found, and looked up by that name when it is needed.
  */
 public class GeneralSettings extends PageSetup {
     private boolean printEnabled;
-    private PrintService printService;
+    private String printerName;
     private int copies = 1;
 
     public GeneralSettings() {
@@ -28,15 +29,20 @@ public class GeneralSettings extends PageSetup {
     }
 
     /**
-     * Without a chosen printer (or with one no longer installed) this is the default printer,
+     * Without a chosen printer (or while none of its name is found) this is the default printer,
      * null if there is none.
      */
     public PrintService getPrintService() {
-        return printService != null ? printService : PrintServiceLookup.lookupDefaultPrintService();
+        for (PrintService service : PrinterJob.lookupPrintServices()) {
+            if (service.getName().equals(printerName)) {
+                return service;
+            }
+        }
+        return PrintServiceLookup.lookupDefaultPrintService();
     }
 
     public void setPrintService(PrintService printService) {
-        this.printService = printService;
+        this.printerName = printService == null ? null : printService.getName();
     }
 
     public int getCopies() {
@@ -58,21 +64,15 @@ public class GeneralSettings extends PageSetup {
         } catch (Exception e) {
             copies = 1;
         }
-        printService = null;
-        String printer = p.getProperty(prefix + "printer");
-        for (PrintService service : PrinterJob.lookupPrintServices()) {
-            if (service.getName().equals(printer)) {
-                printService = service;
-            }
-        }
+        printerName = p.getProperty(prefix + "printer");
     }
 
     public void save(Properties p) {
         saveTo(p);
         p.setProperty(prefix + "enabled", String.valueOf(printEnabled));
         p.setProperty(prefix + "copies", String.valueOf(copies));
-        if (printService != null) {
-            p.setProperty(prefix + "printer", printService.getName());
+        if (printerName != null) {
+            p.setProperty(prefix + "printer", printerName);
         }
     }
 }
