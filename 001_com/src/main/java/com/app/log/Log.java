@@ -313,11 +313,15 @@ public class Log {
                 // The file is opened in append mode and closed on each call. The synchronized
                 // method serializes writes from this JVM.
                 FileWriter writer = new FileWriter(log, true);
-                // The set is written through its toString as one line.
-                writer.write(logRecord + "\n");
-                writer.flush();
-                writer.close();
+                try {
+                    // The set is written through its toString as one line.
+                    writer.write(logRecord + "\n");
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
+                logToConsole(Type.ERROR, "Cannot write resource log ", log, " cause ", e);
             }
         }
     }
