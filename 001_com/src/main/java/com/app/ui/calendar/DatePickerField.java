@@ -165,7 +165,7 @@ public class DatePickerField extends JPanel {
         			((JFormattedTextField) this.textField).setValue(newDate);
         		}
         		else {
-        			this.textField.setText(this.format.format(newDate));
+        			this.textField.setText(null == newDate ? "" : this.format.format(newDate));
         		}
         		if (null != this.popup) {
         			this.popup.setDate(this.date);
@@ -182,6 +182,7 @@ public class DatePickerField extends JPanel {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         button.setEnabled(enabled);
         if (this.useFormattedField) {
         	this.textField.setEditable(enabled);
