@@ -61,12 +61,12 @@ class GlassPaneMouseForwarder extends MouseInputAdapter {
 		// component under the pointer changes.
 		if (currentComponent != this.hoveredComponent) {
 			if (null != this.hoveredComponent) {
-				contentPanePoint = SwingUtilities.convertPoint(this.contentPane, contentPanePoint, this.hoveredComponent);
+				Point hoveredPoint = SwingUtilities.convertPoint(this.contentPane, contentPanePoint, this.hoveredComponent);
 				this.hoveredComponent.dispatchEvent(
 						new MouseEvent(
 								this.hoveredComponent, MouseEvent.MOUSE_EXITED, me.getWhen(),
 								me.getModifiers(), 
-								contentPanePoint.x, contentPanePoint.y,
+								hoveredPoint.x, hoveredPoint.y,
 								me.getClickCount(), 
 								me.isPopupTrigger()
 						)
