@@ -45,7 +45,7 @@ public class StringPair implements Serializable, Cloneable {
     }
 
     public String toString() {
-        return new StringBuilder(first).append(":\n").append(second).toString();
+        return new StringBuilder().append(first).append(":\n").append(second).toString();
 
     }
 
