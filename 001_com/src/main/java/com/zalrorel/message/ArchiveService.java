@@ -368,7 +368,7 @@ public class ArchiveService extends ArchiveSource {
 				entry.status = Integer.parseInt(status.equals("")?"-1":status);
 	            {
 	                String s = el.getAttribute("RealStatus");
-	                if (s != null) {
+	                if (s != null && s.length() > 0) {
 	                	existingP.setProperty("Status", s);
 	                	entry.status = Integer.parseInt(s.equals("")?"-1":s);
 	                }
@@ -430,8 +430,11 @@ public class ArchiveService extends ArchiveSource {
 			start = System.currentTimeMillis();
 	            // Properties file first, manifest row second.
 	            FileOutputStream out = new FileOutputStream(entry.file);
-	            existingP.store(out,"Status updated");
-	            out.close();
+	            try {
+	            	existingP.store(out,"Status updated");
+	            } finally {
+	            	out.close();
+	            }
 	            
 				db.update(entry);
 	            
@@ -475,15 +478,18 @@ public class ArchiveService extends ArchiveSource {
 										entry.baseName + ".zip");
 									
 								ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-								for (Iterator entryIter = entryFiles.entrySet().iterator(); entryIter.hasNext();) {
-									Map.Entry entryObject = ((Map.Entry)entryIter.next());
-									zos.putNextEntry(new ZipEntry((String)entryObject.getKey()));
-									zos.write((byte[])entryObject.getValue());
-									zos.closeEntry();
+								try {
+									for (Iterator entryIter = entryFiles.entrySet().iterator(); entryIter.hasNext();) {
+										Map.Entry entryObject = ((Map.Entry)entryIter.next());
+										zos.putNextEntry(new ZipEntry((String)entryObject.getKey()));
+										zos.write((byte[])entryObject.getValue());
+										zos.closeEntry();
+									}
+									zos.flush();
+									zos.finish();
+								} finally {
+									zos.close();
 								}
-								zos.flush();
-								zos.finish();
-								zos.close();					
 									
 								System.out.println("Time to remove ps from archive: " + (System.currentTimeMillis() - start));
 							}
@@ -669,6 +675,7 @@ public class ArchiveService extends ArchiveSource {
 			HashMap pages = entry.fileContents;
 			entry.fileContents = null; //Release memory
 			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
+			try{
 			Iterator i = pages.keySet().iterator();
 			while(i.hasNext()){
 				String k = (String)i.next();
@@ -679,7 +686,9 @@ public class ArchiveService extends ArchiveSource {
 			}
 			zos.finish();
 	    	zos.flush();        	
-	    	zos.close();
+			} finally {
+	    		zos.close();
+			}
 		}
 	}
 	
