@@ -484,6 +484,7 @@ public class ArchiveSettingsPanel extends JPanel {
 	}
 	
 	public void setSenders(LinkedList<ArchiveRequest> l) {
+		senderList.clearSelection();
 		senderModel=new LinkedListModel<ArchiveRequest>(l);
 		senderList.setModel(senderModel);
 	}
