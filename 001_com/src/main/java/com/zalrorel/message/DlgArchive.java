@@ -321,8 +321,7 @@ public class DlgArchive extends JPanel
 
 	                                      updateStatusLabel();
 
-	                                      // entries is trimmed only while a filter is active.
-	                                      if ( activeFilter != null )
+	                                      // entries is trimmed as well, so the entry does not return with a later filter.
 	                                      {
 	                                         entries.remove( entry );
 	                                      }
@@ -793,8 +792,8 @@ public class DlgArchive extends JPanel
    private boolean matchesFilter( ArchiveEntry entry )
    //--------------------------------------------------------------------------
    {
-      // Uses the same id, date and receiver rules as applyFilter. It is called only while
-      // activeFilter is set.
+      // Uses the same id, date, receiver and document-number rules as applyFilter. It is called
+      // only while activeFilter is set.
       if ( activeFilter.getArchived() &&
            (entry.entryId < activeFilter.getLimit() ||
            entry.entryId > activeFilter.getOffset() ))
@@ -808,6 +807,9 @@ public class DlgArchive extends JPanel
             return false;
       }
       if ( activeFilter.getConfirmed() && !activeFilter.containsTag( entry.getReceiverId() ) )
+         return false;
+      if ( activeFilter.getEnabled() &&
+           ( entry.getTextInvoiceNo() == null || entry.getTextInvoiceNo().indexOf( activeFilter.getTitle() ) == -1 ) )
          return false;
       return true;
    }
@@ -1353,8 +1355,7 @@ public class DlgArchive extends JPanel
       }
       updateStatusLabel();
 
-      // entries is trimmed only while a filter is active, as in the Delete menu action.
-      if ( activeFilter != null )
+      // entries is trimmed as well, so the removed entries do not return with a later filter.
       {
          for(ArchiveEntry e: selectedEntries )
          {
@@ -1499,8 +1500,8 @@ public class DlgArchive extends JPanel
             dir.delete();
             ArchiveEntry entry = docEntry.buildEntry();
             entry.write();
-            // With no filter, the entry only goes into the table. With a filter, it is shown only
-            // if it matches, and it is kept in entries so it appears once the filter is changed or
+            // With no filter, the entry goes into the table. With a filter, it is shown only if it
+            // matches. Either way it is kept in entries so it appears once the filter is changed or
             // cleared.
             if( activeFilter == null )
                ((MessageTableModel)table.getModel()).addRow( entry );
@@ -1510,9 +1511,9 @@ public class DlgArchive extends JPanel
                   if( matchesFilter( entry ) )
                      ((MessageTableModel)table.getModel()).addRow( entry );
                }catch( Exception e ){ e.printStackTrace(); }
-               if( !entries.contains( entry ) )
-                  entries.add( entry );
             }
+            if( !entries.contains( entry ) )
+               entries.add( entry );
             updateStatusLabel();
             count++;
          }
