@@ -372,8 +372,11 @@ public class FilterDialog extends JDialog
         Collections.sort(receiverList);
         this.receiverList.setModel(new ObservableListModel(receiverList));
         if (receiverArray != null)
-            for (Object aReceiverArray : receiverArray)
-                this.receiverList.setSelectedValue(aReceiverArray, false);
+            for (Object aReceiverArray : receiverArray) {
+                int index = receiverList.indexOf(aReceiverArray);
+                if (index >= 0)
+                    this.receiverList.addSelectionInterval(index, index);
+            }
     }
 
     /**
@@ -392,6 +395,7 @@ public class FilterDialog extends JDialog
         // unchecked for the next showing.
         if (this.receiverList.getSelectedValues().length == 0) {
             this.filterByReceiverBox.setSelected(false);
+            setReceiverFilterEnabled(false);
         }
         ExportCriteria filter = new ExportCriteria();
         int startId;
@@ -436,12 +440,11 @@ public class FilterDialog extends JDialog
 
             cal = new GregorianCalendar();
             cal.setTime(endDate);
-            // The end becomes 23:59:59.000 of the last day, so times within its final second are
-            // excluded.
+            // The end becomes 23:59:59.999 of the last day.
             cal.set(11, 23);
             cal.set(12, 59);
             cal.set(13, 59);
-            cal.set(14, 0);
+            cal.set(14, 999);
             endDate = cal.getTime();
 
             filter.setStartDate(startDate);

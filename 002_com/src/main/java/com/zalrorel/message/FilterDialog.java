@@ -359,6 +359,7 @@ public class FilterDialog extends JDialog {
         // appears unticked the next time.
         if (receiverList.getSelectedValuesList().isEmpty()) {
             receiverCheckBox.setSelected(false);
+            setReceiverFilterEnabled(false);
         }
         ArchiveFilter filter = new ArchiveFilter();
         if (idCheckBox.isSelected()) {
