@@ -176,8 +176,11 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		Properties properties = new Properties();
 		try {
 			FileInputStream in = new FileInputStream(file);
-			properties.load(in);
-			in.close();
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception ex) {
 			throw new MessageException(Message.bundle.getString("Error_reading_config"), ex);
 		}
@@ -354,6 +357,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		String allowedIp = properties.getProperty("allowedIP");
 		IpMatcher matcher;
 		if (allowedIp == null) {
+			this.allowedIps = new ArrayList<IpMatcher>();
 			i = 0;
 			while ((allowedIp = properties.getProperty("allowedIP." + i)) != null) {
 				matcher = parseIpRule(allowedIp);
@@ -525,7 +529,9 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		this.serverSettings.storeToProperties(properties);
 		this.printSettings.save(properties);
 		properties.setProperty("usePDF", Boolean.toString(this.usePdf));
-		properties.setProperty("pdf2psCommand", this.pdf2psCommand);
+		if (this.pdf2psCommand != null) {
+			properties.setProperty("pdf2psCommand", this.pdf2psCommand);
+		}
 		properties.setProperty("logPath", "" + this.logPath);
 		properties.setProperty("dontAskPasswd", String.valueOf(this.dontAskPasswd));
 		if (this.dontAskPasswd) {
@@ -572,7 +578,10 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		properties.setProperty("convPDFAtt2PS", String.valueOf(this.convPdfAttToPs));
 		properties.setProperty("sendPDFDirectly", String.valueOf(this.sendPdfDirectly));
 		FileOutputStream out = new FileOutputStream(file);
-		properties.store(out, "FTP properties");
-		out.close();
+		try {
+			properties.store(out, "FTP properties");
+		} finally {
+			out.close();
+		}
 	}
 }
