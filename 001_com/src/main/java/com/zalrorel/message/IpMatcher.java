@@ -1,5 +1,6 @@
 package com.zalrorel.message;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -24,7 +25,7 @@ public class IpMatcher {
             network = (octets[0] << 8 | octets[1]) << 8 | octets[2];
             network = network << 8 | octets[3];
             shift = 32 - Integer.parseInt(netmaskInBits);
-            network = network >>> shift;
+            network = (int) ((network & 0xFFFFFFFFL) >>> shift);
         } catch (Exception ex) {
             // not a numeric address: match by host name instead
             network = 0;
@@ -51,6 +52,9 @@ public class IpMatcher {
 
     public boolean matches(InetAddress ia) {
         if (rawAddress == null) {
+            if (!(ia instanceof Inet4Address)) {
+                return false;
+            }
             String ip = ia.getHostAddress();
             System.out.println("Checking ip: " + ip);
             System.out.println("IP matcher ip: " + getNetworkAddress() + " allowed " + network);
@@ -62,7 +66,7 @@ public class IpMatcher {
             }
             int hostAddress = (octets[0] << 8 | octets[1]) << 8 | octets[2];
             hostAddress = hostAddress << 8 | octets[3];
-            return (hostAddress >>> shift) == network;
+            return (int) ((hostAddress & 0xFFFFFFFFL) >>> shift) == network;
         } else {
             try {
                 return ia.equals(InetAddress.getByName(rawAddress));
@@ -84,7 +88,7 @@ public class IpMatcher {
     }
 
     public String getNetmask() {
-        int mask = 0xFFFFFFFF >>> shift << shift;
+        int mask = (int) (0xFFFFFFFFL >>> shift << shift);
         int[] octets = new int[4];
         for (int i = 3; i >= 0; i--) {
             octets[i] = mask & 0xFF;
@@ -110,7 +114,7 @@ public class IpMatcher {
                     return 32 - i;
                 }
             }
-            return 32;
+            return 0;
         } catch (Throwable ex) {
             throw new NumberFormatException(messageBundle.getString("Invalid_netmask"));
         }
