@@ -91,11 +91,12 @@ class LinkedListModel<T> extends AbstractListModel {
 	// true to indicate that the addition was successful.
 	//
 	// Calling this method will fire a single interval added event upon
-	// completion.
+	// completion, none when c is empty.
 	public boolean addAllItems(Collection<T> c) {
 		int newIdx = items.size();
 		items.addAll(c);
-		fireIntervalAdded(this, newIdx, newIdx + c.size());
+		if (!c.isEmpty())
+			fireIntervalAdded(this, newIdx, newIdx + c.size() - 1);
 		return true;
 	}
 
