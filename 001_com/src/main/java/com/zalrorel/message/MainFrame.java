@@ -520,6 +520,7 @@ public class MainFrame extends JFrame {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(selectedFile)));
 				try {
 					writer.write(logPane.getText());
+					writer.close();
 				}
 				finally {
 					Closer.closeQuietly(writer);
@@ -534,7 +535,7 @@ public class MainFrame extends JFrame {
 	
 	/**
 	 * The work runs off the event thread so the window stays responsive. Any Throwable is
-	 * swallowed. This method disables Run but never re-enables it.
+	 * logged and Run is re-enabled; otherwise this method disables Run but never re-enables it.
 	 */
 	private void runOperation() {
 		setRunEnabled(false);
@@ -543,6 +544,9 @@ public class MainFrame extends JFrame {
 				try {
 					owner.runWork(false);
 				} catch (Throwable e) {
+					e.printStackTrace();
+					logError(String.valueOf(e));
+					setRunEnabled(true);
 				}
 				setOperationAndStatus(bundle.getString("jlOperation_Text"), "");
 			}
@@ -717,6 +721,7 @@ public class MainFrame extends JFrame {
 			Message.storePassword = oldPassword;
 			try {
 				Message.keyStore.setKeyEntry("ownKey", key, oldPassword, certChain);
+				Message.saveKeyStoreOrExit();
 			}
 			catch (Exception e1) {
 				e1.printStackTrace();
