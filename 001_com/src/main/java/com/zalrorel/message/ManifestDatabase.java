@@ -76,7 +76,7 @@ public class ManifestDatabase {
 		
 		void close() throws IOException{
 			openCount--;
-			if (openCount == 0){
+			if (openCount == 0 && file != null){
 				file.close();
 				file = null;}}}
 	
@@ -165,8 +165,8 @@ public class ManifestDatabase {
 		return valid;}
 	
 	/**
-	 * Maps each record's trimmed name to the row number stored in its first 4 bytes. The deleted
-	 * flag is not read here.
+	 * Maps each record's trimmed name to the row number stored in its first 4 bytes. Records whose
+	 * deleted flag is set are skipped.
 	 */
 	private void loadIndex() throws IOException{
 		int entryCounter = 0;
@@ -178,12 +178,13 @@ public class ManifestDatabase {
 			while (row < len){
 				file.seek(row);
 				int rowNum = file.readInt();
+				boolean deleted = file.readBoolean();
 				int nameOffset = 0;
 				// The name starts 5 bytes into the record, after ROW and DELETED.
 				for (int i=0; i<Columns.MANIFEST_NAME.ordinal(); i++) nameOffset += columnWidths[i];
 				file.seek(row + nameOffset);
 				file.read(buf);
-				this.index.put(new String(buf).trim(), rowNum);
+				if (!deleted) this.index.put(new String(buf).trim(), rowNum);
 				entryCounter++;
 				row = headerSize + entryCounter * recordSize;}}
 		finally{this.releaseFile();}}
@@ -197,6 +198,7 @@ public class ManifestDatabase {
 			// Database writing begin
 			/////////////////////////////////////
 	private static void appendSpaces(StringBuilder b, int numSpaces){
+		if (numSpaces < 0) b.setLength(b.length() + numSpaces);
 		for (int i=0; i<numSpaces; i++) b.append(" ");}
 	
 	/**
@@ -287,8 +289,8 @@ public class ManifestDatabase {
 	
 	/**
 	 * Builds the whole record in memory and writes it in one call at the file's current position,
-	 * which the caller must set. Each string must fit its column. appendSpaces adds nothing for a
-	 * negative count, so a longer value would shift the rest of the record.
+	 * which the caller must set. appendSpaces cuts a value longer than its column to the column
+	 * width for a negative count, so the record keeps its fixed size.
 	 */
 	private synchronized void writeEntryRecord(RandomAccessFile file, int row, String manifestFileName, Properties props) throws IOException{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(recordSize);
@@ -338,7 +340,11 @@ public class ManifestDatabase {
 		appendSpaces(b, columnWidths[Columns.TEXT_DOCUMENT_NO.ordinal()]/2 - s.length());
 		out.writeChars(b.toString());
 		
-		out.writeBytes(props.getProperty("UploadTime"));
+		s = props.getProperty("UploadTime", "");
+		b = new StringBuilder();
+		b.append(s);
+		appendSpaces(b, columnWidths[Columns.UPLOADED.ordinal()] - s.length());
+		out.writeBytes(b.toString());
 		
 		s = props.getProperty("TextDocDate", "");
 		b = new StringBuilder();
@@ -439,7 +445,7 @@ public class ManifestDatabase {
 	 * Matches names like exportDirName_..._invoiceNumber_..., e.g. "exp_12_a.manifest" for ("exp",
 	 * 12). The prefix check guarantees an underscore for lastIndexOf.
 	 */
-	public boolean hasEntry(String exportDirName, int invoiceNumber){
+	public synchronized boolean hasEntry(String exportDirName, int invoiceNumber){
 		boolean exists = false;
 		for (String manifestFileName: this.index.keySet()){
 			if (manifestFileName.startsWith(exportDirName + "_"))
