@@ -54,15 +54,25 @@ public final class ManifestExporter
 		
 		// Create output file with manifest
 		ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
-		// The manifest is written first, so it is always the first zip entry and still counts as
-		// content when no archive is exported.
-		zipOut.putNextEntry(new ZipEntry("Export.manifest"));
-		// getBytes() uses the platform default charset.
-		zipOut.write(buildManifest(info).getBytes());
-		zipOut.closeEntry();
-		
-		// Write assembled archives
-		int count = writeArchives(zipOut, archives);
+		int count;
+		try
+		{
+			// The manifest is written first, so it is always the first zip entry and still counts as
+			// content when no archive is exported.
+			zipOut.putNextEntry(new ZipEntry("Export.manifest"));
+			// getBytes() uses the platform default charset.
+			zipOut.write(buildManifest(info).getBytes());
+			zipOut.closeEntry();
+			
+			// Write assembled archives
+			count = writeArchives(zipOut, archives);
+		}
+		catch (Exception e)
+		{
+			try { zipOut.close(); } catch (Exception ce) { /* ignore */ }
+			zipFile.delete();
+			throw e;
+		}
 		
 		// Delete empty file
 		if (count == 0)
@@ -99,7 +109,17 @@ public final class ManifestExporter
 		
 		// Create output file
 		ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
-		int count = writeArchives(zipOut, archives);
+		int count;
+		try
+		{
+			count = writeArchives(zipOut, archives);
+		}
+		catch (Exception e)
+		{
+			try { zipOut.close(); } catch (Exception ce) { /* ignore */ }
+			zipFile.delete();
+			throw e;
+		}
 		
 		// Delete empty file
 		if (count == 0)
@@ -178,7 +198,7 @@ public final class ManifestExporter
 			// Add manifest entry
 			zipOut.putNextEntry(new ZipEntry(file + "/" + invoiceNo + ".xml"));
 			String xmlManifest = buildInvoiceXml(manifest);
-			zipOut.write(xmlManifest.getBytes());
+			zipOut.write(xmlManifest.getBytes("UTF-8"));
 			zipOut.closeEntry();
 			
 			// Counts only archives whose every entry was written.
