@@ -593,6 +593,7 @@ public class Message {
                 tiffStream.read(tiffData);
                 printTiff(tiffData);
             } catch ( Throwable t ) {
+                keepFile = true;
                 System.err.println("Could not print tiff file: " + tiffFiles[i].getAbsolutePath());
                 t.printStackTrace();
                 String errMsg = MessageResources.format("Error_printing_tiff_", tiffFiles[i].getAbsolutePath());
@@ -1242,6 +1243,7 @@ public class Message {
                 if ( locale.getLanguage().equals("hu") ) s.language = "3";
                 if ( locale.getLanguage().equals("sk") ) s.language = "4";
                 if ( locale.getLanguage().equals("es") ) s.language = "5";
+                if ( locale.getLanguage().equals("pl") ) s.language = "6";
             }
             frame.setStatus(messages.getString("Checking_settings_"));
             ConfigValidator.validate(s);
@@ -1332,7 +1334,7 @@ public class Message {
     }
 
     private void startRemoteListener(boolean noSuppress) {
-        if ( remoteSocket == null || !remoteSocket.isBound() ) {
+        if ( remoteSocket == null || !remoteSocket.isBound() || remoteSocket.isClosed() ) {
             try {
                 remoteSocket = new ServerSocket(settings.remotePort);
             } catch ( Exception ex ) {
@@ -1347,13 +1349,15 @@ public class Message {
                 }
             }
 
+            final ServerSocket listenSocket = remoteSocket;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Socket socket = null;
-                        while ( (socket = remoteSocket.accept()) != null ) {
+                        while ( !listenSocket.isClosed() ) {
                             try {
+                                socket = listenSocket.accept();
                                 if ( settings.remoteAuthentication ) {
                                     new AuthenticatedClient(socket, settings.remoteCredentials).handle();
                                 } else {
@@ -1370,7 +1374,8 @@ public class Message {
                                     }
                                 }
                             } catch ( Throwable t2 ) { // not really fatal, continue
-                                t2.printStackTrace();
+                                if ( !listenSocket.isClosed() )
+                                    t2.printStackTrace();
                             }
                         }
                     } catch ( Exception ex ) {
@@ -1493,14 +1498,14 @@ public class Message {
             }
         }
         settings = settings2;
-        if ( remoteSocket != null && remoteSocket.isBound() &&
+        if ( remoteSocket != null && remoteSocket.isBound() && !remoteSocket.isClosed() &&
                 (!autoExportEnabled || settings.remotePort != remoteSocket.getLocalPort()) )
         {
             try { remoteSocket.close(); }
             catch ( Exception ex ) { ex.printStackTrace(); }
         }
         if ( autoExportEnabled &&
-                (remoteSocket == null || !remoteSocket.isBound()) )
+                (remoteSocket == null || !remoteSocket.isBound() || remoteSocket.isClosed()) )
             startRemoteListener(false);
     }
 
@@ -1806,13 +1811,15 @@ public class Message {
         }
     }
 
-    private void printTiff(byte buf[])  {
+    private void printTiff(byte buf[]) throws IOException, PrinterException {
         try {
             TiffPrinter.printTiff(buf, settings.printSettings);
         } catch ( IOException ex ) {
             frame.logError(messages.getString("Tiff_decoder_error_"));
+            throw ex;
         } catch ( PrinterException ex ) {
             frame.logError(messages.getString("Print_tiff_error_"));
+            throw ex;
         }
     }
 

@@ -199,6 +199,7 @@ public class Message {
             keyStore.setPassword(oldPassword);
             try {
                 keyManager.changePassword(oldPassword);
+                saveKeyStoreAndExit();
             } catch (Exception e1) {
                 log.error("Changing keystore password", e1);
             }
@@ -272,7 +273,7 @@ public class Message {
                     }
                     FileInputStream fis = new FileInputStream(files[i]);
                     byte[] fileData = new byte[(int) files[i].length()];
-                    fis.read(fileData);
+                    fis.readNBytes(fileData, 0, fileData.length);
                     fis.close();
                     List<File> extraAttachments = collectAttachments(config, request, files[i], files[i].getName(), fileData, false);
                     byte[] tiffData = null;
@@ -590,9 +591,10 @@ public class Message {
             try {
                 byte[] tiff = new byte[(int) files[i].length()];
                 fis = new FileInputStream(files[i]);
-                fis.read(tiff);
+                fis.readNBytes(tiff, 0, tiff.length);
                 printTiff(tiff);
             } catch (Throwable t) {
+                keepFile = true;
                 log.error("Could not print tiff file: {}", files[i], t);
                 String msg = MessageFormatter.formatMessage("Error_printing_tiff_", files[i].getAbsolutePath());
                 frame.logActivityError(msg);
@@ -862,7 +864,7 @@ public class Message {
                         frame.setStatus(bundle.getString("frame_Status11"));
                         FileInputStream fis = new FileInputStream(files[i]);
                         byte[] fileData = new byte[(int) files[i].length()];
-                        fis.read(fileData);
+                        fis.readNBytes(fileData, 0, fileData.length);
                         fis.close();
                         //Add ps data
                         md5sig.update(fileData);
