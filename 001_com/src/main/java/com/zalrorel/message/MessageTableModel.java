@@ -126,9 +126,9 @@ public class MessageTableModel extends AbstractTableModel {
 	 */
 	public void sort(int column, boolean ascending)
 	{
-		// After sorting by any column but 0, rows are no longer in ROW_ORDER, which addRow's
-		// search depends on.
-		Collections.sort(rows, new SortComparator(this, column, ascending));
+		// After sorting, addRow searches with the same comparator to keep this order.
+		currentOrder = new SortComparator(this, column, ascending);
+		Collections.sort(rows, currentOrder);
 		fireTableDataChanged();
 	}
 	
@@ -138,6 +138,11 @@ public class MessageTableModel extends AbstractTableModel {
 	}
 
 	ArrayList<ArchiveEntry> rows = new ArrayList<ArchiveEntry>();
+
+	/**
+	 * Comparator the rows are currently ordered by
+	 */
+	private Comparator<ArchiveEntry> currentOrder = ROW_ORDER;
 
 
 	/*
@@ -152,6 +157,7 @@ public class MessageTableModel extends AbstractTableModel {
 		rows = new ArrayList<ArchiveEntry>();
 		if (size > 0) fireTableRowsDeleted(0, size - 1);
 		rows = newRows;
+		currentOrder = ROW_ORDER;
 		fireTableRowsInserted(0, newRows.size() - 1);
 	}
 	
@@ -178,8 +184,9 @@ public class MessageTableModel extends AbstractTableModel {
 	public void addRow(ArchiveEntry row) {
 		// Rows already present by equals() are ignored.
 		if (rows.contains(row)) return;
-		// Get row position without searching over all archives (result of BSearch is negative)
-		int newRow =  -Collections.binarySearch(rows, row, ROW_ORDER) - 1;
+		// Get row position without searching over all archives
+		int pos = Collections.binarySearch(rows, row, currentOrder);
+		int newRow = pos < 0 ? -pos - 1 : pos;
 		rows.add(newRow, row);
 		fireTableRowsInserted(newRow, newRow);
 	}
