@@ -166,10 +166,12 @@ public class OutputOptions
 		
 		layout.saveTo(props);
 
-		// Properties rejects null values, so both delimiters must be non-null when storing.
-		props.setProperty("invoiceDelimiter", invoiceDelimiter);
+		// Properties rejects null values, so a null delimiter is not stored.
+		if (invoiceDelimiter != null)
+			props.setProperty("invoiceDelimiter", invoiceDelimiter);
 		props.setProperty("pageDelimiterMode", String.valueOf(pageDelimiterMode));
-		props.setProperty("pageDelimiter", pageDelimiter);
+		if (pageDelimiter != null)
+			props.setProperty("pageDelimiter", pageDelimiter);
 		props.setProperty("pageEndsWithDelim", String.valueOf(pageEndsWithDelimiter));
 		props.setProperty("pageDelimiterByLines", String.valueOf(pageDelimiterByLines));
 		props.setProperty("convertCR", ""+convertCR);
@@ -229,9 +231,9 @@ public class OutputOptions
 
 		layout.loadFrom(props);
 		
-		// A missing delimiter is stored as the text "null", not as null.
-		stringValue		=""+props.getProperty("invoiceDelimiter");		invoiceDelimiter=stringValue;
-		stringValue		=""+props.getProperty("pageDelimiter");			pageDelimiter=stringValue;
+		// A missing delimiter reads as "", meaning no split.
+		stringValue		=props.getProperty("invoiceDelimiter", "");		invoiceDelimiter=stringValue;
+		stringValue		=props.getProperty("pageDelimiter", "");			pageDelimiter=stringValue;
 
 		booleanValue	=Boolean.parseBoolean(props.getProperty("pageEndsWithDelim", String.valueOf(true)));
 		pageEndsWithDelimiter=booleanValue;
