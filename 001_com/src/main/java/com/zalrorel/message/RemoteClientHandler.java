@@ -105,7 +105,7 @@ public abstract class RemoteClientHandler implements Runnable {
 								store.processArchives(req.statusMap, Message.frame.settings.current().statusSource, Message.frame.settings.current().statusTarget);
 							} catch(RuntimeException ex) {
 								ex.printStackTrace();
-								req.error = (Exception) ex.getCause();
+								req.error = ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
 							}
 							req.statusMap = null;
 						}
@@ -148,7 +148,7 @@ public abstract class RemoteClientHandler implements Runnable {
 						}
 					} catch(RuntimeException ex) {
 						ex.printStackTrace();
-						request.error = (Exception) ex.getCause();
+						request.error = ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
 					}
 					output.writeObject(result);
 					output.flush();
