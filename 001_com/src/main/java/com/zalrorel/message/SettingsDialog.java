@@ -588,6 +588,7 @@ public class SettingsDialog extends JDialog {
     void exchangeKeys(ActionEvent e) {
         if (gatewayList.getSelectedIndex() < 0) {
             JOptionPane.showMessageDialog(this, bundle.getString("You_must_select_a"));
+            return;
         }
 
         // Before the exchange, the settings as they stand in the dialog are collected, validated
