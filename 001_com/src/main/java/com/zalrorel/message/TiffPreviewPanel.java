@@ -47,6 +47,9 @@ public class TiffPreviewPanel extends AttachmentsDialog
         try {
             this.viewer.setImageBytes(contents);
         } catch (Exception x) {
+            x.printStackTrace();
+            this.viewer.setImageSource(null);
+            return;
         }
         this.viewer.showPage(0);
         // Refreshed after showPage so zoom and navigation reflect the new page.
