@@ -114,6 +114,8 @@ public class TiffViewer extends JComponent
                 this.pages = new RenderedImage[this.imageSource.getPageCount()];
             }
             catch (Exception x) {
+                JOptionPane.showMessageDialog(this, messages.getString("Tiff_decoder_error_"), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
+                return;
             }
         try
         {
@@ -130,6 +132,7 @@ public class TiffViewer extends JComponent
         }
         catch (IOException x)
         {
+            JOptionPane.showMessageDialog(this, messages.getString("Tiff_decoder_error_"), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
