@@ -118,6 +118,7 @@ public class RemoteArchiveViewer extends JFrame
 
         Map argm=new HashMap();
         String id="";
+        argm.put(id,new LinkedList());
         for (int i=0;i<args.length;i++)
         {
             if (args[i].startsWith("-"))
@@ -384,8 +385,22 @@ public class RemoteArchiveViewer extends JFrame
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(RemoteArchiveViewer.this,bundle.getString("Connection_rejected"),bundle.getString("Archive"),JOptionPane.ERROR_MESSAGE);
-                    cardLayout.show(cardPanel,"main");
+                    try
+                    {
+                        if (socket!=null)
+                            socket.close();
+                    }
+                    catch (Exception e2)
+                    {
+                    }
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            JOptionPane.showMessageDialog(RemoteArchiveViewer.this,bundle.getString("Connection_rejected"),bundle.getString("Archive"),JOptionPane.ERROR_MESSAGE);
+                            cardLayout.show(cardPanel,"main");
+                        }
+                    });
                     return;
                 }
                 setStatus(bundle.getString("Loading_archive"));
