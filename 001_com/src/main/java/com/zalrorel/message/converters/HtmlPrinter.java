@@ -204,6 +204,7 @@ public class HtmlPrinter implements Printable {
                 System.out.println("default paper width: " + paper.getWidth());
                 
                 PrintRequestAttributeSet pra = new HashPrintRequestAttributeSet();
+                pra.add(new Destination(dest.toURI()));
                 try {
                     // The media size is found by field name in MediaSizeName, e.g. "ISO_A4".
                     // Inches times 72 give points, so 8.27 in is about 595 pt.
@@ -219,7 +220,6 @@ public class HtmlPrinter implements Printable {
                     System.out.println("Orientation: " + PageFormat.class.getField(settings.getOrientation().toUpperCase()).getInt(null));
                     // Orientation names a PageFormat constant, e.g. "landscape" becomes LANDSCAPE.
                     pageFormat.setOrientation(PageFormat.class.getField(settings.getOrientation().toUpperCase()).getInt(null));
-                    pra.add(new Destination(dest.toURI()));
                 }
                 catch(Exception ex) {
                     ex.printStackTrace();
@@ -240,6 +240,9 @@ public class HtmlPrinter implements Printable {
             throw new PrinterException("GenericPostScriptPrinter not found!");
         }
         finally {
+            offset = 0.0;
+            lastPageBottom = 0.0;
+            lastPage = -1;
             if (ir != null) {
                 try {
                     ir.close();
@@ -261,7 +264,12 @@ public class HtmlPrinter implements Printable {
         printer.editorKit.getStyleSheet().addRule("body { font-size: 100pt; }");
         
         FileReader fr = new FileReader("c:/temp/for ftp/1234_RechnungVR0407113.html");
-        printer.editorKit.read(fr, printer.document, 0);
+        try {
+            printer.editorKit.read(fr, printer.document, 0);
+        }
+        finally {
+            fr.close();
+        }
         
         JFrame frame = new JFrame("Test");
         frame.getContentPane().add(new JScrollPane(printer.pane), BorderLayout.CENTER);

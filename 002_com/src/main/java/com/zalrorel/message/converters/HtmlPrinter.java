@@ -57,7 +57,7 @@ public class HtmlPrinter implements Printable {
 	/**
 	 * Pagination state carried between print calls. yOffset is where the current page starts in
 	 * the laid-out HTML. sectionHeight is how far the next page advances. All three reset when
-	 * print returns NO_SUCH_PAGE.
+	 * print returns NO_SUCH_PAGE and at the start of each printHtml.
 	 */
 	private double sectionHeight = 0;
 
