@@ -27,9 +27,10 @@ public class PclTextConverter extends PclConverter {
     @Override
     protected boolean convertTempFile(File file, File tempFile, AttachmentSettings profile) {
         PushbackInputStream in = null;
+        OutputStreamWriter out = null;
         try {
             in = new PushbackInputStream(new BufferedInputStream(new FileInputStream(file)), 10);
-            OutputStreamWriter out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(tempFile)), "UTF-8");
+            out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(tempFile)), "UTF-8");
             new PclTextParser(profile.pdfSettings.getPageWidth(), profile.pdfSettings.getPageHeight(), out).parse(in);
             in.close();
             out.flush();
@@ -43,6 +44,13 @@ public class PclTextConverter extends PclConverter {
             String msg = MessageResources.format("Could_not_convert_pcl", file.getName());
             config.logError(msg);
             Message.getInstance().logError(msg);
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (Exception closeEx) {
+                }
+            }
             if (!tempFile.delete()) {
                 System.err.println("Failed to delete pcl conversion temporary file");
             }
