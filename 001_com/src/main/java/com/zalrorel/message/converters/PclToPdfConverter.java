@@ -48,6 +48,7 @@ public class PclToPdfConverter extends PclConverter
             // Any nonzero exit code is normalised to 1, so only zero or non-zero matters below.
             errCode = (errCode != 0) ? 1 : 0;
         } catch(Exception e) {
+            errCode = 1;
             e.printStackTrace();
             String failMessage = MessageResources.format("Could_not_convert_pcl", file.getName());
             config.logError(failMessage);
