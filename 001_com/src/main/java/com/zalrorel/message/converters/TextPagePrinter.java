@@ -14,6 +14,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -80,7 +81,7 @@ public class TextPagePrinter implements Pageable, Printable {
 		// becomes char 44 (2*16+12). Uppercase digits such as "<2C>" are not matched.
 		for (int i = 0; i < 256; i++) {
 			String hexcode = "<" + Integer.toString(i / 16, 16) + Integer.toString(i % 16, 16) + ">";
-			this.separator = this.separator.replaceAll(hexcode, "" + (char)i);
+			this.separator = this.separator.replace(hexcode, "" + (char)i);
 		}
 		if (convertCR) {
 			//convert line feeds in the separator to CRLF
@@ -112,9 +113,10 @@ public class TextPagePrinter implements Pageable, Printable {
 		    PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
 		    MediaSizeName defaultPaperSize = MediaSizeName.ISO_A4;
 		    OrientationRequested defaultOrientation = OrientationRequested.LANDSCAPE;
+		    attributes.add(new Destination(outputFile.toURI()));
 		    try {
 		    	// An unknown paper or orientation name throws here; the catch only prints it, and
-		    	// every attribute after the failing one, the Destination included, is not added.
+		    	// every attribute after the failing one is not added.
 		    	attributes.add((MediaSizeName)MediaSizeName.class.getField(paperSizeName).get(defaultPaperSize));
 		    	float[] size = MediaSize.getMediaSizeForName(MediaSizeName.ISO_A4).getSize(MediaSize.INCH);
 		    	System.out.println(size[0]);
@@ -165,6 +167,7 @@ public class TextPagePrinter implements Pageable, Printable {
 	    MediaSizeName defaultPaperSize = MediaSizeName.ISO_A4;
 	    OrientationRequested defaultOrientation = OrientationRequested.PORTRAIT;
 	    OrientationRequested orientation = null;
+	    attributes.add(new Destination(outputFile.toURI()));
 	    try {
 	    	attributes.add((MediaSizeName)MediaSizeName.class.getField(paperSizeName).get(defaultPaperSize));
 	    	System.out.println("Orientation: " + orientationName);
@@ -180,14 +183,14 @@ public class TextPagePrinter implements Pageable, Printable {
 
 	    for (int i = 0; i < services.length; i++) {
 		    System.out.println("selected printer " + services[i].getName());
-	    	// On a system whose file separator is "/", every service found matches, so each one
-	    	// prints.
+	    	// On a system whose file separator is "/", every service found matches, and the first
+	    	// one prints.
 	    	if (services[i].getName().indexOf("ViperKlassikPrinter") >= 0 || File.separator.equals("/")) {
 	    		try {
 	    			DocPrintJob docPrintJob = services[i].createPrintJob();
 					SimpleDoc doc = new SimpleDoc(this, flavor, null);
 					
-					// Opens a page dialog for each matching service.
+					// Opens a page dialog for the first matching service.
 					PageFormat pageFormat = PrinterJob.getPrinterJob().pageDialog(new PageFormat());
 					System.out.println(pageFormat.getImageableX() / 72.0);
 					System.out.println(pageFormat.getImageableY() / 72.0);
@@ -198,15 +201,17 @@ public class TextPagePrinter implements Pageable, Printable {
 					MediaPrintableArea area = new MediaPrintableArea(
 							(float)(pageFormat.getImageableX()) / (float) 72.0,
 							(float)(pageFormat.getImageableY()) / (float) 72.0,
-							(float)(pageFormat.getImageableHeight()) / (float) 72.0,
 							(float)(pageFormat.getImageableWidth()) / (float) 72.0,
+							(float)(pageFormat.getImageableHeight()) / (float) 72.0,
 							MediaSize.INCH);
 					attributes.add(area);
 					
 	    			docPrintJob.print(doc, attributes);
 				} catch (PrintException e) {
 					System.err.println(e);
+					throw new RuntimeException(e);
 				}
+				break;
 	    	}
 	    }
 		
@@ -412,6 +417,15 @@ public class TextPagePrinter implements Pageable, Printable {
 	public Printable getPrintable(int pageIndex) {
 		return this;
 	}
+
+	private static String readRequiredLine(RandomAccessFile raf) throws IOException {
+		String line = raf.readLine();
+		if (line == null) {
+			raf.close();
+			throw new IOException("Expected line not found");
+		}
+		return line;
+	}
 	
 	
 	
@@ -441,7 +455,7 @@ public class TextPagePrinter implements Pageable, Printable {
 		long pos = 0l;
 		// pos holds the start of the line last read, so the seek goes back to the start of the
 		// matching line.
-		while (!raf.readLine().startsWith("%%ViewingOrientation: ")) {
+		while (!readRequiredLine(raf).startsWith("%%ViewingOrientation: ")) {
 			pos = raf.getFilePointer();
 		}
 		raf.seek(pos);
@@ -450,7 +464,7 @@ public class TextPagePrinter implements Pageable, Printable {
 		
 		raf.seek(0l);
 		pos = 0l;
-		while (!raf.readLine().startsWith("%%Orientation: ")) {
+		while (!readRequiredLine(raf).startsWith("%%Orientation: ")) {
 			pos = raf.getFilePointer();
 		}
 		raf.seek(pos);
