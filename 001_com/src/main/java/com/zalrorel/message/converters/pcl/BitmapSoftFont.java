@@ -237,12 +237,14 @@ public class BitmapSoftFont implements TextMeasurer {
             // One bit per pixel image mask; W and H are in pixels, not the /10 scale.
             stream.append("BI /W ").append(glyph.width).append(" /H ").append(glyph.height).append(" /BPC 1 /IM true").append("\n");
             
-            stream.append("ID ").append(new String(glyph.data)).append("\n");
+            stream.append("ID ");
             
-            stream.append("EI Q");
+            String tail = "\nEI Q";
             
-            out.println("<</Length "+stream.length()+">> stream");
-            out.println(stream.toString());
+            out.println("<</Length "+(stream.length()+glyph.data.length+tail.length())+">> stream");
+            out.print(stream.toString());
+            out.write(glyph.data, 0, glyph.data.length);
+            out.println(tail);
             out.println("endstream");
             out.println("endobj");
             // The buffer is reused, so it is cleared to keep each Length limited to its own glyph.
@@ -265,7 +267,7 @@ public class BitmapSoftFont implements TextMeasurer {
     }
     
     /**
-     * Backslash-prefixes ( ) and % in text written by dump.
+     * Backslash-prefixes \ ( ) and % in text written by dump.
      */
     private String escape(String str) {
         StringBuffer buf = new StringBuffer();
@@ -273,6 +275,7 @@ public class BitmapSoftFont implements TextMeasurer {
         for (int i=0; i<str.length(); i++) {
             char ch = str.charAt(i);
             switch (ch) {
+                case '\\':
                 case '(':
                 case ')':
                 case '%':
