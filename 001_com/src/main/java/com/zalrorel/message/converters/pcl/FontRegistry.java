@@ -64,7 +64,7 @@ public class FontRegistry {
 					
 					FontFile font = new FontFile(path);
 					TrueTypeFontReader ttfr = font.getMetrics();
-					Integer weight = new Integer(ttfr.getWeight());
+					Integer weight = nearestTableWeight(ttfr.getWeight());
 					
 					HashMap<Boolean, ArrayList<FontFile>> obliquity = null;
 					
@@ -134,6 +134,17 @@ public class FontRegistry {
 		}
 		
 		return obliquity.get(italic).get(0);
+	}
+
+	private static Integer nearestTableWeight(int weight) {
+		Integer best = null;
+		for (Integer w : weightByIndex.values()) {
+			int d = Math.abs(w.intValue() - weight);
+			if (best == null || d < Math.abs(best.intValue() - weight)
+					|| (d == Math.abs(best.intValue() - weight) && w.intValue() < best.intValue()))
+				best = w;
+		}
+		return best;
 	}
 
 }
