@@ -135,7 +135,7 @@ public class FontResource implements TextMeasurer
 
 		xref.put(Integer.valueOf(objId), out.getCount());
 		out.println(objId + " 0 obj");
-		out.println("<</Type /Font /Subtype /Type0 /BaseFont " + font.getPSName()
+		out.println("<</Type /Font /Subtype /Type0 /BaseFont /" + font.getPSName()
 				+ " /DescendantFonts [" + id2 + " 0 R]");
 		out.println("/Encoding /Identity-H");
 		out.println(">>");
@@ -172,7 +172,7 @@ public class FontResource implements TextMeasurer
 		xref.put(id3, out.getCount());
 		out.println(id3 + " 0 obj");
 		out.println("<</Type /FontDescriptor");
-		String postscriptName = "CourierNewPSMT";
+		String postscriptName = font.getPSName();
 		out.println("/FontName /" + postscriptName);
 
 		Object weightObj =
@@ -218,8 +218,8 @@ public class FontResource implements TextMeasurer
 		xref.put(id4, out.getCount());
 		out.println(id4 + " 0 obj");
 		byte[] rawBytes = f_settings.readBytes();
-		out.println("<</Length  " + rawBytes.length + ">>");
-		out.println("<</Length1  " + rawBytes.length + ">>");
+		out.println("<</Length  " + rawBytes.length);
+		out.println("/Length1  " + rawBytes.length + ">>");
 		out.println("stream");
 		// The font file is embedded as is, and /Length equals its byte count.
 		out.write(rawBytes, 0, rawBytes.length);
@@ -327,7 +327,7 @@ public class FontResource implements TextMeasurer
 		out.print("/Differences [" + firstChar);
 		for (int i = firstChar; i <= 255; i++)
 		{
-			String name = PDFGlyphList.getGlyphName(f_chars[i]);
+			String name = i < f_chars.length ? PDFGlyphList.getGlyphName(f_chars[i]) : null;
 			if (name != null)
 			{
 				out.print("/" + name);
