@@ -138,7 +138,8 @@ public class FontState implements Cloneable {
 			if (!pitchWidths.containsKey(this.typeface))
 				currentFace = "Courier"; // Courier
 			float f = ((Float) pitchWidths.get(currentFace)).floatValue();
-			size = (int) (72.0F / (this.pitch * f));
+			if (this.pitch > 0)
+				size = (int) (72.0F / (this.pitch * f));
 		} else {
 			if (!FontRegistry.isKnownFont(this.typeface))
 				currentFace = "Arial";// Arial
