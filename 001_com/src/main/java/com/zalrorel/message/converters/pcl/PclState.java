@@ -286,7 +286,7 @@ public class PclState implements Cloneable {
                         int upper = RESOLUTIONS[insertionPoint];
                         int lower = RESOLUTIONS[insertionPoint-1];
                         
-                        resolution = (Math.abs(param-upper)/upper) < (Math.abs(param-lower)/lower) ? upper : lower;
+                        resolution = (Math.abs(param-upper)/(float)upper) < (Math.abs(param-lower)/(float)lower) ? upper : lower;
                     }
                 }
             } catch (Exception e) {
