@@ -97,6 +97,7 @@ public class TrueTypeFontReader {
     
     private void loadFont(String filename) throws Exception {
         fontFile = new RandomAccessFile(filename, "r");
+        try {
         fontFile.skipBytes(4);
         int noOfTables = fontFile.readUnsignedShort();
         fontFile.skipBytes(6);
@@ -119,7 +120,9 @@ public class TrueTypeFontReader {
         {
             System.out.print(glyphWidths[i] + ";");
         }
-        fontFile.close();
+        } finally {
+            fontFile.close();
+        }
     }
     
     private void readHeadTable() throws Exception
