@@ -44,6 +44,7 @@ public class ExcelExporter
     {
       bufos = new BufferedOutputStream(new FileOutputStream(file));
       wb.write(bufos);
+      bufos.close();
     }
     finally
     {
