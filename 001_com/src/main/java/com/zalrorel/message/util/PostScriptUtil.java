@@ -30,20 +30,24 @@ public class PostScriptUtil {
 
     /**
      * Only the text of pageSetup.getOrientation() matters: "PORTRAIT" leaves the file alone,
-     * "LANDSCAPE" gets the 0 1 -1 0 matrix, and any other value gets 0 -1 1 0. Both header lines
-     * must be present, because past the end of file readLine returns null and the search loop
-     * throws.
+     * "LANDSCAPE" gets the 0 1 -1 0 matrix, and any other value gets 0 -1 1 0. If a header line
+     * is missing, the method stops at that point and returns without an error.
      */
     public static void applyOrientation(File psFile, PageSetup pageSetup) throws Exception {
 
             if (!pageSetup.getOrientation().equals("PORTRAIT")) {
                 RandomAccessFile rAccFile = new RandomAccessFile(psFile, "rw");
+                try {
                 //position of the start of the matching line, overwritten in place
                 long oldPos = 0;
                 // After each non-matching line the pointer sits at the start of the next line, so
                 // when the loop stops, oldPos is the start of the matching line.
-                while (!rAccFile.readLine().startsWith("%%ViewingOrientation: ")) {
+                String line;
+                while ((line = rAccFile.readLine()) != null && !line.startsWith("%%ViewingOrientation: ")) {
                     oldPos = rAccFile.getFilePointer();
+                }
+                if (line == null) {
+                    return;
                 }
                 rAccFile.seek(oldPos);
                 if (pageSetup.getOrientation().equals("LANDSCAPE")) {
@@ -56,13 +60,24 @@ public class PostScriptUtil {
                 // Rewind, since %%Orientation may come before %%ViewingOrientation in the file.
                 rAccFile.seek(0);
                 oldPos = 0;
-                while (!rAccFile.readLine().startsWith("%%Orientation: ")) {
+                while ((line = rAccFile.readLine()) != null && !line.startsWith("%%Orientation: ")) {
                     oldPos = rAccFile.getFilePointer();
                 }
+                if (line == null) {
+                    return;
+                }
+                // Keep everything after the old line's text, including its terminator.
+                byte[] rest = new byte[(int) (rAccFile.length() - oldPos - line.length())];
+                rAccFile.seek(oldPos + line.length());
+                rAccFile.readFully(rest);
                 rAccFile.seek(oldPos);
                 // Written for both landscape and seascape.
                 rAccFile.writeBytes("%%Orientation: Landscape");
-                rAccFile.close();
+                rAccFile.write(rest);
+                rAccFile.setLength(rAccFile.getFilePointer());
+                } finally {
+                    rAccFile.close();
+                }
             }
 
     }
