@@ -30,8 +30,9 @@ public class ProcessRunner {
             proc = Runtime.getRuntime().exec(cmdArray, envp);
             //output messages 
             final StringBuilder output = new StringBuilder();
+            final Thread outReader;
             {
-                new Thread(new Runnable() {
+                outReader = new Thread(new Runnable() {
 
                     public void run() {
                         InputStream procOut = proc.getInputStream();
@@ -50,12 +51,14 @@ public class ProcessRunner {
                             }
                         }
                     }
-                }).start();
+                });
+                outReader.start();
             }
             final StringBuilder errors = new StringBuilder();
+            final Thread errReader;
             {
                 //error messages
-                new Thread(new Runnable() {
+                errReader = new Thread(new Runnable() {
 
                     public void run() {
 
@@ -73,10 +76,13 @@ public class ProcessRunner {
                             }
                         }
                     }
-                }).start();
+                });
+                errReader.start();
             }
             
             proc.waitFor();
+            outReader.join();
+            errReader.join();
             
             if (output.length()>0){
                 System.out.println("Output:\n"+output.toString());
