@@ -86,6 +86,7 @@ public class TiffPieceFactory {
             System.err.println("Invoking ghostscript to gen tiff from pdf attach. :" + tiffAttachmentPath);
             ret = ProcessRunner.runProcess(gsCmdLine, null);
             if (ret != 0) {
+                tiffFile.delete();
                 throw new IOException("Error generating tiff. Ghostscript return code "+ret );
             }
         } finally {
