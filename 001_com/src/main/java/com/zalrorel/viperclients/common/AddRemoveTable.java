@@ -202,7 +202,7 @@ extends JTable {
             String[][] data = new String[this.rows.size()][this.columnNames.length - 2];
             for (int i = 0; i < this.rows.size(); ++i) {
                 data[i] = new String[this.columnNames.length - 2];
-                this.rows.get(i).toArray(data[i]);
+                data[i] = this.rows.get(i).toArray(data[i]);
             }
             return data;
         }
