@@ -57,7 +57,9 @@ public final class FileUtils {
         try {
             fis = new FileInputStream(file);
             byte res[] = new byte[(int) file.length()];
-            fis.read(res);
+            int off = 0, n;
+            while (off < res.length && (n = fis.read(res, off, res.length - off)) > 0)
+                off += n;
             return res;
         } finally {
             if (fis != null) {
