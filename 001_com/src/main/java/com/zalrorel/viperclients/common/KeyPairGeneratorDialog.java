@@ -131,10 +131,13 @@ public class KeyPairGeneratorDialog
         try {
 
             final String alias = "ownKey";
-            final SecureRandom sr = new SecureRandom(entropy);
+            final SecureRandom sr = new SecureRandom();
+            // Seeds itself first, so the mouse bytes only add to the seed.
+            sr.nextBytes(new byte[1]);
+            sr.setSeed(entropy);
 
             KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
-            // 2048-bit RSA, seeded with the collected mouse bytes.
+            // 2048-bit RSA, system-seeded generator supplemented with the collected mouse bytes.
             rsa.initialize(2048, sr);
 
             KeyPair kp = rsa.generateKeyPair();
