@@ -158,6 +158,7 @@ public class PrintSettingsPanel extends PageSetupPanel {
             // the refreshed lists. On failure, the job keeps its previous printer.
             printerCombo.setSelectedItem(service);
         } catch (Exception ex) {
+            printerCombo.setSelectedItem(printerJob.getPrintService());
         }
 
         copiesSpinner.setValue(ppr.getCopies());
