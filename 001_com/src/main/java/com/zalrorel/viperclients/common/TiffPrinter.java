@@ -81,8 +81,7 @@ public final class TiffPrinter implements Pageable, Printable {
 				page = source.getPage(pageIndex);
 				pageCache[pageIndex] = new WeakReference<RenderedImage>(page);
 			} catch (Exception e) {
-				e.printStackTrace();
-				return;
+				throw new IllegalStateException("Page " + pageIndex + " could not be decoded", e);
 			}
 		}
 
