@@ -122,10 +122,21 @@ public class AttributeList implements Serializable, Iterable<XmlAttribute> {
 			return false;
 		}
 		
-		// This checks only that every attribute of o is contained here. Sizes are not compared, so
-		// a.equals(b) can differ from b.equals(a).
-		for (XmlAttribute attr : ((AttributeList) o).attributes) {
+		// Sizes are compared and containment is checked both ways, so the result is symmetric.
+		AttributeList other = (AttributeList) o;
+		if (size() != other.size()) {
+			return false;
+		}
+		if (size() == 0) {
+			return true;
+		}
+		for (XmlAttribute attr : other.attributes) {
 			if (!attributes.contains(attr)) {
+				return false;
+			}
+		}
+		for (XmlAttribute attr : attributes) {
+			if (!other.attributes.contains(attr)) {
 				return false;
 			}
 		}
