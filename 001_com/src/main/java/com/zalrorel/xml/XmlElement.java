@@ -1060,6 +1060,11 @@ public abstract class XmlElement<T extends XmlElement<T>> implements Serializabl
       X lhs = pair.getFirst();
       X rhs = pair.getSecond();
 
+      // each compared pair must have the same name
+      if (!TextUtils.equalsNullSafe(lhs.getName(), rhs.getName())) {
+        return false;
+      }
+
       // compare children in element
       if (lhs.hasChildren() || rhs.hasChildren()) {
 
