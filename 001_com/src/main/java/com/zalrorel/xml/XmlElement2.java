@@ -226,7 +226,7 @@ public class XmlElement2 extends XmlElement<XmlElement2> {
 		}
 		
 		// remove the other informations
-		int len = children.size();
+		int len = children == null ? 0 : children.size();
 		for (int i = 0; i < len; i++) {
 			if (XmlConstants.OTHER_INFORMATIONS.equals(children.get(i).getName())) {
 				children.remove(i);
