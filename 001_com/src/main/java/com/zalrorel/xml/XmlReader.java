@@ -22,6 +22,7 @@ public final class XmlReader {
 	private static final String QUOT_ENTITY = "&quot;";
 	private static final char SPACE_CHAR = ' ';
 	private static final char QUOTE_CHAR = '"';
+	private static final char APOS_CHAR = '\'';
 	private static final char SLASH_CHAR = '/';
 	private static final char DASH_CHAR = '-';
 	private static final char QUESTION_CHAR = '?';
@@ -169,9 +170,9 @@ public final class XmlReader {
 					// The search looks for the end of the CDATA section rather than the first '>',
 					// because '>' may appear inside it. For "<![CDATA[ab]]>" at 0, "]]" is at 11
 					// and '>' is at 13, so the value is substring(9, 11) = "ab".
-					inPos = xmlText.indexOf(CDATA_END, chunkStart); // find closing ']]'
+					inPos = xmlText.indexOf(CDATA_END + CLOSE_ANGLE_CHAR, chunkStart); // find closing ']]>'
 					if (inPos != -1) {
-						inPos = xmlText.indexOf(CLOSE_ANGLE_CHAR, inPos + 1); // find wrapping >
+						inPos += CDATA_END.length(); // wrapping >
 					}
 
 					if (inPos != -1) {
@@ -195,7 +196,7 @@ public final class XmlReader {
 					// "<!--x-->", "--" is found at 5 and chunkEnd becomes 7.
 					chunkEnd = inPos + COMMENT_END.length();
 				} else if (xmlText.startsWith(DOCTYPE_START, chunkStart)) {
-					// If the internal subset holds "<!ELEMENT" declarations, scanning resumes at
+					// If the internal subset holds declarations, scanning resumes at
 					// "]>" instead of the first '>' inside the subset.
 					if (hasElementDeclaration(xmlText, chunkStart, chunkEnd - chunkStart)) {
 						chunkEnd = xmlText.indexOf(DOCTYPE_END, chunkEnd);
@@ -264,7 +265,7 @@ public final class XmlReader {
 				inPos++;
 			} else {
 				// it is possible that the attribute list contains a space before the '=' char
-				while (xmlElement.charAt(tmpPos) == SPACE_CHAR) {
+				while (xmlElement.charAt(tmpPos - 1) == SPACE_CHAR) {
 					tmpPos--;
 				}
 				tmpPos--;
@@ -283,9 +284,10 @@ public final class XmlReader {
 
 		// read attributes
 		while (inPos < xmlLen) {
-			inTmpPos = xmlElement.indexOf(QUOTE_CHAR, inPos);
+			inTmpPos = indexOfQuote(xmlElement, inPos);
 			if (inTmpPos == -1)
 				break;
+			char quoteChar = xmlElement.charAt(inTmpPos);
 			int equalsPos = inTmpPos;
 			while (xmlElement.charAt(equalsPos) != EQUALS_CHAR) {
 				equalsPos--;
@@ -294,7 +296,7 @@ public final class XmlReader {
 			
 			inTmpPos++;
 			
-			inPos = xmlElement.indexOf(QUOTE_CHAR, inTmpPos);
+			inPos = xmlElement.indexOf(quoteChar, inTmpPos);
 			if (inPos == -1) {
 				throw new XmlException("Cannot read attribs for line:" + xmlElement);
 			}
@@ -420,7 +422,7 @@ public final class XmlReader {
 	
 	/**
 	 * True when a '[' inside the given range is followed, after optional whitespace, by
-	 * "<!ELEMENT".
+	 * a '<'.
 	 */
 	private static boolean hasElementDeclaration(String text, int startOffset, int textLength) {
 		int spaceIndex = startOffset;
@@ -442,7 +444,7 @@ public final class XmlReader {
 			if (spaceIndex == len) {
 				return false;
 			}
-			if (text.startsWith(ELEMENT_DECL_START, spaceIndex)) {
+			if (text.charAt(spaceIndex) == OPEN_ANGLE_CHAR) {
 				return true;
 			}
 		}
@@ -452,6 +454,15 @@ public final class XmlReader {
 	
 	private static int indexOfChar(String text, char ch, int fromIndex) {
 		return text.indexOf(ch, fromIndex);
+	}
+	
+	private static int indexOfQuote(String text, int fromIndex) {
+		int quotePos = text.indexOf(QUOTE_CHAR, fromIndex);
+		int aposPos = text.indexOf(APOS_CHAR, fromIndex);
+		if (quotePos == -1 || (aposPos != -1 && aposPos < quotePos)) {
+			return aposPos;
+		}
+		return quotePos;
 	}
 	
 }
