@@ -338,8 +338,11 @@ public class AppConfig {
 		Properties p = new Properties();
 		try {
 			FileInputStream in = new FileInputStream(from);
-			p.load(in);
-			in.close();
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			throw new ConverterException(Message.bundle
 					.getString("Error_reading_config"), e);
@@ -637,8 +640,11 @@ public class AppConfig {
 		// Opened only after every key is set, so an exception while building the properties leaves
 		// the existing file untouched.
 		FileOutputStream out = new FileOutputStream(to);
-		p.store(out, "FTP properties");
-		out.close();
+		try {
+			p.store(out, "FTP properties");
+		} finally {
+			out.close();
+		}
 	}
 
 }
