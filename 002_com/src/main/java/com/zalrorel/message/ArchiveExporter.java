@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -45,12 +46,23 @@ public final class ArchiveExporter
             return 0;
         }
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archiveFile));
-        zip.putNextEntry(new ZipEntry("Export.manifest"));
-        final String manifest = this.buildManifest(options);
-        // Encoded with the platform default charset.
-        zip.write(manifest.getBytes());
-        zip.closeEntry();
-        final int exportedNumber = this.writeArchives(zip, entries);
+        final int exportedNumber;
+        try {
+            zip.putNextEntry(new ZipEntry("Export.manifest"));
+            final String manifest = this.buildManifest(options);
+            // Encoded with the platform default charset.
+            zip.write(manifest.getBytes());
+            zip.closeEntry();
+            exportedNumber = this.writeArchives(zip, entries);
+        }
+        catch (Throwable t) {
+            try {
+                zip.close();
+            }
+            catch (Exception ex) {}
+            archiveFile.delete();
+            throw sneakyThrow(t);
+        }
         if (exportedNumber == 0) {
             // writeArchives has already closed the stream
             try {
@@ -73,7 +85,18 @@ public final class ArchiveExporter
             return 0;
         }
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archiveFile));
-        final int exportedNumber = this.writeArchives(zip, entries);
+        final int exportedNumber;
+        try {
+            exportedNumber = this.writeArchives(zip, entries);
+        }
+        catch (Throwable t) {
+            try {
+                zip.close();
+            }
+            catch (Exception ex) {}
+            archiveFile.delete();
+            throw sneakyThrow(t);
+        }
         if (exportedNumber == 0) {
             try {
                 zip.flush();
@@ -123,7 +146,7 @@ public final class ArchiveExporter
                     zip.closeEntry();
                 }
                 zip.putNextEntry(new ZipEntry(key + "/" + invoiceNo + ".xml"));
-                zip.write(this.buildXmlMessage(properties).getBytes());
+                zip.write(this.buildXmlMessage(properties).getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
                 ++exportedNum;
             }
