@@ -34,8 +34,9 @@ public class ArchiveListener {
 		public void run() {
 			try {
 				Socket client = null;
-				while ((client = serverSocket.accept()) != null) {
+				while (!serverSocket.isClosed()) {
 					try {
+						client = serverSocket.accept();
 						MessageConfig config = configProvider.get();
 						if(config.isAllowRemoteByUser()){
 							clientPool.execute(new KeyedClientHandler(client,config.getRemoteUsers()));
@@ -56,7 +57,9 @@ public class ArchiveListener {
 							}
 						}
 					} catch (Throwable t) {
-						logger.error("Handling archive clients connections",t);
+						if (!serverSocket.isClosed()) {
+							logger.error("Handling archive clients connections",t);
+						}
 					} 
 				}
 			} catch (Exception e) {
