@@ -712,8 +712,8 @@ public class ArchivePanel extends javax.swing.JPanel {
    }
 
    /**
-    * Tests one entry against the active filter's id range, date range and receiver set, with the
-    * same inclusive bounds as applyFilter. filter must be non-null.
+    * Tests one entry against the active filter's id range, date range, receiver set and
+    * document-number substring, with the same rules as applyFilter. filter must be non-null.
     */
    private boolean matchesFilter(ArchiveEntry entry) {
       if (this.filter.getArchived()) {
@@ -729,6 +729,11 @@ public class ArchivePanel extends javax.swing.JPanel {
       }
       if (this.filter.getConfirmed()) {
          if (!this.filter.containsTag(entry.getReceiverId())) {
+            return false;
+         }
+      }
+      if (this.filter.getEnabled()) {
+         if (entry.getTextInvoiceNo() == null || entry.getTextInvoiceNo().indexOf(this.filter.getTitle()) == -1) {
             return false;
          }
       }
@@ -993,8 +998,13 @@ public class ArchivePanel extends javax.swing.JPanel {
                         }
                         // Reached after success and failure alike, so the wait dialog always
                         // closes.
-                        statusDone = true;
-                        statusDialog.setVisible(false);
+                        SwingUtilities.invokeLater(new Runnable() {
+                           @Override
+                           public void run() {
+                              statusDone = true;
+                              statusDialog.setVisible(false);
+                           }
+                        });
 
                         if (e != null) {
                            String errMsg = e.getMessage();
@@ -1098,12 +1108,22 @@ public class ArchivePanel extends javax.swing.JPanel {
                      }
                      catch (NullPointerException npe) {
                         log.error("Retrieving status response", npe);
-                        statusDialog.setVisible(false);
+                        SwingUtilities.invokeLater(new Runnable() {
+                           @Override
+                           public void run() {
+                              statusDialog.setVisible(false);
+                           }
+                        });
 
                         JOptionPane.showMessageDialog(ArchivePanel.this, messages.getString("Error"), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
                      }
                      catch (Throwable t) {
-                        statusDialog.setVisible(false);
+                        SwingUtilities.invokeLater(new Runnable() {
+                           @Override
+                           public void run() {
+                              statusDialog.setVisible(false);
+                           }
+                        });
                         String errMsg = t.getMessage();
                         if (errMsg == null && t.getCause() != null) {
                            errMsg = t.getCause().getMessage();
@@ -1114,7 +1134,6 @@ public class ArchivePanel extends javax.swing.JPanel {
                         JOptionPane.showMessageDialog(ArchivePanel.this, errMsg, messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
                      }
 
-                     statusDone = true;
                      statusSent = false;
 
                      if (result.length() == 0) {
@@ -1132,7 +1151,13 @@ public class ArchivePanel extends javax.swing.JPanel {
                      // have changed.
                      onSelectionChanged(null);
 
-                     statusDialog.setVisible(false);
+                     SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                           statusDone = true;
+                           statusDialog.setVisible(false);
+                        }
+                     });
                   }
                });
                thr.start();
@@ -1148,8 +1173,8 @@ public class ArchivePanel extends javax.swing.JPanel {
       chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       chooser.setFileFilter(new javax.swing.filechooser.FileFilter() {
          public boolean accept(File f) {
-            // The chooser accepts ".xls" in any case, but the name check below is case-sensitive.
-            // "report" becomes "report.xls".
+            // The chooser accepts ".xls" in any case, and so does the name check below.
+            // "report" becomes "report.xls"; "report.XLS" is kept as it is.
             return f.isDirectory() || f.getName().toLowerCase().endsWith(".xls");
          }
 
@@ -1161,7 +1186,7 @@ public class ArchivePanel extends javax.swing.JPanel {
       chooser.setCurrentDirectory(UserPrefs.getInstance("Message").getDirectory("ExportListAsXls"));
       if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
          File selectedFile = chooser.getSelectedFile();
-         final File target = selectedFile.getName().endsWith(".xls") ? selectedFile : new File(selectedFile.getParent(), selectedFile.getName()
+         final File target = selectedFile.getName().toLowerCase().endsWith(".xls") ? selectedFile : new File(selectedFile.getParent(), selectedFile.getName()
                                                                                                        + ".xls");
          UserPrefs.getInstance("Message").putDirectory(target.getParentFile(), "ExportListAsXls");
 
