@@ -21,8 +21,8 @@ public class ArchiveTableModel extends AbstractTableModel {
   private static Class<String> stringClass = String.class;
 
   /**
-   * Orders by entryId, then revision. insertRow binary-searches with it, so rows must already be
-   * sorted this way.
+   * Orders by entryId, then revision. insertRow binary-searches with it until sort picks another
+   * order, so rows must start out sorted this way.
    */
   static final Comparator<ArchiveEntry> defaultOrder = new Comparator() {
     public int compareEntries(ArchiveEntry o1, ArchiveEntry o2) {
@@ -36,6 +36,8 @@ public class ArchiveTableModel extends AbstractTableModel {
   };
 
   ArrayList<ArchiveEntry> rows = new ArrayList<ArchiveEntry>();
+
+  private Comparator<ArchiveEntry> order = defaultOrder;
 
   private static class ColumnComparator implements Comparator {
     private final int column;
@@ -109,7 +111,8 @@ public class ArchiveTableModel extends AbstractTableModel {
   }
 
   public void sort(int column, boolean ascending) {
-    Collections.sort(rows, new ColumnComparator(this, column, ascending));
+    order = new ColumnComparator(this, column, ascending);
+    Collections.sort(rows, order);
     fireTableDataChanged();
   }
 
@@ -121,6 +124,7 @@ public class ArchiveTableModel extends AbstractTableModel {
       fireTableRowsDeleted(0, size - 1);
     }
     this.rows = rows;
+    order = defaultOrder;
     fireTableRowsInserted(0, rows.size() - 1);
   }
 
@@ -147,7 +151,8 @@ public class ArchiveTableModel extends AbstractTableModel {
       return;
     }
     // binarySearch returns -(insertionPoint)-1 for a missing key; for example -3 gives position 2.
-    int pos = -Collections.binarySearch(rows, entry, defaultOrder) - 1;
+    int found = Collections.binarySearch(rows, entry, order);
+    int pos = found >= 0 ? found : -found - 1;
     rows.add(pos, entry);
     fireTableRowsInserted(pos, pos);
   }
