@@ -149,9 +149,10 @@ abstract public class AttachmentsDialog extends JDialog
               else
                 {
                 attachment = TiffPieceFactory.create(filePath);
+                previews.put(filePath, attachment);
                 }
               previewDialog.showAttachment(attachment);
-              // Cached only after it has been shown.
+              // Cached as soon as it is created, so removal or dispose releases it.
               previews.put(filePath, attachment);
               previewDialog.setVisible(true);
               }
