@@ -145,7 +145,14 @@ public class CustomEncodingDialog extends JDialog {
 					FileInputStream fileInputStream = null;
 					try {
 						fileInputStream = new FileInputStream(f);
-						fileInputStream.read(b);
+						int off = 0;
+						int n;
+						while (off < b.length && (n = fileInputStream.read(b, off, b.length - off)) > 0) {
+							off += n;
+						}
+						if (off < b.length) {
+							b = Arrays.copyOf(b, off);
+						}
 					} catch (Exception exception1) {
 						JOptionPane.showMessageDialog(CustomEncodingDialog.this, bundle.getString("customEncoding_open_file_error"),
 								bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
