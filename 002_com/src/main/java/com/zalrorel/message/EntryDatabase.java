@@ -107,7 +107,7 @@ public class EntryDatabase
 		void close() throws IOException
 		{
 			openCount--;
-			if (openCount == 0)
+			if (openCount == 0 && file != null)
 			{
 				file.close();
 				file = null;
@@ -268,6 +268,7 @@ public class EntryDatabase
 			{
 				file.seek(position);
 				int id = file.readInt();
+				boolean deleted = file.readBoolean();
 				int offset = 0;
 				// The MANIFEST_NAME offset is ROW + DELETED = 4 + 1 = 5 bytes into the row.
 				for (int col = 0; col < Column.MANIFEST_NAME.ordinal(); col++)
@@ -277,7 +278,10 @@ public class EntryDatabase
 				file.seek(position + offset);
 				file.read(idBuffer);
 				String manifestName = new String(idBuffer).trim();
-				indexByName.put(manifestName, id);
+				if (!deleted)
+				{
+					indexByName.put(manifestName, id);
+				}
 				row++;
 				position = HEADER_SIZE + row * rowSize;
 			}
@@ -290,6 +294,10 @@ public class EntryDatabase
 
 	private static void appendPadding(StringBuilder o, int length)
 	{
+		if (length < 0)
+		{
+			o.setLength(o.length() + length);
+		}
 		for (int i = 0; i < length; i++)
 		{
 			o.append(" ");
@@ -441,7 +449,7 @@ public class EntryDatabase
 		String artifact = fileName;
 		StringBuilder idFieldBuilder = new StringBuilder();
 		idFieldBuilder.append(artifact);
-		// appendPadding appends nothing for a zero or negative length.
+		// appendPadding cuts the value to the column width for a negative length.
 		appendPadding(idFieldBuilder, columnWidths[Column.MANIFEST_NAME.ordinal()] - artifact.length());
 		data.writeBytes(idFieldBuilder.toString());
 
@@ -488,11 +496,12 @@ public class EntryDatabase
 						- textInvoiceNo.length());
 		data.writeChars(textInvoiceNoBuilder.toString());
 
-		String uploaded = properties.getProperty("UploadTime");
-		if (uploaded != null)
-		{
-			data.writeBytes(uploaded);
-		}
+		String uploaded = properties.getProperty("UploadTime", "");
+		StringBuilder uploadedBuilder = new StringBuilder();
+		uploadedBuilder.append(uploaded);
+		appendPadding(uploadedBuilder,
+				columnWidths[Column.UPLOADED.ordinal()] - uploaded.length());
+		data.writeBytes(uploadedBuilder.toString());
 
 		String docDate = properties.getProperty("TextDocDate", "");
 		StringBuilder docDateBuilder = new StringBuilder();
@@ -628,7 +637,7 @@ public class EntryDatabase
 		return true;
 	}
 
-	public boolean hasEntry(String senderKey, int invoiceNo)
+	public synchronized boolean hasEntry(String senderKey, int invoiceNo)
 	{
 		for (String str : indexByName.keySet())
 		{
