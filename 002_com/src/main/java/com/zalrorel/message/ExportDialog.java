@@ -295,9 +295,9 @@ public class ExportDialog extends JDialog{
 				fileChooser.setCurrentDirectory(UserPrefs.getInstance("Message").getDirectory("ExportArchive"));
 				if(fileChooser.showSaveDialog(ExportDialog.this)==JFileChooser.APPROVE_OPTION){
 					file=fileChooser.getSelectedFile();
-					// This check is case-sensitive. A name ending in ".ZIP" gets ".zip" appended
-					// as well.
-					if(!file.getName().endsWith(".zip"))
+					// This check ignores letter case, like the filter. A name ending in ".ZIP" is
+					// kept as it is.
+					if(!file.getName().toLowerCase().endsWith(".zip"))
 						file=new File(file.getParent(), file.getName()+".zip");
 					UserPrefs.getInstance("Message").putDirectory(file.getParentFile(), "ExportArchive");
 					// file is assigned before closing, so the caller sees it once the modal
@@ -350,7 +350,7 @@ public class ExportDialog extends JDialog{
 
 	/**
 	 * Null until an export is confirmed and after a cancel. Otherwise the path always ends in
-	 * ".zip".
+	 * ".zip", in any letter case.
 	 */
 	public File getFile(){
 		return file;
