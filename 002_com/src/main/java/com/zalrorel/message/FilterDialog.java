@@ -341,7 +341,10 @@ public class FilterDialog extends JDialog {
         Object[] selected = receiverList.getSelectedValuesList().toArray();
         receiverList.setModel(new ObservableListModel<>(tagList));
         for (Object tag : selected) {
-            receiverList.setSelectedValue(tag, false);
+            int index = tagList.indexOf(tag);
+            if (index >= 0) {
+                receiverList.addSelectionInterval(index, index);
+            }
         }
     }
 
@@ -389,7 +392,7 @@ public class FilterDialog extends JDialog {
                 date2 = tmp;
             }
             // Widens the range to whole days in the default time zone, from 00:00:00.000 of the
-            // first day to 23:59:59.000 of the last. Choosing the same day twice selects that one
+            // first day to 23:59:59.999 of the last. Choosing the same day twice selects that one
             // day.
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(date1);
@@ -404,7 +407,7 @@ public class FilterDialog extends JDialog {
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);
-            calendar.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 999);
             date2 = calendar.getTime();
             filter.setToDate(date2);
         }
