@@ -267,6 +267,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 		addFontButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String name;
+				NamedValues font;
 				// Prompts again until a name not yet in the model is entered. Cancel returns null
 				// and ends without change.
 				do {
@@ -276,14 +277,15 @@ public class FontSettingsPanel2 extends JTabbedPane {
 					}
 					// Relies on applySettings having replaced the initial DefaultListModel with a
 					// SortedFontModel. The new font starts with no files.
+					font = new NamedValues(name, new LinkedList<>(), true);
 					if (((SortedFontModel<NamedValues>) Generic.cast(fontList.getModel()))
-							.addItem(new NamedValues(name, new LinkedList<>(), true))) {
+							.addItem(font)) {
 						break;
 					}
 					JOptionPane.showMessageDialog(FontSettingsPanel2.this, bundle.getString("Font_already_exists"),
 							bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
 				} while (true);
-				fontList.setSelectedIndex(fontList.getModel().getSize());
+				fontList.setSelectedValue(font, true);
 			}
 		});
 		addFontButton.setMargin(new Insets(0, 0, 0, 0));
