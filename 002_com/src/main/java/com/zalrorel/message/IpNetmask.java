@@ -1,5 +1,6 @@
 package com.zalrorel.message;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -38,7 +39,7 @@ public class IpNetmask {
             hostBits = 32 - Integer.parseInt(netMask);
             // The unsigned shift keeps addresses with a first octet of 128 or more from going
             // negative.
-            this.networkValue = val >>> hostBits;
+            this.networkValue = (int) ((val & 0xFFFFFFFFL) >>> hostBits);
         } catch (Exception ex) {
             // not a dotted IPv4 address: treat it as a host name
             this.networkValue = 0;
@@ -67,6 +68,9 @@ public class IpNetmask {
 
     public boolean matches(InetAddress ip) {
         if (hostName == null) {
+            if (!(ip instanceof Inet4Address)) {
+                return false;
+            }
             String s = ip.getHostAddress();
             log.info("Checking ip: " + s);
 
@@ -80,7 +84,7 @@ public class IpNetmask {
             val = (val << 8) | adr[1];
             val = (val << 8) | adr[2];
             val = (val << 8) | adr[3];
-            return ((val >>> hostBits) == networkValue);
+            return ((int) ((val & 0xFFFFFFFFL) >>> hostBits) == networkValue);
         } else {
             try {
                 // The name is resolved on every call, and a failed lookup means no match.
@@ -104,9 +108,9 @@ public class IpNetmask {
     }
 
     public String getNetmask() {
-        // For hostBits 8, -1 >>> 8 << 8 is 0xFFFFFF00, which is 255.255.255.0. Java masks shift
-        // counts to five bits, so host-name entries (hostBits 32) give 255.255.255.255.
-        int val = (-1 >>> hostBits) << hostBits;
+        // For hostBits 8 the mask is 0xFFFFFF00, which is 255.255.255.0. The shift is done on a
+        // long, so prefix 0 (hostBits 32) gives 0.0.0.0.
+        int val = (int) (0xFFFFFFFFL >>> hostBits << hostBits);
         int[] res = new int[4];
         for (int i = 3; i >= 0; i--) {
             res[i] = val & 255;
@@ -132,7 +136,7 @@ public class IpNetmask {
                     return 32 - i;
                 }
             }
-            return 32;
+            return 0;
         } catch (Throwable ex) {
             throw new NumberFormatException(messages.getString("Invalid_netmask"));
         }
