@@ -831,8 +831,15 @@ public class Message {
                     } else {
                         tiffFile = convertToTiff(files[i], config.isIgnoreGSErr());
                     }
-                    int orientation = PsUtils.detectOrientation(files[i]);
-                    byte[] nonExportedTiffData = TiffPaperComposer.composePaper(request.companyPaper, request.companyPaper2, request.watermarkPaper, tiffFile, orientation, frame);
+                    int orientation;
+                    byte[] nonExportedTiffData;
+                    try {
+                        orientation = PsUtils.detectOrientation(files[i]);
+                        nonExportedTiffData = TiffPaperComposer.composePaper(request.companyPaper, request.companyPaper2, request.watermarkPaper, tiffFile, orientation, frame);
+                    } finally {
+                        if (tiffFile != null)
+                            tiffFile.delete();
+                    }
                     byte[] tiffData;
                     if (!config.getOutput().stripHeaders
                             && !config.getFolders().getOnlyPreview()
@@ -2118,7 +2125,7 @@ public class Message {
                 log.debug("Message Worker thread stopped");
 
                 final ArchiveListener copy;
-                synchronized (this) {
+                synchronized (Message.this) {
                     copy = remoteListener;
                     remoteListener = null;
                 }
