@@ -90,6 +90,7 @@ public class MessageConfig {
     String allowedIPsSerialized = props.getProperty("allowedIP");
     if (allowedIPsSerialized == null) {
       // indexed entries: allowedIP.N, allowedSenders.N, allowedIPComments.N
+      allowedIPs = new ArrayList<IpNetmask>();
       int counter = 0;
       while (true) {
         // Reading stops at the first missing index, so a gap in the numbering hides every later
