@@ -358,6 +358,7 @@ public class MessageMainFrame extends JFrame
 				try
 				{
 					out.write(logPane.getText());
+					out.close();
 				}
 				finally
 				{
@@ -387,6 +388,10 @@ public class MessageMainFrame extends JFrame
 				}
 				catch (Throwable ex)
 				{
+					log.error("Processing", ex);
+					logActivityError(bundle.getString("Error") + ": " + ex);
+					setOperationStatus(bundle.getString("jlOperation_Text"), bundle.getString("Error"));
+					return;
 				}
 				setOperationStatus(bundle.getString("jlOperation_Text"), "");
 			}
