@@ -247,7 +247,14 @@ public class PageUploader {
 		}
 
 		@Override
+		@SneakyThrows
 		void uploadStream(InputStream is, long length, String accountId) {
+			if(backupUrl != null) {
+				if(!is.markSupported()) {
+					is = new BufferedInputStream(is);
+				}
+				is.mark(Integer.MAX_VALUE);
+			}
 			try {
 				log.info("upload->trying with url: '{}'", primaryUrl);
 				uploadWithAuth(is, length, accountId, primaryUrl);
@@ -255,6 +262,7 @@ public class PageUploader {
 				if(backupUrl != null) {
 					log.error("Exception", e);
 					log.info("upload->trying with backup url: '{}'", backupUrl);
+					is.reset();
 					uploadWithAuth(is, length, accountId, backupUrl);
 				} else {
 					throw e;
@@ -286,7 +294,11 @@ public class PageUploader {
 				authStream = new Base64Codec.DecodingInputStream(http.getInputStream());
 				byte[] bytes = new byte[128];
 				// The whole 128-byte buffer is passed to rsaDecrypt.
-				authStream.read(bytes);
+				int off = 0;
+				int n;
+				while(off < bytes.length && (n = authStream.read(bytes, off, bytes.length - off)) > 0) {
+					off += n;
+				}
 				// decrypt the password
 				try {
 					password = new String(Message.getInstance().rsaDecrypt(bytes));
