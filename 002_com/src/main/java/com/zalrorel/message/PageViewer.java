@@ -122,6 +122,12 @@ public class PageViewer extends JComponent {
             try {
                 pageCache = new RenderedImage[pageSource.getPageCount()];
             } catch (Exception e) {
+                JOptionPane.showMessageDialog(
+                        this,
+                        messages.getString("Tiff_decoder_error_"),
+                        messages.getString("Error"),
+                        JOptionPane.ERROR_MESSAGE);
+                return;
             }
         }
         try {
@@ -135,7 +141,11 @@ public class PageViewer extends JComponent {
             }
             this.repaint();
         } catch (IOException e) {
-            // failed to load
+            JOptionPane.showMessageDialog(
+                    this,
+                    messages.getString("Tiff_decoder_error_"),
+                    messages.getString("Error"),
+                    JOptionPane.ERROR_MESSAGE);
         }
     }
 
