@@ -214,8 +214,8 @@ public class PrintSettings {
 		comments.toArray(customEncoding[2]);
 		
 		layout.loadFrom(p);
-		invoiceDelimiter = ""+p.getProperty("invoiceDelimiter");
-		pageDelimiter = ""+p.getProperty("pageDelimiter");
+		invoiceDelimiter = p.getProperty("invoiceDelimiter", "");
+		pageDelimiter = p.getProperty("pageDelimiter", "");
 		pageEndsWithDelim = Boolean.parseBoolean(p.getProperty("pageEndsWithDelim", String.valueOf(true)));
 
 		try {
