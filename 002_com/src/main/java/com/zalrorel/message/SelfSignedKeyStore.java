@@ -71,7 +71,7 @@ public class SelfSignedKeyStore
 			certGen.setNotAfter(new Date(System.currentTimeMillis() + 60*60*24*1000l*365*5)); // 5 years
 			certGen.setSubjectDN(dnName); // note: same as issuer
 			certGen.setPublicKey(keyPair.getPublic());
-			certGen.setSignatureAlgorithm("MD5WithRSAEncryption");
+			certGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
 			// Needs the "BC" provider registered; otherwise NoSuchProviderException ends in false.
 			X509Certificate cert = certGen.generate(keyPair.getPrivate(), "BC");
@@ -113,7 +113,7 @@ public class SelfSignedKeyStore
 			// Issuer and subject were checked equal above, so the issuer name serves for both.
 			certGen.setSubjectDN(new X509Name(existingCert.getIssuerDN().getName())); // note: same as issuer
 			certGen.setPublicKey(existingCert.getPublicKey());
-			certGen.setSignatureAlgorithm("MD5WithRSAEncryption");
+			certGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
 			PrivateKey privateKey = (PrivateKey)keyStore.getKey(alias, password);
 			X509Certificate cert = certGen.generate(privateKey, "BC");
