@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.Set;
 
 import lombok.SneakyThrows;
@@ -120,6 +121,9 @@ public class HtmlConverter extends BaseConverter {
 				if (file.delete()) {
 					if (!tempFilePair.tempFile
 							.renameTo(tempFilePair.targetFile)) {
+						convertedFiles.remove(tempFilePair.targetFile.getName());
+						Files.write(file.toPath(), content);
+						tempFilePair.tempFile.delete();
 						throw new IOException(
 								"Can not move file from temp folder.");
 					}
