@@ -263,6 +263,10 @@ public class HtmlPrinter implements Printable {
 			// Remove previous content
 			document.remove(0, document.getLength());
 			editorKit.read(reader, document, 0);
+			// Start from the top even if an earlier job ended without NO_SUCH_PAGE.
+			yOffset = 0;
+			sectionHeight = 0;
+			lastPage = -1;
 
 			PrinterJob printerJob = PrinterJob.getPrinterJob();
 			if (printerJob != null) {
@@ -272,6 +276,7 @@ public class HtmlPrinter implements Printable {
 				PrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
 				final int points = 72; // 72 points = 1 inch
 				int microns = 25400; // 1 inch = 25400 microns
+				attr.add(new Destination(printToFile.toURI()));
 				try {
 					// The paper format must be a MediaSizeName field name, e.g. "ISO_A4". The
 					// field is static, so the object passed to get is ignored.
@@ -299,10 +304,9 @@ public class HtmlPrinter implements Printable {
 					// LANDSCAPE.
 					pf.setOrientation(PageFormat.class.getField(
 							hps.getOrientation().toUpperCase()).getInt(null));
-					attr.add(new Destination(printToFile.toURI()));
 				} catch (Exception e) {
-					// After a failure here the later settings are skipped: paper, orientation or
-					// the file destination keep their defaults.
+					// After a failure here the later settings are skipped: paper or orientation
+					// keep their defaults.
 					logger.error("Initializing print request", e);
 				}
 
