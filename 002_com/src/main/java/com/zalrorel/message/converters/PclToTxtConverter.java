@@ -31,11 +31,12 @@ public class PclToTxtConverter extends PclConverter {
     @Override
     protected boolean convertToTarget(final File inputPclFile, final File target, final AppConfig appconfig) {
         PushbackInputStream in = null;
+        OutputStreamWriter out = null;
         try {
             in = new PushbackInputStream(new BufferedInputStream(new FileInputStream(inputPclFile)), 10);
             // Written as UTF-8, matching the UTF-8 decoding TxtToPsConverter applies to files
             // found in its pclDetector.
-            final OutputStreamWriter out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(target)), "UTF-8");
+            out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(target)), "UTF-8");
             new TextPrinterConverter(appconfig.getImageSettings().getSymbolSetId(), appconfig.getImageSettings().isSkipEjectPage(), out).process(in);
             in.close();
             out.flush();
@@ -46,6 +47,12 @@ public class PclToTxtConverter extends PclConverter {
                     inputPclFile.getName() });
             reporter.logActivityError(errorMessage);
             Message.getInstance().reportError(errorMessage);
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ex) {
+                }
+            }
             // Partial output is removed so nothing is left at the target when false is returned.
             final boolean deleted = target.delete();
             if (!deleted) {
