@@ -82,7 +82,7 @@ public class TextPrinter implements Pageable, Printable {
 		//	Replace escape sequences
 		for (int i = 0; i < 256; ++i) {
 			String s = "<" + Integer.toString(i/16, 16) + Integer.toString(i%16, 16) + ">"; //$NON-NLS-1$ //$NON-NLS-2$
-			this.text = this.text.replaceAll(s, "" + ((char)i)); //$NON-NLS-1$
+			this.text = this.text.replace(s, "" + ((char)i)); //$NON-NLS-1$
 		}
 		if (isPdfJob)
 			this.text = this.text.replaceAll("\n", "\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -116,12 +116,12 @@ public class TextPrinter implements Pageable, Printable {
 			PrintRequestAttributeSet attrs = new HashPrintRequestAttributeSet();
 			MediaSizeName paperSize = MediaSizeName.ISO_A4;
 			OrientationRequested orientation = OrientationRequested.LANDSCAPE;
+			attrs.add(new Destination(path.toURI()));
 			try {
 				paperSize = (MediaSizeName) MediaSizeName.class.getField(paperSizeName).get(paperSize);
 				orientation = (OrientationRequested) OrientationRequested.class.getField(orientationName).get(orientation);
 				attrs.add(paperSize);
 				attrs.add(orientation);
-				attrs.add(new Destination(path.toURI()));
 			} catch (Exception ex) {
 				logger.error("Initializing print request", ex); //$NON-NLS-1$
 			}
