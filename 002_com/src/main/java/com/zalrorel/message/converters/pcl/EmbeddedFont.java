@@ -3,6 +3,7 @@ package com.zalrorel.message.converters.pcl;
 import java.awt.Font;
 import java.awt.font.TextAttribute;
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -116,8 +117,9 @@ public class EmbeddedFont {
             try {
                 File f = new File(path);
                 fin = new FileInputStream(f);
-                data = new byte[(int) f.length()];
-                fin.read(data);
+                byte[] buf = new byte[(int) f.length()];
+                new DataInputStream(fin).readFully(buf);
+                data = buf;
             }
             finally {
                 if (fin != null) try { fin.close(); } catch (Exception e) {}
