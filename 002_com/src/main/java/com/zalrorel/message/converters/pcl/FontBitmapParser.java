@@ -144,11 +144,11 @@ public class FontBitmapParser
       
       symbolSet.spacing = btData[13];
       symbolSet.symbolSet = new Integer((btData[14] & 0xff) * 256 + (btData[15] & 0xff));
-      symbolSet.pitch = btData[16] * 256 + btData[17];
+      symbolSet.pitch = (btData[16] & 0xff) * 256 + (btData[17] & 0xff);
       if (btData[2] == 0x14)
         symbolSet.resolution = (btData[64] & 0xff) * 256 + (btData[65] & 0xff);
 
-      symbolSet.height = ((float)(btData[18] * 256 + btData[19]) / (float)(symbolSet.resolution * 4f)) * 72;
+      symbolSet.height = ((float)((btData[18] & 0xff) * 256 + (btData[19] & 0xff)) / (float)(symbolSet.resolution * 4f)) * 72;
       if (session.runningMacro)
         symbolSet.fontId = session.macroInvocationId;
       context.putSymbolSet(symbolSet);
