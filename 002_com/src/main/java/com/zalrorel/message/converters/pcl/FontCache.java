@@ -138,10 +138,10 @@ public class FontCache {
                     targetWeight = baseWeight - 1;
                     while (targetWeight >= -7 && !fontsByWeight.containsKey(weightByLevel.get(new Integer(targetWeight))))
                         targetWeight--;
-                    // Reached only when no level has fonts, which happens when the registered list
-                    // was empty.
+                    // Reached when no level in the table has fonts; the nearest loaded weight class
+                    // is then used, and null only if the registered list was empty.
                     if (targetWeight < -7)
-                        return null;
+                        return nearestFont(fontsByWeight, weightByLevel.get(desiredWeight), italic);
                 }
             }
             else {
@@ -153,7 +153,7 @@ public class FontCache {
                     while (targetWeight <= 7 && !fontsByWeight.containsKey(weightByLevel.get(new Integer(targetWeight))))
                         targetWeight++;
                     if (targetWeight > 7)
-                        return null;
+                        return nearestFont(fontsByWeight, weightByLevel.get(desiredWeight), italic);
                 }
             }
         }
@@ -163,6 +163,20 @@ public class FontCache {
         if (!italics.containsKey(new Boolean(italic)))
             italic = !italic;
 
+        return (EmbeddedFont) ((ArrayList) italics.get(new Boolean(italic))).get(0);
+    }
+
+    private static EmbeddedFont nearestFont(TreeMap fontsByWeight, Object wanted, boolean italic) {
+        Integer w = (Integer) wanted;
+        Integer lower = (Integer) fontsByWeight.floorKey(w);
+        Integer higher = (Integer) fontsByWeight.ceilingKey(w);
+        Integer key = (lower == null || (higher != null
+                && higher.intValue() - w.intValue() <= w.intValue() - lower.intValue())) ? higher : lower;
+        if (key == null)
+            return null;
+        HashMap italics = (HashMap) fontsByWeight.get(key);
+        if (!italics.containsKey(new Boolean(italic)))
+            italic = !italic;
         return (EmbeddedFont) ((ArrayList) italics.get(new Boolean(italic))).get(0);
     }
 }
