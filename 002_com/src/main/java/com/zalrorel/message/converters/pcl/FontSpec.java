@@ -210,7 +210,8 @@ public class FontSpec implements Cloneable
       if (! CHAR_WIDTH_RATIOS.containsKey(typefaceName))
         fontName = "Courier";
       float widthRatio = CHAR_WIDTH_RATIOS.get(fontName);
-      fontSize = (int)(72f / (this.pitch * widthRatio));
+      if (this.pitch > 0)
+        fontSize = (int)(72f / (this.pitch * widthRatio));
     }
     else {
       // Unknown typefaces fall back to Arial
