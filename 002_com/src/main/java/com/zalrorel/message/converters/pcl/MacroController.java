@@ -19,6 +19,7 @@ public class MacroController {
 	private final HashMap<Integer, Macro> macros;
 	private Integer defaultId = null;
 	private final Set<Macro> activeMacros = new HashSet<Macro>();
+	private Macro executingMacro = null;
 
 	PclProcessor processor;
 	private static Logger log = LoggerFactory.getLogger(MacroController.class);
@@ -154,6 +155,8 @@ public class MacroController {
 			log.warn("Macro {} is already running, nested call ignored", toRun.id);
 			return;
 		}
+		Macro outerMacro = executingMacro;
+		executingMacro = toRun;
 		processor.runningMacro = true;
 		processor.macroInvocationId = toRun.id;
 		try {
@@ -163,8 +166,11 @@ public class MacroController {
 			log.error("Run macro", ex);
 		} finally {
 			activeMacros.remove(toRun);
+			executingMacro = outerMacro;
 		}
-		processor.runningMacro = false;
+		processor.runningMacro = outerMacro != null;
+		if (outerMacro != null)
+			processor.macroInvocationId = outerMacro.id;
 	}
 
 	private void setEnabled(boolean val) {
