@@ -4,6 +4,7 @@ import com.zalrorel.message.converters.pcl.pdf.PDFGlyphList;
 import com.zalrorel.message.converters.pcl.pdf.SortedLongMap;
 
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -209,10 +210,12 @@ public class PclFont implements TextFont {
             ptzSB.append(dg.width / 10f + " " + "0 0 " + (dg.height / 10f) + " " + (dg.leftOffset / 10f) + " " + (height / 10f) + " cm\n");
             // The bitmap is drawn as a 1-bit image mask in the current fill colour.
             ptzSB.append("BI /W " + dg.width + " /H " + dg.height + " /BPC 1 /IM true" + "\n");
-            ptzSB.append("ID " + new String(dg.bitmapData) + "\n");
+            ptzSB.append("ID " + new String(dg.bitmapData, StandardCharsets.ISO_8859_1) + "\n");
             ptzSB.append("EI Q");
-            out.println("<</Length " + ptzSB.length() + ">> stream");
-            out.println(ptzSB.toString());
+            byte[] streamBytes = ptzSB.toString().getBytes(StandardCharsets.ISO_8859_1);
+            out.println("<</Length " + streamBytes.length + ">> stream");
+            out.write(streamBytes, 0, streamBytes.length);
+            out.println();
             out.println("endstream");
             out.println("endobj");
             // The buffer is cleared so each glyph's Length counts only its own stream.
@@ -237,13 +240,13 @@ public class PclFont implements TextFont {
     }
 
     /**
-     * Characters (, ) and % are escaped with backslash
+     * Characters (, ), % and \ are escaped with backslash
      */
     private String escapeString(String s) {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if ((c == '(') || (c == ')') || (c == '%')) {
+            if ((c == '(') || (c == ')') || (c == '%') || (c == '\\')) {
                 buf.append('\\');
             }
             buf.append(c);
