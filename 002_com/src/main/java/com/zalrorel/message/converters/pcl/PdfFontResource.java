@@ -128,7 +128,7 @@ public class PdfFontResource implements TextFont {
 		xrefOffsets.put(Integer.valueOf(fontDescNumber), out.getCount());
 		out.println(fontDescNumber + " 0 obj");
 		out.println("<</Type /FontDescriptor");
-		out.println("/FontName /CourierNewPSMT");
+		out.println("/FontName /" + font.getPSName());
 		Object weight = font.getAttributes().get(TextAttribute.WEIGHT);
 		if (weight != null) {
 			String pdfWeight = (String) weightNames.get(weight);
@@ -156,8 +156,7 @@ public class PdfFontResource implements TextFont {
 		xrefOffsets.put(Integer.valueOf(fontFileNumber), out.getCount());
 		out.println(fontFileNumber + " 0 obj");
 		byte[] data = fontSource.getData();
-		out.println("<</Length  " + data.length + ">>");
-		out.println("<</Length1  " + data.length + ">>");
+		out.println("<</Length  " + data.length + " /Length1  " + data.length + ">>");
 		out.println("stream");
 		out.write(data, 0, data.length);
 		out.println();
