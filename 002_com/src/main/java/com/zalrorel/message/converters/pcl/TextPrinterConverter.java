@@ -92,8 +92,10 @@ public class TextPrinterConverter extends PclProcessor {
                     flushBuffer(writer);
                     writer.write(this.lineSeparator);
                 }
-                // The peeked byte is always pushed back so the main loop still reads it.
-                pis.unread(c2);
+                // The peeked byte is pushed back, unless the stream has ended, so the main loop still reads it.
+                if (c2 != -1) {
+                    pis.unread(c2);
+                }
         }
     }
 
