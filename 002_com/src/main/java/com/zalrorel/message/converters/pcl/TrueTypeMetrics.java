@@ -75,6 +75,13 @@ public class TrueTypeMetrics {
             log.trace("Glyph widths : {}", Arrays.toString(glyphWidths));
             file.close();
         } catch (Throwable throwable) {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException closeException) {
+                    throwable.addSuppressed(closeException);
+                }
+            }
             throw rethrow(throwable);
         }
     }
