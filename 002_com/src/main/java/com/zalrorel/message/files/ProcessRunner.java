@@ -43,7 +43,7 @@ public class ProcessRunner
 			final Process process = Runtime.getRuntime().exec(cmd, envp);
 
 			final StringBuilder output = new StringBuilder();
-			new Thread(new Runnable()
+			final Thread outputThread = new Thread(new Runnable()
 			{
 				@Override
 				public void run()
@@ -69,10 +69,11 @@ public class ProcessRunner
 						}
 					}
 				}
-			}).start();
+			});
+			outputThread.start();
 
 			final StringBuilder errors = new StringBuilder();
-			new Thread(new Runnable()
+			final Thread errorThread = new Thread(new Runnable()
 			{
 				@Override
 				public void run()
@@ -98,9 +99,12 @@ public class ProcessRunner
 						}
 					}
 				}
-			}).start();
+			});
+			errorThread.start();
 
 			process.waitFor();
+			outputThread.join();
+			errorThread.join();
 
 			if (output.length() > 0 && LOGGER.isDebugEnabled())
 			{
