@@ -35,8 +35,8 @@ public class PsUtils
 	private static Logger LOGGER = LoggerFactory.getLogger(PsUtils.class);
 	
 	/**
-	 * Rewrites the DSC orientation comments in place when the page setup is not portrait. The new
-	 * text is written over the start of the matching line, so the file length does not change.
+	 * Rewrites the DSC orientation comments in place when the page setup is not portrait. The
+	 * %%Orientation: line is replaced whole and the rest of the file moved, so the length may change.
 	 */
 	public static void applyOrientation(File psFile, PageSetup pageSetup) throws IOException
 	{
@@ -44,12 +44,18 @@ public class PsUtils
 		{
 			String line;
 			RandomAccessFile raf = new RandomAccessFile(psFile, "rw");
+			try
+			{
 			// pos holds the start of the line just read, so seek(pos) lands at the beginning of
 			// the matching line rather than after it.
 			long pos = 0;
 			do
 			{
 				line = raf.readLine();
+				if (line == null)
+				{
+					return;
+				}
 				if (line.startsWith("%%ViewingOrientation: "))
 				{
 					break;
@@ -76,6 +82,10 @@ public class PsUtils
 			do
 			{
 				line = raf.readLine();
+				if (line == null)
+				{
+					return;
+				}
 				if (line.startsWith("%%Orientation: "))
 				{
 					break;
@@ -83,9 +93,19 @@ public class PsUtils
 				pos = raf.getFilePointer();
 			}
 			while (true);
+			// Keep everything after the old line's text, including its terminator.
+			byte[] rest = new byte[(int) (raf.length() - pos - line.length())];
+			raf.seek(pos + line.length());
+			raf.readFully(rest);
 			raf.seek(pos);
 			raf.writeBytes("%%Orientation: Landscape");
-			raf.close();
+			raf.write(rest);
+			raf.setLength(raf.getFilePointer());
+			}
+			finally
+			{
+				raf.close();
+			}
 		}
 	}
 
