@@ -84,7 +84,7 @@ public class TiffPaperComposer {
 
 				boolean deleted = destFile.delete();
 				if (!deleted) {
-					main.logActivityError(MessageFormatter.formatMessage("Could_not_delete", inputFileName.getName()));
+					main.logActivityError(MessageFormatter.formatMessage("Could_not_delete", destFile.getName()));
 				}
 			} else {
 				File cFile = new File(companyPaperFile);
@@ -218,7 +218,7 @@ public class TiffPaperComposer {
 
 						boolean deleted = destFile.delete();
 						if (!deleted) {
-							main.logActivityError(MessageFormatter.formatMessage("Could_not_delete", inputFileName.getName()));
+							main.logActivityError(MessageFormatter.formatMessage("Could_not_delete", destFile.getName()));
 						}
 					} else {
 						main.setStatus(bundle.getString(" frame_Status5"));
@@ -227,6 +227,7 @@ public class TiffPaperComposer {
 						// Reads straight from the input file. It is closed below, before the input
 						// file is deleted at the end.
 						SeekableStream s = new FileSeekableStream(inputFileName);
+						try {
 
 						ImageDecoder decoder = ImageCodec.createImageDecoder("tiff", s, null);
 						int numPages = decoder.getNumPages();
@@ -239,7 +240,9 @@ public class TiffPaperComposer {
 						}
 
 						encodedTiff = encodeTiff(images);
-						s.close();
+						} finally {
+							s.close();
+						}
 
 					}
 				} else {
@@ -327,7 +330,7 @@ public class TiffPaperComposer {
 			final byte[] buffer = new byte[(int) file.length()];
 			in = new FileInputStream(file);
 
-			in.read(buffer);
+			in.readNBytes(buffer, 0, buffer.length);
 
 
 			return buffer;
