@@ -58,7 +58,11 @@ public final class FileUtils {
 
 			// Sized from file.length() when the file is opened.
 			final byte[] buffer = new byte[(int) file.length()];
-			in.read(buffer);
+			int offset = 0;
+			int count;
+			while (offset < buffer.length && (count = in.read(buffer, offset, buffer.length - offset)) != -1) {
+				offset += count;
+			}
 			return buffer;
 		} finally {
 			if (in != null) {
