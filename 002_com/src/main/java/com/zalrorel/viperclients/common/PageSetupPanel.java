@@ -159,11 +159,11 @@ public abstract class PageSetupPanel {
         return margins;
     }
 
-    /** Shows margins given in points in the current unit, to a tenth. */
+    /** Shows margins given in points in the current unit, to a hundredth. */
     private void showMargins(int[] margins) {
         JSpinner[] fields = {leftMarginField, rightMarginField, topMarginField, bottomMarginField};
         for (int i = 0; i < fields.length; i++) {
-            fields[i].setValue(Math.round(margins[i] / POINTS_PER_UNIT[shownUnit] * 10) / 10.0);
+            fields[i].setValue(Math.round(margins[i] / POINTS_PER_UNIT[shownUnit] * 100) / 100.0);
         }
     }
 
