@@ -214,9 +214,11 @@ public class IoUtils {
         // Creates or overwrites the file.
         final FileOutputStream fstream = new FileOutputStream(file);
 
-        props.store(fstream, description);
-
-        fstream.close();
+        try {
+            props.store(fstream, description);
+        } finally {
+            fstream.close();
+        }
     }
 
     
