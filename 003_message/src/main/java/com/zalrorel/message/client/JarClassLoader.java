@@ -59,6 +59,7 @@ public class JarClassLoader extends ClassLoader
         catch( Exception ex )
         {
           System.out.println( ex );
+          throw new IllegalStateException( "Cannot read jar entry " + n, ex );
         }
       }
       jarInput.close();
@@ -66,6 +67,7 @@ public class JarClassLoader extends ClassLoader
     catch( Throwable e )
     {
       e.printStackTrace( System.out );
+      throw new IllegalArgumentException( "Cannot load jar", e );
     }
   }
   @Override public InputStream getResourceAsStream( String nm )
