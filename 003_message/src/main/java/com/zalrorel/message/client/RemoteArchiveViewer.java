@@ -164,6 +164,7 @@ public class RemoteArchiveViewer extends JFrame
     staticus();
     Map< String, LinkedList< String > > m = new HashMap< String, LinkedList< String > >();
     String par="";
+    m.put( par, new LinkedList< String >() );
     for( int i=0; i<args.length; ++i )
     {
       if( args[i].startsWith( "-" ) )
@@ -368,8 +369,15 @@ public class RemoteArchiveViewer extends JFrame
         catch( Exception ex )
         {
           ex.printStackTrace();
-          JOptionPane.showMessageDialog( RemoteArchiveViewer.this, res.getString( "Connection_rejected" ), res.getString( "Archive" ), JOptionPane.ERROR_MESSAGE );
-          cardLayout1.show( jPanel1, "main" );
+          if( null != socket ) try {socket.close();} catch( Exception exx ) {}
+          SwingUtilities.invokeLater( new Runnable()
+          {
+            public void run()
+            {
+              JOptionPane.showMessageDialog( RemoteArchiveViewer.this, res.getString( "Connection_rejected" ), res.getString( "Archive" ), JOptionPane.ERROR_MESSAGE );
+              cardLayout1.show( jPanel1, "main" );
+            }
+          } );
           return;
         }
         addLog( res.getString( "Loading_archive" ) );
