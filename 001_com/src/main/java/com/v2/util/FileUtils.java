@@ -184,7 +184,7 @@ public final class FileUtils {
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
-            inputStream.read(bytes);
+            inputStream.readNBytes(bytes, 0, bytes.length);
             return bytes;
         } finally {
             closeQuietly(inputStream);
@@ -196,7 +196,7 @@ public final class FileUtils {
         try {
             inputStream = new FileInputStream(file);
             byte[] bytes = new byte[(int) file.length()];
-            inputStream.read(bytes);
+            inputStream.readNBytes(bytes, 0, bytes.length);
             return bytes;
         } finally {
             closeQuietly(inputStream);
