@@ -144,8 +144,10 @@ public abstract class AttachmentsDialog extends JDialog {
 						// removed or the dialog is disposed.
 						if (previewCache.containsKey(fname))
 							is = previewCache.get(fname);
-						else
+						else {
 							is = TiffPieceFactory.convertPdfToTiff(fname);
+							previewCache.put(fname, is);
+						}
 						
 						previewDialog.showImage(is);
 						previewCache.put(fname, is);
