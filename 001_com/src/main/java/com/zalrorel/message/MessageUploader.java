@@ -275,6 +275,12 @@ public class MessageUploader
         @Override
         void upload(InputStream is, long length, String destFilename) throws Exception
         {
+            if (backupUrl!=null)
+            {
+                if (!is.markSupported())
+                    is=new BufferedInputStream(is);
+                is.mark(Integer.MAX_VALUE);
+            }
             try
             {
                 System.err.println("upload->trying with url: "+primaryUrl);
@@ -287,6 +293,7 @@ public class MessageUploader
                 //now try back up url
                 e.printStackTrace();
                 System.err.println("upload->trying with url: "+backupUrl);
+                is.reset();
                 uploadTo(is, length, destFilename, backupUrl);
             }
         }
@@ -326,9 +333,13 @@ public class MessageUploader
             {
                in=new Base64Codec.DecodingInputStream(conn.getInputStream());
                byte[] readbuff=new byte[128];
-               // A single read is done, and the full 128-byte buffer is decrypted whatever the
-               // number of bytes that arrived.
-               in.read(readbuff);
+               // Reads until the 128-byte buffer is full or the stream ends, then decrypts it.
+               int off=0;
+               int n;
+               while (off<readbuff.length && (n=in.read(readbuff, off, readbuff.length-off))>0)
+               {
+                   off+=n;
+               }
 
                byte[] ufss;
                try
