@@ -22,8 +22,8 @@ public class JarClassLoader extends ClassLoader {
     }
 
     /**
-     * Errors are printed and swallowed. Entries read before a failure stay loaded. A later jar
-     * with the same entry name overwrites the earlier bytes.
+     * Errors are printed and rethrown as IllegalArgumentException. Entries read before a failure
+     * stay loaded. A later jar with the same entry name overwrites the earlier bytes.
      */
     public void loadJar(byte[] zipData) {
         try {
@@ -59,6 +59,7 @@ public class JarClassLoader extends ClassLoader {
                 }
                 catch (Exception de) {
                     System.out.println(de);
+                    throw new IllegalStateException("Cannot read jar entry " + name, de);
                 }
                 entry = inputJar.getNextJarEntry();
             }
@@ -66,6 +67,7 @@ public class JarClassLoader extends ClassLoader {
         }
         catch (Throwable ex) {
             ex.printStackTrace(System.out);
+            throw new IllegalArgumentException("Cannot load jar", ex);
         }
     }
 
