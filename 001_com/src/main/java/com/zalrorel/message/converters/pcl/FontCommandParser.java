@@ -89,7 +89,7 @@ public class FontCommandParser {
       StreamUtils.skipBytes(command, length);
       return;
     }
-    byte[] bytes = StreamUtils.readBytes(command, length);
+    byte[] bytes = PrinterCommandParser.readAvailableBytes(command, length);
     if (bytes.length < 20 || (bytes[2] == 20 && bytes.length < 66)) {
       System.out.println("WARNING: Font header too short: " + bytes.length + " bytes");
       return;
@@ -111,10 +111,10 @@ public class FontCommandParser {
       }
       font.spacing = bytes[13];
       font.symbolSet = new Integer((bytes[14] & 0xff) * 256 + (bytes[15] & 0xff));
-      font.pitch = bytes[16] * 256 + (bytes[17] & 0xff);
+      font.pitch = (bytes[16] & 0xff) * 256 + (bytes[17] & 0xff);
       if (bytes[2] == 20)
         font.resolution = (bytes[64] & 0xff) * 256 + (bytes[65] & 0xff);
-      font.height = (float)(bytes[18] * 256 + (bytes[19] & 0xff)) / (font.resolution * 4.0f) * 72.0f;
+      font.height = (float)((bytes[18] & 0xff) * 256 + (bytes[19] & 0xff)) / (font.resolution * 4.0f) * 72.0f;
       // a font defined while inside text is tagged with the current depth
       if (context.inText)
         font.pendingId = context.depth;
