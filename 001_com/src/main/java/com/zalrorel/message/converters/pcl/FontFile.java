@@ -3,6 +3,7 @@ package com.zalrorel.message.converters.pcl;
 import java.awt.Font;
 import java.awt.font.TextAttribute;
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -87,8 +88,9 @@ public class FontFile {
             try {
                 File fo = new File(path);
                 byteIn = new FileInputStream(fo);
-                cachedBytes = new byte[(int)fo.length()];
-                byteIn.read(cachedBytes);
+                byte[] buf = new byte[(int)fo.length()];
+                new DataInputStream(byteIn).readFully(buf);
+                cachedBytes = buf;
             } finally {
                 if (byteIn != null) {
                     try { byteIn.close(); } catch (Exception e) {}
