@@ -20,6 +20,7 @@ public class MacroProcessor {
 	
 	// macros whose execution is in progress; a macro is not re-entered while it runs
 	private final Set<DataBlock> activeMacros = Collections.newSetFromMap(new IdentityHashMap<DataBlock, Boolean>());
+	private DataBlock executingMacro = null;
 
 	MacroProcessor(PclParser2 context) {
 		this.currentMacroId = new Integer(0);
@@ -42,6 +43,8 @@ public class MacroProcessor {
 	private void executeMacro(DataBlock b) {
 		if (!activeMacros.add(b))
 			return;
+		DataBlock outerMacro = executingMacro;
+		executingMacro = b;
 		this.context.inText = true;
 		this.context.depth = b.serialNumber;
 		try {
@@ -51,8 +54,11 @@ public class MacroProcessor {
 			System.out.println(ex.getMessage());
 		} finally {
 			activeMacros.remove(b);
+			executingMacro = outerMacro;
 		}
-		this.context.inText = false;
+		this.context.inText = outerMacro != null;
+		if (outerMacro != null)
+			this.context.depth = outerMacro.serialNumber;
 	}
 
 	private void setMacroEnabled(boolean on) {
