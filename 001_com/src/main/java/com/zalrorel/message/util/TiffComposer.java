@@ -48,7 +48,7 @@ public class TiffComposer {
                         File result = NativeTiffProcessing.applyCompanyPaperToFile(contentTiffFile, "", "", orientation);
                         bytes = readFile(result);
                         if(!result.delete()) {
-                            frame.logActivityError( MessageResources.format("Could_not_delete",contentTiffFile.getName()));
+                            frame.logActivityError( MessageResources.format("Could_not_delete",result.getName()));
                         }
                     }
                     else
@@ -57,6 +57,7 @@ public class TiffComposer {
                         
                         List<Object> allImages = new LinkedList<Object>();
                         FileSeekableStream fileSeekableStream = new FileSeekableStream(contentTiffFile);
+                        try {
                         ImageDecoder dec = ImageCodec.createImageDecoder("tiff", fileSeekableStream, null);
                     
                         int pages = dec.getNumPages();
@@ -65,7 +66,9 @@ public class TiffComposer {
                         }
                         
                         bytes = encodeImages(allImages);
-                        fileSeekableStream.close();
+                        } finally {
+                            fileSeekableStream.close();
+                        }
                     }
                 } else {
                     bytes = readFile(contentTiffFile);
@@ -140,7 +143,7 @@ public class TiffComposer {
                 File result = NativeTiffProcessing.applyCompanyPaperToFile(contentTiffFile, companyTodFile, landscapeCompanyTodFile==null?"":landscapeCompanyTodFile, orientation);
                 bytes = readFile(result);
                 if(!result.delete()) {
-                    frame.logActivityError( MessageResources.format("Could_not_delete",contentTiffFile.getName()));
+                    frame.logActivityError( MessageResources.format("Could_not_delete",result.getName()));
                 }
             }
             else {
