@@ -17,7 +17,7 @@ public final class BinaryFiles extends StreamUtils {
     public static byte[] readBytes(File file) throws IOException {
         try (InputStream is = new FileInputStream(file)) {
             byte[] bytes = new byte[(int) file.length()];
-            is.read(bytes);
+            is.readNBytes(bytes, 0, bytes.length);
             return bytes;
         }
     }
