@@ -121,7 +121,7 @@ public abstract class RemoteClientHandler implements Runnable {
 							service.loadArchives(((MessageIndex) req).index,
 									defaultInstance.frame.archiveDialog.panel.statusLabel, defaultInstance.frame.archiveDialog.panel.statusDialog);
 						} catch (RuntimeException ex) {
-							req.error = (Exception) ex.getCause();
+							req.error = ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
 						}
 						req.index = null;
 					}
@@ -163,7 +163,7 @@ public abstract class RemoteClientHandler implements Runnable {
 					}
 				} catch (RuntimeException ex) {
 					logger.error("Handling archive client requests", ex);
-					request.error = (Exception) ex.getCause();
+					request.error = ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
 				}
 				if(response instanceof Throwable){
 					logger.error("Processing exception",(Throwable)response);
