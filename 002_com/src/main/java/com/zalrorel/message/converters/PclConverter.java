@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -71,7 +72,7 @@ public abstract class PclConverter extends BaseConverter {
                 // under the target name.
                 file_bytes = new byte[(int) fileToConvert.length()];
                 f_in = new FileInputStream(fileToConvert);
-                f_in.read(file_bytes);
+                f_in.readNBytes(file_bytes, 0, file_bytes.length);
             } finally {
                 if (f_in != null) {
                     try {
@@ -141,6 +142,9 @@ public abstract class PclConverter extends BaseConverter {
                         final TempFilePair pair = tempFilePairs.get(i);
                         // The first failed move aborts the rest with an IOException.
                         if (!pair.tempFile.renameTo(pair.targetFile)) {
+                            destinationArchive.remove(pair.targetFile.getName());
+                            Files.write(fileToConvert.toPath(), file_bytes);
+                            pair.tempFile.delete();
                             throw new IOException("Can not move file from temp folder.");
                         }
                     }
