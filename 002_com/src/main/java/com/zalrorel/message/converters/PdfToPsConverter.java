@@ -10,6 +10,7 @@ import com.a.d.BinaryFiles;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /*
  * Batch Converter.
@@ -94,6 +95,9 @@ public class PdfToPsConverter extends BaseConverter {
                 // to the final destination
                 if (!tmpPair.tempFile.renameTo(tmpPair.targetFile)) {
                     // This is reached only after the source has already been deleted.
+                    (outputZip).remove(tmpPair.targetFile.getName());
+                    Files.write(f.toPath(), file_bytes);
+                    tmpPair.tempFile.delete();
                     throw new IOException("Can not move file from temp folder.");
                 }
             }
