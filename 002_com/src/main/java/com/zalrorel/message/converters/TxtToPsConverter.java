@@ -12,6 +12,7 @@ import com.a.d.BinaryFiles;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +118,7 @@ public class TxtToPsConverter extends BaseConverter {
 
             // Read in the entire source file.
             byte[] file_bytes = BinaryFiles.readBytes(fi);
+            final byte[] source_bytes = file_bytes;
 
             // This is the invoice delimiter. The text is divided into invoices at
             // the
@@ -132,7 +134,7 @@ public class TxtToPsConverter extends BaseConverter {
             for (int i = 0; i < 256; i++) {
                 // Example: "<0c>" becomes char 12. Only lowercase hex digits match, so "<0C>"
                 // stays as written.
-                delim = delim.replaceAll("<" + Integer.toString(i / 16, 16) + Integer.toString(i % 16, 16) + ">", "" + (char) i);
+                delim = delim.replace("<" + Integer.toString(i / 16, 16) + Integer.toString(i % 16, 16) + ">", "" + (char) i);
             }
 
             String file = null;
@@ -288,6 +290,13 @@ public class TxtToPsConverter extends BaseConverter {
                     for (int i = 0; i < size; i++) {
                         final TempFilePair pair = tempFilePairs.get(i);
                         if (!pair.tempFile.renameTo(pair.targetFile)) {
+                            Files.write(fi.toPath(), source_bytes);
+                            // Results already moved go too, so the restored source is converted once.
+                            for (int j = 0; j < size; j++) {
+                                final TempFilePair undo = tempFilePairs.get(j);
+                                (j < i ? undo.targetFile : undo.tempFile).delete();
+                                outputZip.remove(undo.targetFile.getName());
+                            }
                             throw new IOException("Can not move file from temp folder.");
                         }
                     }
