@@ -44,6 +44,7 @@ public class ExcelExporter {
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(output));
 			wb.write(out);
+			out.close();
 		} catch (IOException ex) {
 			throw sneakyThrow(ex);
 		} finally {
