@@ -73,6 +73,7 @@ public class TiffPieceFactory {
       logger.info("Invoking ghostscript to gen tiff from pdf attach : {}", piecePath);
       int rc = ProcessRunner.runProcess(m_pdf2tiff, null); // ps2tiff
       if (rc != 0) {
+        tiffPath.delete();
         throw new IOException("Error generating tiff. Ghostscript return code " + rc);
       }
     } catch (Exception e) {
