@@ -51,18 +51,22 @@ class ArchiveJobsTest {
     assertEquals("1", ten.gwId);
 
     EntryDatabase db = service.message.getArchiveDatabase();
+    read.get(0).getProperties().remove("UploadTime");
+    db.update(read.get(0));
     ten.getProperties().setProperty("Status", "10");
     ten.getProperties().setProperty("TextInvoiceNo", "Nr 10 ü");
     db.update(ten);
     db.writeField(read.get(0), EntryDatabase.Column.STATUS, -2);
     read = service.listEntries();
     assertEquals(-2, read.get(0).status);
+    assertEquals("2_2", read.get(0).getReceiverId(), "a row without upload time keeps its width");
     assertEquals(10, read.get(1).status);
     assertEquals("Nr 10 ü", read.get(1).getTextInvoiceNo());
 
     read.get(0).save();
     assertEquals(List.of("10"), numbers(new EntryDatabase(dir.toString()).getEntries(service)));
     assertFalse(new File(dir.toFile(), "1_1_2_2_17.12.2026_9_v11.zip").exists());
+    assertFalse(new EntryDatabase(dir.toString()).hasEntry("1_1", 9), "a deleted row is not indexed again");
 
     assertTrue(new File(dir.toFile(), "entries.db").delete());
     assertEquals(List.of("10"), numbers(new EntryDatabase(dir.toString()).getEntries(service)), "rebuilt from the manifests");
@@ -162,6 +166,22 @@ class ArchiveJobsTest {
       }
       assertEquals("A-10", sheet.getRow(2).getCell(3).getStringCellValue());
     }
+  }
+
+  @Test
+  void aNewEntryGoesIntoAListSortedByAColumnInThatOrder() throws Exception {
+    ArchiveService service = archiveIn(dir.toFile());
+    save(service, 9, "2_2", "A-19");
+    save(service, 10, "3_3", "A-10");
+    save(service, 11, "2_2", "B-11");
+    List<ArchiveEntry> entries = service.listEntries();
+    ArchiveTableModel model = new ArchiveTableModel();
+    model.setRows(new ArrayList<>(List.of(entries.get(0), entries.get(2))));
+    model.sort(3, false);
+
+    model.insertRow(entries.get(1));
+
+    assertEquals(List.of("B-11", "A-19", "A-10"), List.of(model.getValueAt(0, 3), model.getValueAt(1, 3), model.getValueAt(2, 3)));
   }
 
   /** The program's archive store over a folder, with the settings and database Message.main gives it, without the main window. */

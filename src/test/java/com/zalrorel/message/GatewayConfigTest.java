@@ -74,6 +74,9 @@ class GatewayConfigTest {
     p.setProperty("gateway.1.url", "http://127.0.0.1:8080/viper");
     p.setProperty("logPath", folder("logs"));
     p.setProperty("pdf2psCommand", "pdf2ps");
+    p.setProperty("unit", "2");
+    for (String margin : new String[] {"leftMargin", "rightMargin", "topMargin", "bottomMargin"})
+      p.setProperty(margin, "40");
     try (OutputStream out = new FileOutputStream(propertiesFile)) {
       p.store(out, null);
     }
@@ -99,6 +102,7 @@ class GatewayConfigTest {
     assertEquals(Set.of("7"), senders.get(0).exchangedGateways);
     assertEquals(Set.of(), senders.get(1).exchangedGateways);
     assertEquals("http://127.0.0.1:8080/viper", next.getGateways().get("7").getPassword());
+    assertEquals(40, next.getOutput().getLayout().getLeftMargin(), "a margin shown in inches is saved as it was");
     ConfigChecker.validate(next);
   }
 

@@ -125,6 +125,20 @@ class RemoteArchiveTest {
     return f;
   }
 
+  @Test
+  void anAllowAllRuleLetsAnyAddressInAndIsSavedAsGiven() throws Exception {
+    Properties p = new Properties();
+    p.setProperty("allowedIP.0", "0.0.0.0/0");
+    p.setProperty("allowedSenders.0", "");
+    MessageConfig config = new MessageConfig();
+    config.load(p);
+
+    assertTrue(config.getAllowedIPs().get(0).matches(InetAddress.getByName("192.168.1.20")));
+    Properties saved = new Properties();
+    config.store(saved);
+    assertEquals("0.0.0.0/0", saved.getProperty("allowedIP.0"));
+  }
+
   private static void entry(File archive, String name) throws Exception {
     Properties manifest = new Properties();
     manifest.setProperty("ReceiverId", "2_2");

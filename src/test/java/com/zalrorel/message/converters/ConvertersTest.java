@@ -63,6 +63,17 @@ class ConvertersTest {
   }
 
   @Test
+  void landscapeTextSplitsPagesAtAHexCodedDelimiterAndKeepsOneDocumentWithoutADocumentDelimiter() throws Exception {
+    AppConfig config = config("orientation", "LANDSCAPE", "pageDelimiter", "<24>", "pageDelimiterMode", "1");
+    File source = write("in_land.txt", "one null two$three\n");
+
+    new TxtToPsConverter(new ConvertedFiles(), new HashSet<>(), null).convertFile(source, new ConvertedFiles(), request(config, ".txt"));
+
+    assertEquals(2, pages(file("out_land.0.ps")));
+    assertFalse(file("out_land.1.ps").exists());
+  }
+
+  @Test
   void htmlIsPagedByItsLength() throws Exception {
     HtmlPrintSettings settings = new HtmlPrintSettings();
     settings.setFont("Serif");
@@ -94,6 +105,11 @@ class ConvertersTest {
     assertEquals(2, pages.length);
     assertEquals("page one \u00d5", pages[0].trim(), "byte E9 is O tilde in Roman-8");
     assertEquals("page two \u00e9", pages[1].trim(), "ESC(0N selects ISO 8859-1");
+
+    text.reset();
+    new TextPrinterConverter("0N", false, out).process(new PushbackInputStream(new ByteArrayInputStream("end\r".getBytes(StandardCharsets.ISO_8859_1)), 10));
+    out.flush();
+    assertEquals("end", text.toString("UTF-8").trim(), "a file that ends in a carriage return");
   }
 
   @Test
