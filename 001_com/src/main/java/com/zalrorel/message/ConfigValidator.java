@@ -147,7 +147,7 @@ public class ConfigValidator {
         ArrayList<String> identifiers = new ArrayList<String>();
         ArrayList<String> suffixes = new ArrayList<String>();
 		for (NameEntry ne : gc.namingByGateway.values()){
-			if (ne.getEnabled()){
+			if (ne.isGatewayRemoved()){
 				continue;
 			}
 			for (String format : GatewayConfig.FORMATS){

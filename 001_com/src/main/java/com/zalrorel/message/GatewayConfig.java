@@ -287,7 +287,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 				break;
 			}
 			NameEntry entry = new NameEntry(gwId);
-			entry.setEnabled(Boolean.parseBoolean(properties.getProperty(keyPrefix + "gwRemoved")));
+			entry.setGatewayRemoved(Boolean.parseBoolean(properties.getProperty(keyPrefix + "gwRemoved")));
 			boolean knownGateway = containsKey(gwId);
 			for (int f = 0; f < FORMATS.length; f++) {
 				String format = FORMATS[f];
@@ -311,7 +311,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		for (String gatewayId : keySet()) {
 			if (!this.namingByGateway.containsKey(gatewayId)) {
 				NameEntry entry = new NameEntry(gatewayId);
-				entry.setEnabled(false);
+				entry.setGatewayRemoved(false);
 				String prefix = gatewayId + "_";
 				for (int f = 0; f < FORMATS.length; f++) {
 					String format = FORMATS[f];
@@ -517,7 +517,7 @@ public class GatewayConfig extends HashMap<String, Properties> {
 		for (NameEntry entry : this.namingByGateway.values()) {
 			String keyPrefix = "naming." + i + ".";
 			properties.setProperty(keyPrefix + "gwID", entry.getName());
-			properties.setProperty(keyPrefix + "gwRemoved", String.valueOf(entry.getEnabled()));
+			properties.setProperty(keyPrefix + "gwRemoved", String.valueOf(entry.isGatewayRemoved()));
 			for (String format : FORMATS) {
 				String formatKey = keyPrefix + format;
 				properties.setProperty(formatKey + ".active", Boolean.toString(entry.isActive(format)));

@@ -225,7 +225,7 @@ public class Message {
         ArrayList<NameEntry> gateways = new ArrayList<NameEntry>();
         NameFileFilter filter = new NameFileFilter();
         for ( NameEntry nameEntry : settings.gatewayNames.values() ) {
-            if ( nameEntry.getEnabled() || !nameEntry.isActive("ASC") )
+            if ( nameEntry.isGatewayRemoved() || !nameEntry.isActive("ASC") )
                 continue;
             filter.setPrefix(nameEntry.getIdentifier("ASC"));
             filter.setSuffix(nameEntry.getSuffix("ASC"));
@@ -638,7 +638,7 @@ public class Message {
         ArrayList<NameEntry> gateways = new ArrayList<NameEntry>();
         NameFileFilter filter = new NameFileFilter();
         for ( NameEntry nameEntry : settings.gatewayNames.values() ) {
-            if ( nameEntry.getEnabled() )
+            if ( nameEntry.isGatewayRemoved() )
                 continue;
             if ( nameEntry.isActive("PS") ) {
                 filter.setPrefix(nameEntry.getIdentifier("PS"));

@@ -942,9 +942,9 @@ public class SettingsDialog extends JDialog {
 
             // look for a PS prefix
             for (NameEntry entry : map.values()) {
-                // Only entries whose getEnabled() returns false are tried. The map is a TreeMap,
+                // Only entries whose isGatewayRemoved() returns false are tried. The map is a TreeMap,
                 // so entries are visited in key order.
-                if (entry.getEnabled()) {
+                if (entry.isGatewayRemoved()) {
                     continue;
                 }
 

@@ -482,7 +482,7 @@ public class AppConfig {
 			i++;
 			ConversionOptions aSettings = new ConversionOptions(gatewayId);
 			String gatewayRemoved = p.getProperty(prefx + "gwRemoved");
-			aSettings.setEnabled(Boolean.parseBoolean(gatewayRemoved));
+			aSettings.setGatewayRemoved(Boolean.parseBoolean(gatewayRemoved));
 			// A format can be active only if its gateway was read above, whatever the stored flag
 			// says.
 			boolean gatewayAvailable = gateways.containsKey(gatewayId);
@@ -517,7 +517,7 @@ public class AppConfig {
 				continue;
 			}
 			ConversionOptions aSettings = new ConversionOptions(gwId);
-			aSettings.setEnabled(false);
+			aSettings.setGatewayRemoved(false);
 
 			String prefx = gwId + "_";
 			for (int j = 0; j < FORMATS.length; j++) {
@@ -602,7 +602,7 @@ public class AppConfig {
 			String prfx = "naming." + ii + ".";
 			p.setProperty(prfx + "gwID", aSettings.getName());
 			p.setProperty(prfx + "gwRemoved",
-					String.valueOf(aSettings.isEnabled()));
+					String.valueOf(aSettings.isGatewayRemoved()));
 			for (String format : FORMATS) {
 				String prfx2 = prfx + format;
 				p.setProperty(prfx2 + ".active",

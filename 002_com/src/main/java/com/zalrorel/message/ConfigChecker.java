@@ -189,7 +189,7 @@ public class ConfigChecker {
 		// starts with the other: "7_"/".pdf" against "7_1"/".pdfx" clashes, "7_"/".pdf" against
 		// "7_"/".ps" does not.
 		for (final ConversionOptions cSettings : config.getNamingMap().values()) {
-			if (cSettings.isEnabled()) {
+			if (cSettings.isGatewayRemoved()) {
 				// GW deleted
 				continue;
 			}

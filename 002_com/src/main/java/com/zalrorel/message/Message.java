@@ -218,7 +218,7 @@ public class Message {
         List<ConversionOptions> optionsList = new ArrayList<>();
         DocumentFilter filter = new DocumentFilter();
         for (ConversionOptions options : settings.getNamingMap().values()) {
-            if (options.isEnabled() || !options.isFlag("ASC"))
+            if (options.isGatewayRemoved() || !options.isFlag("ASC"))
                 continue;
             filter.setPrefix(options.getFirstValue("ASC"));
             filter.setSuffix(options.getSecondValue("ASC"));
@@ -710,7 +710,7 @@ public class Message {
         List<ConversionOptions> optionsList = new ArrayList<>();
         DocumentFilter filter = new DocumentFilter();
         for (ConversionOptions options : settings.getNamingMap().values()) {
-            if (options.isEnabled())
+            if (options.isGatewayRemoved())
                 continue;
             ScanResult docSet;
             if (options.isFlag("PS")) {

@@ -869,7 +869,7 @@ public class MessageConfigDialog extends SettingsDialog {
 			// first filter that matches any file in the first sender's folder wins, and only its
 			// first file is sampled.
 			for (ConversionOptions options : map.values()) {
-				if (options.isEnabled())
+				if (options.isGatewayRemoved())
 					continue;
 				String suffix = "";
 				if (options.isFlag("PS")) {

@@ -97,7 +97,7 @@ public abstract class AbstractConverter implements MessageConverter
     protected File[] findFiles(NameEntry nameEntry, File spoolDir, boolean includeSubDirs) 
     {
         // When this returns true, the entry yields null and convert skips it.
-        if (nameEntry.getEnabled()) {
+        if (nameEntry.isGatewayRemoved()) {
             return null;
         }
         

@@ -28,7 +28,7 @@ public class TextFileConverter extends AbstractConverter {
 	@Override
 	protected File[] findFiles(NameEntry nameEntry, File folder, boolean recurse) {
 		// Nothing is scanned for an enabled entry.
-		if (nameEntry.getEnabled()) {
+		if (nameEntry.isGatewayRemoved()) {
 			//nothing is scanned for an enabled entry
 			return null;
 		}

@@ -3,8 +3,8 @@ package com.zalrorel.message.naming;
 import java.util.HashMap;
 
 /**
- * Settings per format key: active flag, identifier and suffix. It also holds one enabled flag,
- * which starts as false.
+ * Settings per format key: active flag, identifier and suffix. It also holds one flag for the
+ * removed gateway (stored as gwRemoved), which starts as false.
  */
 public class NameEntry
 {
@@ -12,7 +12,7 @@ public class NameEntry
   private final HashMap<String, Boolean> activeFlags;
   private final HashMap<String, String> identifiers;
   private final HashMap<String, String> suffixes;
-  private boolean enabled;
+  private boolean gatewayRemoved;
 
   public NameEntry(String name)
   {
@@ -22,14 +22,14 @@ public class NameEntry
     suffixes = new HashMap<String, String>();
   }
   
-  public void setEnabled( boolean flag )
+  public void setGatewayRemoved( boolean flag )
   {
-    this.enabled = flag;
+    this.gatewayRemoved = flag;
   }
   
-  public boolean getEnabled()
+  public boolean isGatewayRemoved()
   {
-    return enabled;
+    return gatewayRemoved;
   }
 
   public void setActive(String format, boolean active)

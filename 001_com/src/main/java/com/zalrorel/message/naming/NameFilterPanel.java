@@ -315,7 +315,7 @@ public class NameFilterPanel extends JPanel
         row.add(columnHeaders[i]);
         row.add(ne.getIdentifier(formats[i]));
         row.add(ne.getSuffix(formats[i]));
-        row.add(ne.getEnabled());
+        row.add(ne.isGatewayRemoved());
 
         rows.add(row);
       }
@@ -352,7 +352,7 @@ public class NameFilterPanel extends JPanel
         ne.setIdentifier(formats[n], row.get(3).toString());
         ne.setSuffix(formats[n], row.get(4).toString());
         // Each row in the block overwrites this flag, so the last row's value is kept.
-        ne.setEnabled((Boolean) row.get(5));
+        ne.setGatewayRemoved((Boolean) row.get(5));
       }
 
       nameMap.put(name, ne);

@@ -237,7 +237,7 @@ public class PostScriptUtil {
         //for each name
         for (NameEntry nameEntry : entries.values()) {
             // Only entries whose getEnabled() is false are processed.
-            if (nameEntry.getEnabled() == true) {
+            if (nameEntry.isGatewayRemoved() == true) {
                 continue;
             }
 

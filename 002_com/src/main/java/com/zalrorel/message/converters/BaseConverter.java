@@ -72,7 +72,7 @@ public abstract class BaseConverter implements MessageConverter {
 	}
 
 	protected File[] findFiles(ConversionOptions options, File directory, boolean directoryHasSubdirs) {
-		if (options.isEnabled())
+		if (options.isGatewayRemoved())
 			return null;
 
 		if (options.isFlag(getPrimaryType())) {

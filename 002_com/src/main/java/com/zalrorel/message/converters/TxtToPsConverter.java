@@ -39,7 +39,7 @@ public class TxtToPsConverter extends BaseConverter {
     @Override
     protected File[] findFiles(final ConversionOptions options, final File parent, final boolean deep) {
         // Returns null, not an empty array, for the options of a removed gateway.
-        if (options.isEnabled()) {
+        if (options.isGatewayRemoved()) {
             return null;
         }
         final DocumentFilter filter = new DocumentFilter();

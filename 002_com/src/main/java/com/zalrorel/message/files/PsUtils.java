@@ -308,7 +308,7 @@ public class PsUtils
 		DocumentFilter f = new DocumentFilter();
 		for (ConversionOptions options : conversionOptions.values())
 		{
-			if (options.isEnabled())
+			if (options.isGatewayRemoved())
 			{
 				continue; // skip the options of a removed gateway
 			}

@@ -21,9 +21,10 @@ public class ConversionOptions {
     private final HashMap<String, String> firstValues;
     private final HashMap<String, String> secondValues;
     /**
-     * One enabled state for all formats; false until setEnabled is called.
+     * One state for all formats: true when the gateway was removed (stored as gwRemoved); false
+     * until setGatewayRemoved is called.
      */
-    private boolean enabled;
+    private boolean gatewayRemoved;
 
     /**
      * Create a new ConversionOptions instance.
@@ -35,12 +36,12 @@ public class ConversionOptions {
         secondValues = new HashMap();
     }
 
-    public void setEnabled(boolean b) {
-        enabled = b;
+    public void setGatewayRemoved(boolean b) {
+        gatewayRemoved = b;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isGatewayRemoved() {
+        return gatewayRemoved;
     }
 
     public void setFlag(String format, boolean flag) {

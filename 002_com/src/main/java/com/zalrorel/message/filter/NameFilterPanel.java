@@ -108,7 +108,7 @@ public class NameFilterPanel extends JPanel {
      */
     public void setFilters(SortedMap<String, ConversionOptions> filters) {
         // Row layout: 0 flag, 1 filter name, 2 format header, 3 first value, 4 second value, 5
-        // isEnabled. A true value in column 5 greys out and locks the row.
+        // isGatewayRemoved. A true value in column 5 greys out and locks the row.
         List<List<Object>> rows = new ArrayList();
         HashMap rowRanges = new HashMap();
         int start = 0;
@@ -127,7 +127,7 @@ public class NameFilterPanel extends JPanel {
                 row.add(headers[i]);
                 row.add(c.getFirstValue(formats[i]));
                 row.add(c.getSecondValue(formats[i]));
-                row.add(c.isEnabled());
+                row.add(c.isGatewayRemoved());
                 rows.add(row);
             }
             start += formats.length;
@@ -156,7 +156,7 @@ public class NameFilterPanel extends JPanel {
                 c.setFirstValue(formats[j], row.get(3).toString());
                 c.setSecondValue(formats[j], row.get(4).toString());
                 // Set once per row, so the block's last row decides the value.
-                c.setEnabled(((Boolean) row.get(5)).booleanValue());
+                c.setGatewayRemoved(((Boolean) row.get(5)).booleanValue());
             }
             // If two blocks carry the same name, the later one replaces the earlier.
             filters.put(name, c);
