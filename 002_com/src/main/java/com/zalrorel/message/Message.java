@@ -190,7 +190,7 @@ public class Message {
         keyStorePassword = password;
         keyStore.setPassword(password);
         try {
-            saveKeyStoreAndExit();
+            saveKeyStoreOrThrow();
             if (getSettings().isDontAskPasswd()) {
                 savePropertiesFile(true);
             }
@@ -199,7 +199,7 @@ public class Message {
             keyStore.setPassword(oldPassword);
             try {
                 keyManager.changePassword(oldPassword);
-                saveKeyStoreAndExit();
+                saveKeyStoreOrThrow();
             } catch (Exception e1) {
                 log.error("Changing keystore password", e1);
             }
@@ -1459,7 +1459,7 @@ public class Message {
             }
             certificateManager.setCertificate(gatewayId, gatewayCertificate);
             firstSender.exchangedGateways.add(gatewayId);
-            saveKeyStoreSilently();
+            saveKeyStoreOrExit();
             List<ArchiveRequest> senders = getSettings().getSenders();
             for (int s = 1; s < senders.size(); s++) {
                 ArchiveRequest senderRequest = senders.get(s);
@@ -1476,22 +1476,22 @@ public class Message {
         }
     }
 
-    private void saveKeyStore(boolean silently) {
+    private void saveKeyStore(boolean exitOnError) {
         try {
             keyStore.save();
         } catch (Exception e) {
             JOptionPane.showMessageDialog(frame, bundle.getString("Error_saving_KeyStore"), bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
-            if (!silently)
+            if (!exitOnError)
                 throw new RuntimeException(e);
             System.exit(1);
         }
     }
 
-    void saveKeyStoreSilently() {
+    void saveKeyStoreOrExit() {
         saveKeyStore(true);
     }
 
-    void saveKeyStoreAndExit() {
+    void saveKeyStoreOrThrow() {
         saveKeyStore(false);
     }
 
@@ -1982,7 +1982,7 @@ public class Message {
     private void renewCertificate() throws MessageException {
         try {
             if (keyManager.renewExpiredCertificate()) {
-                saveKeyStoreSilently();
+                saveKeyStoreOrExit();
                 for (String gatewayId : getSettings().getGateways().keySet()) {
                     exchangeKey(gatewayId);
                 }
