@@ -63,7 +63,7 @@ class ArchiveJobsTest {
     assertEquals(10, read.get(1).status);
     assertEquals("Nr 10 ü", read.get(1).getTextInvoiceNo());
 
-    read.get(0).save();
+    read.get(0).delete();
     assertEquals(List.of("10"), numbers(new EntryDatabase(dir.toString()).getEntries(service)));
     assertFalse(new File(dir.toFile(), "1_1_2_2_17.12.2026_9_v11.zip").exists());
     assertFalse(new EntryDatabase(dir.toString()).hasEntry("1_1", 9), "a deleted row is not indexed again");

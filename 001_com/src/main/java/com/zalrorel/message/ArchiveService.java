@@ -350,7 +350,7 @@ public class ArchiveService extends ArchiveSource {
 					continue;
 				}
 				try{
-					entry.delete();
+					entry.complete();
 				}
 				catch(Throwable e) {
 					continue;
@@ -630,7 +630,7 @@ public class ArchiveService extends ArchiveSource {
 	}
 	
 	@Override
-	public boolean isRemovable(ArchiveEntry entry){				
+	public boolean deleteArchive(ArchiveEntry entry){				
 		File zipFile = new File(entry.file.getParent(),
 				entry.baseName + ".zip");
 				
@@ -708,7 +708,7 @@ public class ArchiveService extends ArchiveSource {
 		
     //Resends an archived document and marks it with status -2
 	@Override
-	public void deleteArchive(ArchiveEntry entry) throws IOException{
+	public void resendArchive(ArchiveEntry entry) throws IOException{
 		
 		Properties p = entry.getProperties();
 		HashMap pages = entry.getFileContents();

@@ -311,7 +311,7 @@ public class DlgArchive extends JPanel
 
 	                                      ArchiveEntry entry = ( (MessageTableModel)table.getModel() ).getRow( row );
 
-	                                      entry.save();
+	                                      entry.delete();
 
 	                                      ( (MessageTableModel)table.getModel() ).removeRowAt( row );
 	                                      if ( table.getModel().getRowCount() > 0 )
@@ -458,7 +458,7 @@ public class DlgArchive extends JPanel
                      ArchiveEntry entry = model.getRow( row );
                      try {
                         // Failures are logged and shown, and the row is redrawn only on success.
-                        archiveSource.deleteArchive( entry );
+                        archiveSource.resendArchive( entry );
                         model.fireRowUpdated( row );
                      } catch ( Throwable eRefresh) {
                         eRefresh.printStackTrace( System.out );
@@ -936,7 +936,7 @@ public class DlgArchive extends JPanel
       if ( e != null && e.getValueIsAdjusting() )
          return;
 
-      // Disabled first, so it stays off when nothing is selected or delete() fails.
+      // Disabled first, so it stays off when nothing is selected or complete() fails.
       resendAction.setEnabled( false );
 
       int row = table.getSelectedRow();
@@ -948,8 +948,8 @@ public class DlgArchive extends JPanel
       ArchiveEntry entry = ( (MessageTableModel)table.getModel() ).getRow( row );
       try
       {
-         entry.delete();
-         // Resend is enabled only when delete() succeeds and the entry's status is then -1.
+         entry.complete();
+         // Resend is enabled only when complete() succeeds and the entry's status is then -1.
          resendAction.setEnabled( entry.status == -1 );
       }
       catch ( Throwable ex )
@@ -1350,7 +1350,7 @@ public class DlgArchive extends JPanel
       for( int i = 0; i < size; i++ )
       {
          tmp = selectedEntries.get(i);
-         tmp.save();
+         tmp.delete();
          ( (MessageTableModel)table.getModel() ).removeRow( tmp );
       }
       updateStatusLabel();

@@ -164,7 +164,7 @@ public final class ManifestExporter
 			// archive does not stop the rest.
 			try
 			{
-				arc.delete();
+				arc.complete();
 			}
 			catch (Throwable e)
 			{

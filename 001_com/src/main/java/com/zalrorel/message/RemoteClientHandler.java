@@ -128,7 +128,7 @@ public abstract class RemoteClientHandler implements Runnable {
 							Request.WriteFilesRequest req = (Request.WriteFilesRequest) request;
 							try {
 								req.item.pages = req.files;
-								store.deleteArchive(req.item);
+								store.resendArchive(req.item);
 								result = req.item.file;
 							} catch (Throwable ex) {
 								ex.printStackTrace();

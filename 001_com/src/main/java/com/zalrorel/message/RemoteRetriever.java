@@ -126,7 +126,7 @@ public class RemoteRetriever extends ArchiveSource {
 	}
 
 	@Override
-	public synchronized boolean isRemovable(ArchiveEntry archiveEntry) {
+	public synchronized boolean deleteArchive(ArchiveEntry archiveEntry) {
 		try {
 			Request.DeleteRequest request = new Request.DeleteRequest();
 			request.item = archiveEntry;
@@ -172,7 +172,7 @@ public class RemoteRetriever extends ArchiveSource {
 	}
 
 	@Override
-	public void deleteArchive(ArchiveEntry archiveEntry) throws IOException {
+	public void resendArchive(ArchiveEntry archiveEntry) throws IOException {
 		sendRequest(new Request.ResendRequest(archiveEntry));
 		archiveEntry.getProperties().setProperty("Status", "-2");
 		archiveEntry.status = -2;

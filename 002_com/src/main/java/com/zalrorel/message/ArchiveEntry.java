@@ -277,9 +277,9 @@ public class ArchiveEntry implements Serializable
 
 
 
-	public void save()
+	public void delete()
 	{
-		store.isRemovable(this);
+		store.deleteArchive(this);
 	}
 
 	public void write() throws IOException
@@ -288,7 +288,7 @@ public class ArchiveEntry implements Serializable
 	}
 
 
-	public void delete() throws Exception
+	public void complete() throws Exception
 	{
 		store.fetchArchive(this);
 	}

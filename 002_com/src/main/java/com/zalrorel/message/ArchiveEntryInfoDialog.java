@@ -315,7 +315,7 @@ public class ArchiveEntryInfoDialog extends JDialog {
         this.docNumberLabel.setText("");
         try {
             // If this throws, the catch reports the error and the dialog is not shown.
-            entry.delete();
+            entry.complete();
             this.tiffViewer.reset();
             this.showContent();
             final Properties prop = entry.getProperties();

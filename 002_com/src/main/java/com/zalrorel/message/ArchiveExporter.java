@@ -110,7 +110,7 @@ public final class ArchiveExporter
     
     /**
      * Finishes and closes the stream itself, so callers cannot add entries afterwards. Returns the
-     * number of entries written; entries whose delete() throws are skipped and not counted.
+     * number of entries written; entries whose complete() throws are skipped and not counted.
      */
     public int writeArchives(final ZipOutputStream zip, final List<ArchiveEntry> entries) {
         try {
@@ -120,7 +120,7 @@ public final class ArchiveExporter
             for (int i = 0; i < eCount; ++i) {
                 final ArchiveEntry entry = entries.get(i);
                 try {
-                    entry.delete();
+                    entry.complete();
                 }
                 catch (Throwable t) {
                     continue;

@@ -309,9 +309,9 @@ public class ArchivePanel extends javax.swing.JPanel {
                // when rows remain, which reruns onSelectionChanged.
                entryTable.getSelectionModel().removeSelectionInterval(0, entryTable.getModel().getRowCount());
                final ArchiveEntry entry = ((ArchiveTableModel)entryTable.getModel()).rowAt(index);
-               // save() runs before the row is removed. If it throws, the row stays and the
+               // delete() runs before the row is removed. If it throws, the row stays and the
                // message is shown.
-               entry.save();
+               entry.delete();
                ((ArchiveTableModel)entryTable.getModel()).removeRowAt(index);
                if (entryTable.getModel().getRowCount() > 0) {
                   entryTable.getSelectionModel().addSelectionInterval(0, 0);
@@ -435,9 +435,9 @@ public class ArchivePanel extends javax.swing.JPanel {
             ArchiveTableModel docModel = (ArchiveTableModel)entryTable.getModel();
             final ArchiveEntry document = docModel.rowAt(selectedIndex);
             try {
-               // Goes through service.deleteArchive and then refreshes the row. A failure is
+               // Goes through service.resendArchive and then refreshes the row. A failure is
                // logged and shown, and the row stays as it was.
-               service.deleteArchive(document);
+               service.resendArchive(document);
                docModel.fireRowUpdated(selectedIndex);
             }
             catch (Throwable ex) {
@@ -850,7 +850,7 @@ public class ArchivePanel extends javax.swing.JPanel {
       if (e != null && e.getValueIsAdjusting())
          return;
 
-      // Resend stays disabled unless delete() returns and the entry's status is -1. A failure
+      // Resend stays disabled unless complete() returns and the entry's status is -1. A failure
       // shows an error and leaves it disabled.
       this.resendAction.setEnabled(false);
 
@@ -861,7 +861,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
       final ArchiveEntry memt = ((ArchiveTableModel)entryTable.getModel()).rowAt(row);
       try {
-         memt.delete();
+         memt.complete();
          this.resendAction.setEnabled(memt.status == -1);
       }
       catch (Throwable ex) {
@@ -1242,9 +1242,9 @@ public class ArchivePanel extends javax.swing.JPanel {
 
       for (int i = 0; i < count; i++) {
          final ArchiveEntry entry = list.get(i);
-         // save() runs before the row is removed. An exception stops the loop and leaves the
+         // delete() runs before the row is removed. An exception stops the loop and leaves the
          // remaining rows.
-         entry.save();
+         entry.delete();
          ((ArchiveTableModel)entryTable.getModel()).removeRow(entry);
       }
       updateCountLabel();

@@ -33,11 +33,11 @@ public abstract class ArchiveSource
     
     public abstract HashMap<String, byte[]> readFiles(final ArchiveEntry p0) throws IOException;
     
-    public abstract boolean isRemovable(final ArchiveEntry p0);
+    public abstract boolean deleteArchive(final ArchiveEntry p0);
     
     public abstract void saveArchive(final ArchiveEntry p0) throws IOException;
     
     public abstract void fetchArchive(final ArchiveEntry p0) throws Exception;
     
-    public abstract void deleteArchive(final ArchiveEntry p0) throws IOException;
+    public abstract void resendArchive(final ArchiveEntry p0) throws IOException;
 }

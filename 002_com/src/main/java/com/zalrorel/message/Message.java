@@ -1970,7 +1970,7 @@ public class Message {
             int sentArchives = ArchiveExporter.getInstance().exportToFile(archiveFile, entries);
             frame.logActivity(MessageFormatter.formatMessage("log_Archives_exported_", String.valueOf(sentArchives)));
             for (ArchiveEntry exportedEntry : entries) {
-                exportedEntry.save();
+                exportedEntry.delete();
             }
         } catch (Throwable t) {
             log.error("Autoexporting from archive", t);

@@ -138,7 +138,7 @@ public class RemoteArchiveProxy extends ArchiveService {
 	}
 
 	@Override
-	public synchronized boolean isRemovable(ArchiveEntry o) {
+	public synchronized boolean deleteArchive(ArchiveEntry o) {
 		try {
 			PlainMessage request = new PlainMessage();
 			request.message = o;
@@ -180,7 +180,7 @@ public class RemoteArchiveProxy extends ArchiveService {
 	}
 
 	@Override
-	public void deleteArchive(ArchiveEntry o) throws IOException {
+	public void resendArchive(ArchiveEntry o) throws IOException {
 		sendRequest(new OutgoingMessage(o));
 		o.getProperties().setProperty("Status", "-2");
 		o.status = -2;

@@ -112,7 +112,7 @@ public abstract class RemoteClientHandler implements Runnable {
 					}
 					if (request instanceof PlainMessage) {
 						PlainMessage req = ((PlainMessage) request);
-						service.isRemovable(req.message);
+						service.deleteArchive(req.message);
 					}
 					if (request instanceof MessageIndex) {
 						defaultInstance.frame.archiveDialog.panel.setService(service);
@@ -155,7 +155,7 @@ public abstract class RemoteClientHandler implements Runnable {
 						OutgoingMessage req = ((OutgoingMessage) request);
 						try {
 							req.message.store = service;
-							service.deleteArchive(req.message);
+							service.resendArchive(req.message);
 							response = "OK";
 						} catch (Exception ex) {
 							response = ex;
