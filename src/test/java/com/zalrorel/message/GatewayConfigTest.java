@@ -102,7 +102,7 @@ class GatewayConfigTest {
     assertEquals(Set.of("7"), senders.get(0).exchangedGateways);
     assertEquals(Set.of(), senders.get(1).exchangedGateways);
     assertEquals("http://127.0.0.1:8080/viper", next.getGateways().get("7").getPassword());
-    assertEquals(40, next.getOutput().getLayout().getLeftMargin(), "a margin shown in inches is saved as it was");
+    assertEquals(40, next.getPrintSettings().getLayout().getLeftMargin(), "a margin shown in inches is saved as it was");
     ConfigChecker.validate(next);
   }
 

@@ -47,13 +47,13 @@ class SchedulerTest {
     assertFalse(Message.isRunDue(config, now, now - 10000), "20 s before 12:00");
     assertFalse(Message.isRunDue(config, now, now + 40000), "past 12:00 the next run is tomorrow");
 
-    config.getOutput().stripHeaders = true;
+    config.getPrintSettings().stripHeaders = true;
     assertFalse(Message.isRunDue(config, now, now), "text preview");
-    config.getOutput().stripHeaders = false;
-    config.getFolders().setOnlyPreview(true);
+    config.getPrintSettings().stripHeaders = false;
+    config.getHtmlSettings().setOnlyPreview(true);
     assertFalse(Message.isRunDue(config, now, now), "HTML preview");
-    config.getFolders().setOnlyPreview(false);
-    config.getImageSettings().onlyPreview = true;
+    config.getHtmlSettings().setOnlyPreview(false);
+    config.getPclSettings().onlyPreview = true;
     assertFalse(Message.isRunDue(config, now, now), "PCL preview");
   }
 

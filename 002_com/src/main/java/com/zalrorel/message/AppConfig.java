@@ -39,16 +39,16 @@ public class AppConfig {
 	private boolean spoolDirHasSubdirs;
 	private boolean dontAskPasswd = false;
 	private boolean ignoreGSErr;
-	private TimeoutSettings mailSettings = new TimeoutSettings();
+	private TimeoutSettings timeoutSettings = new TimeoutSettings();
 	private ProxySettings proxy = new ProxySettings();
 	private PollSettings poll = new PollSettings();
 	private MessageConfig archive = new MessageConfig();
-	private PrintSettings output = new PrintSettings();
+	private PrintSettings printSettings = new PrintSettings();
 	private GeneralSettings general = new GeneralSettings();
-	private HtmlPrintSettings folders = new HtmlPrintSettings();
-	private MailSettings pdfOptions = new MailSettings();
-	private PclSettings imageSettings = new PclSettings();
-	private PdfSettings pdf2Ps = new PdfSettings();
+	private HtmlPrintSettings htmlSettings = new HtmlPrintSettings();
+	private MailSettings mailSettings = new MailSettings();
+	private PclSettings pclSettings = new PclSettings();
+	private PdfSettings pdfSettings = new PdfSettings();
 	private PsSplitSettings pageRange = new PsSplitSettings();
 	private AttachmentSettings attachments = new AttachmentSettings();
 
@@ -135,13 +135,13 @@ public class AppConfig {
 		this.ignoreGSErr = ignoreGSErr;
 	}
 
-	/** Mail settings */
-	public final TimeoutSettings getMailSettings() {
-		return mailSettings;
+	/** Timeout settings */
+	public final TimeoutSettings getTimeoutSettings() {
+		return timeoutSettings;
 	}
 
-	public final void setMailSettings(TimeoutSettings mailSettings) {
-		this.mailSettings = mailSettings;
+	public final void setTimeoutSettings(TimeoutSettings timeoutSettings) {
+		this.timeoutSettings = timeoutSettings;
 	}
 
 	/**
@@ -178,14 +178,14 @@ public class AppConfig {
 	}
 
 	/**
-	 * @return Output settings
+	 * @return Text print settings
 	 */
-	public final PrintSettings getOutput() {
-		return output;
+	public final PrintSettings getPrintSettings() {
+		return printSettings;
 	}
 
-	public final void setOutput(PrintSettings output) {
-		this.output = output;
+	public final void setPrintSettings(PrintSettings printSettings) {
+		this.printSettings = printSettings;
 	}
 
 	/**
@@ -199,40 +199,40 @@ public class AppConfig {
 		this.general = general;
 	}
 
-	public final HtmlPrintSettings getFolders() {
-		return folders;
+	public final HtmlPrintSettings getHtmlSettings() {
+		return htmlSettings;
 	}
 
-	public final void setFolders(HtmlPrintSettings folders) {
-		this.folders = folders;
+	public final void setHtmlSettings(HtmlPrintSettings htmlSettings) {
+		this.htmlSettings = htmlSettings;
 	}
 
-	public final MailSettings getPdfOptions() {
-		return pdfOptions;
+	public final MailSettings getMailSettings() {
+		return mailSettings;
 	}
 
-	public final void setPdfOptions(MailSettings pdfOptions) {
-		this.pdfOptions = pdfOptions;
+	public final void setMailSettings(MailSettings mailSettings) {
+		this.mailSettings = mailSettings;
 	}
 
 	/**
-	 * @return Image conversion settings
+	 * @return PCL conversion settings
 	 */
-	public final PclSettings getImageSettings() {
-		return imageSettings;
+	public final PclSettings getPclSettings() {
+		return pclSettings;
 	}
 
-	public final void setImageSettings(PclSettings imageSettings) {
-		this.imageSettings = imageSettings;
+	public final void setPclSettings(PclSettings pclSettings) {
+		this.pclSettings = pclSettings;
 	}
 
 	/** PDF to postscript settings */
-	public final PdfSettings getPdf2Ps() {
-		return pdf2Ps;
+	public final PdfSettings getPdfSettings() {
+		return pdfSettings;
 	}
 
-	public final void setPdf2Ps(PdfSettings pdf2Ps) {
-		this.pdf2Ps = pdf2Ps;
+	public final void setPdfSettings(PdfSettings pdfSettings) {
+		this.pdfSettings = pdfSettings;
 	}
 
 	/**
@@ -530,16 +530,16 @@ public class AppConfig {
 		poll.loadSettings(p);
 		language = p.getProperty("language");
 		pageRange.load(p);
-		output.loadFrom(p);
+		printSettings.loadFrom(p);
 		general.load(p);
-		pdf2Ps.loadPdfSettings(p);
+		pdfSettings.loadPdfSettings(p);
 		logPath = p.getProperty("logPath", "");
 		dontAskPasswd = Boolean.parseBoolean(p.getProperty("dontAskPasswd"));
-		folders.loadFrom(p);
-		pdfOptions.load(p);
-		imageSettings.loadProperties(p);
-		attachments.load(p);
+		htmlSettings.loadFrom(p);
 		mailSettings.load(p);
+		pclSettings.loadProperties(p);
+		attachments.load(p);
+		timeoutSettings.load(p);
 		ignoreGSErr = Boolean.parseBoolean(p.getProperty("ignoreGSErr"));
 		archive.load(p);
 	}
@@ -614,9 +614,9 @@ public class AppConfig {
 			}
 			ii++;
 		}
-		output.saveTo(p);
+		printSettings.saveTo(p);
 		general.save(p);
-		pdf2Ps.savePdfSettings(p);
+		pdfSettings.savePdfSettings(p);
 		p.setProperty("logPath", "" + logPath);
 		p.setProperty("dontAskPasswd", String.valueOf(dontAskPasswd));
 		// The keystore password is written only when the user chose not to be asked. A non-empty
@@ -630,11 +630,11 @@ public class AppConfig {
 			}
 			p.setProperty("storePassword", store);
 		}
-		folders.saveTo(p);
-		pdfOptions.store(p);
-		imageSettings.saveProperties(p);
+		htmlSettings.saveTo(p);
+		mailSettings.store(p);
+		pclSettings.saveProperties(p);
 		attachments.save(p);
-		mailSettings.save(p);
+		timeoutSettings.save(p);
 		p.setProperty("ignoreGSErr", String.valueOf(ignoreGSErr));
 		archive.store(p);
 		// Opened only after every key is set, so an exception while building the properties leaves

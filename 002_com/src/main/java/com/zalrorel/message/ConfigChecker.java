@@ -150,7 +150,7 @@ public class ConfigChecker {
 		}
 
 		// output settings
-		config.getOutput().validate();
+		config.getPrintSettings().validate();
 
 		// gateways
 		if (config.getGateways().isEmpty()) {
@@ -221,7 +221,7 @@ public class ConfigChecker {
 			}
 		}
 		try{
-			config.getPdfOptions().validate();
+			config.getMailSettings().validate();
 		}catch(UnknownHostException uhe){
 			throw new Exception(Message.bundle.getString("Invalid_mail_server"));
 		}catch(AddressException ae){
@@ -230,9 +230,9 @@ public class ConfigChecker {
 			throw new Exception(Message.bundle.getString("Automatic_mail_server_discovery_failure"),ne);
 		}
 
-		config.getImageSettings().validateFonts();
+		config.getPclSettings().validateFonts();
 		// this conversion method needs the pdf2ps settings
-		if (config.getImageSettings().conversionMethod == 1) {
+		if (config.getPclSettings().conversionMethod == 1) {
 			checkPdf2Ps(config);
 		}
 		// Attachments
@@ -304,7 +304,7 @@ public class ConfigChecker {
 	}
 
 	private static void checkPdf2Ps(AppConfig config) throws Exception {
-		PdfSettings pdf2Ps = config.getPdf2Ps();
+		PdfSettings pdf2Ps = config.getPdfSettings();
 		// Reads as (usePdf and not sending PDF directly) or converting PDF attachments; either
 		// case needs a non-blank pdf2ps command.
 		if (pdf2Ps.isUsePdf() && !pdf2Ps.isSendPdfDirectly()

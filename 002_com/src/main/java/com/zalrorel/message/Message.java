@@ -467,7 +467,7 @@ public class Message {
             if (errorCode != null) {
                 String errorText = MessageFormat.format(bundle.getString("Error_uploading_files"), MessageFormat.format(bundle.getString(errorCode), request.folder));
                 frame.logActivityError(errorText);
-                errorReporter.sendMessage(config.getPdfOptions(), errorText);
+                errorReporter.sendMessage(config.getMailSettings(), errorText);
                 continue;
             }
             //In case printing is enabled, print files from the tiffsForPrint directory and delete them after printing (whether or not there were any errors)
@@ -478,34 +478,34 @@ public class Message {
             ConvertedFiles htmlConverter;
             try {
                 htmlFiles = new HashSet<>();
-                if (config.getFolders().getUseHtml()
-                        && (config.getFolders().getOnlyPreview()
-                        || !config.getOutput().stripHeaders)) {
+                if (config.getHtmlSettings().getUseHtml()
+                        && (config.getHtmlSettings().getOnlyPreview()
+                        || !config.getPrintSettings().stripHeaders)) {
                     htmlConverter = new HtmlConverter(htmlFiles, frame).convert(config, request);
                 } else {
                     htmlConverter = new ConvertedFiles();
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.sendError(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getMailSettings(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
             converterSet.setConverter(ConverterSet.TYPE_HTML, htmlConverter);
             ConvertedFiles pdf2psConverter;
             try {
-                if (config.getPdf2Ps().isUsePdf()
-                        && !config.getPdf2Ps().isSendPdfDirectly()
-                        && !config.getOutput().stripHeaders
-                        && !config.getFolders().getOnlyPreview()
-                        && !config.getImageSettings().onlyPreview) {
+                if (config.getPdfSettings().isUsePdf()
+                        && !config.getPdfSettings().isSendPdfDirectly()
+                        && !config.getPrintSettings().stripHeaders
+                        && !config.getHtmlSettings().getOnlyPreview()
+                        && !config.getPclSettings().onlyPreview) {
                     pdf2psConverter = new PdfToPsConverter(frame).convert(config, request);
                 } else {
                     pdf2psConverter = new ConvertedFiles();
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.sendError(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getMailSettings(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
@@ -514,11 +514,11 @@ public class Message {
             ConvertedFiles pcl2psConverter = new ConvertedFiles();
             boolean runTextConverter = false;
             try {
-                if (config.getImageSettings().onlyPreview
-                        || (!config.getOutput().stripHeaders
-                        && !config.getFolders().getOnlyPreview())) {
+                if (config.getPclSettings().onlyPreview
+                        || (!config.getPrintSettings().stripHeaders
+                        && !config.getHtmlSettings().getOnlyPreview())) {
                     pclFiles = new HashSet<>();
-                    if (config.getImageSettings().conversionMethod == 0) {
+                    if (config.getPclSettings().conversionMethod == 0) {
                         runTextConverter = true;
                         pcl2textConverter = new PclToTxtConverter(pclFiles, frame).convert(config, request);
                     } else {
@@ -527,7 +527,7 @@ public class Message {
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.sendError(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getMailSettings(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
@@ -536,10 +536,10 @@ public class Message {
             ConvertedFiles txtConverter;
             try {
                 textFiles = new HashSet<>();
-                if ((config.getOutput().useText
-                        && (config.getOutput().stripHeaders
-                        || !(config.getFolders().getOnlyPreview()
-                        || config.getImageSettings().onlyPreview)))
+                if ((config.getPrintSettings().useText
+                        && (config.getPrintSettings().stripHeaders
+                        || !(config.getHtmlSettings().getOnlyPreview()
+                        || config.getPclSettings().onlyPreview)))
                         || runTextConverter) {
                     txtConverter = new TxtToPsConverter(pcl2textConverter, textFiles, frame).convert(config, request);
                 } else {
@@ -547,15 +547,15 @@ public class Message {
                 }
             } catch (Exception e) {
                 log.error("Converting", e);
-                errorReporter.sendError(config.getPdfOptions(), e);
+                errorReporter.sendError(config.getMailSettings(), e);
                 frame.logActivityError(e.getMessage());
                 continue;
             }
             converterSet.setConverter(ConverterSet.TYPE_TXT, txtConverter);
             //Upload asc
-            if (!config.getOutput().stripHeaders
-                    && !config.getFolders().getOnlyPreview()
-                    && !config.getImageSettings().onlyPreview) {
+            if (!config.getPrintSettings().stripHeaders
+                    && !config.getHtmlSettings().getOnlyPreview()
+                    && !config.getPclSettings().onlyPreview) {
                 uploadAsc(config, request);
             }
             // Split the ps file
@@ -727,7 +727,7 @@ public class Message {
                 if (config.isSpoolDirHasSubdirs() && config.getAttachments().isAllowAttachments() && !config.getAttachments().isAskForAttachments())
                     continue;
             }
-            PdfSettings pdfSettings = config.getPdf2Ps();
+            PdfSettings pdfSettings = config.getPdfSettings();
             if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly() && options.isFlag("PDF")) {
                 filter.setPrefix(options.getFirstValue("PDF"));
                 filter.setSuffix(options.getSecondValue("PDF"));
@@ -757,9 +757,9 @@ public class Message {
                 ZipOutputStream archiveZos = null;
                 try {
                     String psName = files[i].getName();
-                    if (settings.getOutput().stripHeaders
-                            || settings.getFolders().getOnlyPreview()
-                            || settings.getImageSettings().onlyPreview) {
+                    if (settings.getPrintSettings().stripHeaders
+                            || settings.getHtmlSettings().getOnlyPreview()
+                            || settings.getPclSettings().onlyPreview) {
                         String sourceName = psName;
                         if (splitResult.hasSourceName(sourceName))
                             sourceName = splitResult.getSourceName(sourceName);
@@ -778,9 +778,9 @@ public class Message {
                     String outputName = request.senderId + "_" + config.getReceiverID() + "_" + new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + "_" + request.nextDocumentId + "_" + getVersionId();
                     Signature md5sig = null;
                     Signature md5sigTiff = null;
-                    if (!config.getOutput().stripHeaders
-                            && !config.getFolders().getOnlyPreview()
-                            && !config.getImageSettings().onlyPreview) {
+                    if (!config.getPrintSettings().stripHeaders
+                            && !config.getHtmlSettings().getOnlyPreview()
+                            && !config.getPclSettings().onlyPreview) {
                         //We check if the number for the next invoice is still free (at least in the available database)
                         if ((archiveDatabase != null) && (archiveDatabase.hasEntry(request.senderId, request.nextDocumentId)))
                             throw new Exception("Error obtaining a new document number : document with id " + request.nextDocumentId + " already exists in archive for sender " + request.senderId + "!");
@@ -802,7 +802,7 @@ public class Message {
                         }
                     }
                     boolean usePdf = false;
-                    PdfSettings pdfSettings = config.getPdf2Ps();
+                    PdfSettings pdfSettings = config.getPdfSettings();
                     if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly()) {
                         if (options.isFlag("PDF") && psName.toLowerCase().startsWith(options.getFirstValue("PDF").toLowerCase()) && psName.toLowerCase().endsWith(options.getSecondValue("PDF").toLowerCase())) {
                             usePdf = true;
@@ -841,9 +841,9 @@ public class Message {
                             tiffFile.delete();
                     }
                     byte[] tiffData;
-                    if (!config.getOutput().stripHeaders
-                            && !config.getFolders().getOnlyPreview()
-                            && !config.getImageSettings().onlyPreview) {
+                    if (!config.getPrintSettings().stripHeaders
+                            && !config.getHtmlSettings().getOnlyPreview()
+                            && !config.getPclSettings().onlyPreview) {
                         String sourceName = psName;
                         if (splitResult.hasSourceName(sourceName))
                             sourceName = splitResult.getSourceName(sourceName);
@@ -1392,15 +1392,15 @@ public class Message {
     }
 
     public void reportError(String msg) {
-        errorReporter.sendMessage(settings.getPdfOptions(), msg);
+        errorReporter.sendMessage(settings.getMailSettings(), msg);
     }
 
     public void reportException(Throwable e) {
-        errorReporter.sendError(settings.getPdfOptions(), e);
+        errorReporter.sendError(settings.getMailSettings(), e);
     }
 
     public void reportErrorMessage(String msg, Throwable e) {
-        errorReporter.sendError(settings.getPdfOptions(), msg, e);
+        errorReporter.sendError(settings.getMailSettings(), msg, e);
     }
 
     private static void exitWithMessage(String key) {
@@ -1528,14 +1528,14 @@ public class Message {
             }
         }
         if ((this.settings != null) && (settings != null)) {
-            if (!settings.getOutput().stripHeaders && this.settings.getOutput().stripHeaders) {
+            if (!settings.getPrintSettings().stripHeaders && this.settings.getPrintSettings().stripHeaders) {
                 //Deleting text files
                 deleteTextFiles();
             }
-            if (!settings.getFolders().getOnlyPreview() && this.settings.getFolders().getOnlyPreview()) {
+            if (!settings.getHtmlSettings().getOnlyPreview() && this.settings.getHtmlSettings().getOnlyPreview()) {
                 deleteHtmlFiles();
             }
-            if (!settings.getImageSettings().onlyPreview && this.settings.getImageSettings().onlyPreview) {
+            if (!settings.getPclSettings().onlyPreview && this.settings.getPclSettings().onlyPreview) {
                 deletePclFiles();
             }
             if ((archiveDatabase != null) && (!settings.getArchive().getArchivePath().equals(this.settings.getArchive().getArchivePath()) || !archiveEnabled)) {
@@ -1579,7 +1579,7 @@ public class Message {
     }
 
     void deleteHtmlFiles() {
-        if (!settings.getFolders().getOnlyPreview()) return;
+        if (!settings.getHtmlSettings().getOnlyPreview()) return;
         if ((htmlFiles != null) && !htmlFiles.isEmpty()) {
             if (JOptionPane.showConfirmDialog(frame, bundle.getString("Delete_html"), bundle.getString("HTML_tab"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (File file : htmlFiles) {
@@ -1591,7 +1591,7 @@ public class Message {
     }
 
     void deletePclFiles() {
-        if (!settings.getImageSettings().onlyPreview) return;
+        if (!settings.getPclSettings().onlyPreview) return;
         if ((pclFiles != null) && !pclFiles.isEmpty()) {
             if (JOptionPane.showConfirmDialog(frame, bundle.getString("Delete_pcl"), bundle.getString("PCL_tab"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (File pclFile : pclFiles) {
@@ -1603,7 +1603,7 @@ public class Message {
     }
 
     void deleteTextFiles() {
-        if (!settings.getOutput().stripHeaders) return;
+        if (!settings.getPrintSettings().stripHeaders) return;
         if ((textFiles != null) && !textFiles.isEmpty()) {
             if (JOptionPane.showConfirmDialog(frame, bundle.getString("Delete_text"), bundle.getString("Text_Invoice"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (File textFile : textFiles) {
@@ -2011,9 +2011,9 @@ public class Message {
         if (nextRunAt < currentTimestamp) {
             nextRunAt += 24 * 60 * 60 * 1000;
         }
-        boolean blockingCall = settings.getOutput().stripHeaders
-                || settings.getFolders().getOnlyPreview()
-                || settings.getImageSettings().onlyPreview;
+        boolean blockingCall = settings.getPrintSettings().stripHeaders
+                || settings.getHtmlSettings().getOnlyPreview()
+                || settings.getPclSettings().onlyPreview;
         return !blockingCall
                 && ((pollSettings.getRunEvery() && ((currentTimestamp + 15000) >= nextRun))
                 || (pollSettings.getRunAt() && ((currentTimestamp + 15000) >= nextRunAt)));
@@ -2071,7 +2071,7 @@ public class Message {
                         lastCheck = currentTimestamp;
                     } catch (Throwable e) {
                         log.error("Working", e);
-                        errorReporter.sendError(settings.getPdfOptions(), e);
+                        errorReporter.sendError(settings.getMailSettings(), e);
                         try {
                             Thread.sleep(30000);
                         } catch (Throwable ignore) {

@@ -701,10 +701,10 @@ public class MessageConfigDialog extends SettingsDialog {
         splitEndCheckBox.setSelected(poj.getSplitPosition() == SplitPosition.END);
         startKeywordArea.setText(poj.getPsPageStart());
         endKeywordArea.setText(poj.getPsPageEnd());
-        textInvoicePanel.setSettings(config.getOutput());
+        textInvoicePanel.setSettings(config.getPrintSettings());
         nameFilterPanel.setFilters(config.getNamingMap());
         tiffPanel.setSettings(config.getGeneral());
-		PdfSettings pdf2Ps = config.getPdf2Ps();
+		PdfSettings pdf2Ps = config.getPdfSettings();
         // The three radios map onto two flags. usePdf false selects no PDF, usePdf with
         // sendPdfDirectly selects send directly, and usePdf without it selects convert.
         noPdfRadio.setSelected(!pdf2Ps.isUsePdf());
@@ -718,15 +718,15 @@ public class MessageConfigDialog extends SettingsDialog {
         logPathField.setText(config.getLogPath());
         dontAskPasswordCheckBox.setSelected(config.isDontAskPasswd());
         ignoreGsErrorCheckBox.setSelected(config.isIgnoreGSErr());
-        htmlPanel.loadSettings(config.getFolders());
-        customSettingsPanel.setSettings(config.getPdfOptions());
-        pclPanel.applySettings(config.getImageSettings());
+        htmlPanel.loadSettings(config.getHtmlSettings());
+        customSettingsPanel.setSettings(config.getMailSettings());
+        pclPanel.applySettings(config.getPclSettings());
         // Runs after the PCL tab is loaded, because isPreviewAvailable reads it.
         textInvoicePanel.updatePreviewState();
         // The subdirs box listener does not fire on setSelected either, so the attachment panel
         // gets the flag through loadSettings.
         attachmentSettingsPanel.loadSettings(config.getAttachments(), config.isSpoolDirHasSubdirs());
-        networkSettingsPanel.setSettings(config.getMailSettings());
+        networkSettingsPanel.setSettings(config.getTimeoutSettings());
         autoExportPanel.applySettings(config.getArchive().getMailSettings());
     }
 
@@ -805,12 +805,12 @@ public class MessageConfigDialog extends SettingsDialog {
 			throw new Exception(bundle.getString("Invalid_port_number"));
 		}
 
-		result.setOutput(textInvoicePanel.getSettings());
+		result.setPrintSettings(textInvoicePanel.getSettings());
 		result.setNamingMap(nameFilterPanel.getFilters());
         result.setGeneral(tiffPanel.getSettings());
 		
-		result.setFolders(htmlPanel.createSettings());
-		PdfSettings pdf2 = result.getPdf2Ps();
+		result.setHtmlSettings(htmlPanel.createSettings());
+		PdfSettings pdf2 = result.getPdfSettings();
         // This reverses applyResult. Convert selected gives usePdf true with sendPdfDirectly
         // false.
         pdf2.setUsePdf(!noPdfRadio.isSelected());
@@ -820,11 +820,11 @@ public class MessageConfigDialog extends SettingsDialog {
         result.setLogPath(logPathField.getText());
         result.setDontAskPasswd(dontAskPasswordCheckBox.isSelected());
         result.setIgnoreGSErr(ignoreGsErrorCheckBox.isSelected());
-		result.setPdfOptions(customSettingsPanel.getSettings());
-		result.setImageSettings(pclPanel.getSettings());
+		result.setMailSettings(customSettingsPanel.getSettings());
+		result.setPclSettings(pclPanel.getSettings());
 
         attachmentSettingsPanel.saveSettings(result.getAttachments());
-        result.setMailSettings(networkSettingsPanel.getSettings());
+        result.setTimeoutSettings(networkSettingsPanel.getSettings());
         
         archive.setAllowRemoteByUser(allowRemoteCheckBox.isSelected());
         archive.setAllowedIPs(allowedHostsDialog.getEntries());

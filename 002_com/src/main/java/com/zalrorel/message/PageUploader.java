@@ -59,8 +59,8 @@ public class PageUploader {
 			transport = new HttpTransport(fallbackGateway, credentials.getBackupUrl());
 		}
 
-		transport.setConnectTimeout(config.getMailSettings().getConnectTimeout());
-		transport.setReadTimeout(config.getMailSettings().getReadTimeout());
+		transport.setConnectTimeout(config.getTimeoutSettings().getConnectTimeout());
+		transport.setReadTimeout(config.getTimeoutSettings().getReadTimeout());
 	}
 
 	/**

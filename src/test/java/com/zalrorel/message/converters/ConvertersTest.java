@@ -115,7 +115,7 @@ class ConvertersTest {
   @Test
   void pclBecomesPdfWithNamedGlyphsAndThenPostScript() throws Exception {
     AppConfig config = config("pdf2psCommand", "pdf2ps", "font.0", "Courier", "font.0.0", "/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf");
-    FontCache.registerFonts(config.getImageSettings().fonts);
+    FontCache.registerFonts(config.getPclSettings().fonts);
     PclPdfConverter pdf = new PclPdfConverter("8U", false);
     pdf.process(pcl());
     File pdfFile = file("pcl.pdf");

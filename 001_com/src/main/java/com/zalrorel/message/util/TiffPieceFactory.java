@@ -48,7 +48,7 @@ public class TiffPieceFactory {
      */
     private static File convertPdfToTiff(String tiffAttachmentPath) throws IOException{
 
-        PdfSettings conf = Message.getInstance().getSettings().getPdf2Ps();
+        PdfSettings conf = Message.getInstance().getSettings().getPdfSettings();
         
         File pdfFile =null;
         File psFile = null;

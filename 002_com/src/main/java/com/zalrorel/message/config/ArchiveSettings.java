@@ -24,13 +24,13 @@ public class ArchiveSettings {
 		settings.setReceiverID("0_0");	//$NON-NLS-1$
 		settings.setDontAskPasswd(true);
 		settings.setIgnoreGSErr(false);
-		TimeoutSettings mailSettings = settings.getMailSettings();
-		mailSettings.setConnectTimeout(60000);
-		mailSettings.setReadTimeout(300000);
+		TimeoutSettings timeoutSettings = settings.getTimeoutSettings();
+		timeoutSettings.setConnectTimeout(60000);
+		timeoutSettings.setReadTimeout(300000);
 		settings.getArchive().getMailSettings().setExportArchives(false);
-		settings.getOutput().setUseText(false);
-		settings.getFolders().setUseHtml(false);
-		PdfSettings pdf2PsSettings = settings.getPdf2Ps();
+		settings.getPrintSettings().setUseText(false);
+		settings.getHtmlSettings().setUseHtml(false);
+		PdfSettings pdf2PsSettings = settings.getPdfSettings();
 		pdf2PsSettings.setUsePdf(true);
 		pdf2PsSettings.setConvertPdfAttachments(false);
 		pdf2PsSettings.setSendPdfDirectly(true);

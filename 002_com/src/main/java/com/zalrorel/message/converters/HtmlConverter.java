@@ -102,8 +102,8 @@ public class HtmlConverter extends BaseConverter {
 					file.getParent(), outputFileName));
 			try {
 				HtmlPrinter.getInstance().printHtml(baosByte, tempFile,
-						convReq.message.getFolders());
-				PsUtils.applyOrientation(tempFile, convReq.message.getFolders());
+						convReq.message.getHtmlSettings());
+				PsUtils.applyOrientation(tempFile, convReq.message.getHtmlSettings());
 			} catch (Exception e) {
 				logger.error("Converting html file {}", file, e);
 				String message = MessageFormatter.formatMessage(
@@ -115,7 +115,7 @@ public class HtmlConverter extends BaseConverter {
 			}
 			// The key is the output file name, and line 819 removes the entry by the same name.
 			convertedFiles.add(outputFileName, file.getName(), content);
-			if (!convReq.message.getFolders().getOnlyPreview()) {
+			if (!convReq.message.getHtmlSettings().getOnlyPreview()) {
 				// Outside preview the source is deleted before the rename. If the delete fails,
 				// the temp file and the entry are dropped and the source stays.
 				if (file.delete()) {

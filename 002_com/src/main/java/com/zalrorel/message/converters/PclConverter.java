@@ -37,7 +37,7 @@ public abstract class PclConverter extends BaseConverter {
     public ConvertedFiles convert(final AppConfig message, final ArchiveRequest archiveRequest) throws IOException {
         // Fonts from the PCL settings are registered before the base conversion runs, so every
         // file of the batch sees them.
-        FontCache.registerFonts(message.getImageSettings().fonts);
+        FontCache.registerFonts(message.getPclSettings().fonts);
         return super.convert(message, archiveRequest);
     }
 
@@ -122,7 +122,7 @@ public abstract class PclConverter extends BaseConverter {
             destinationArchive.add(targetName, fileToConvert.getName(), file_bytes);
 
             // delete the source file
-            if (!request.message.getImageSettings().onlyPreview) {
+            if (!request.message.getPclSettings().onlyPreview) {
                 final boolean source_deleted = fileToConvert.delete();
                 // The source could not be deleted, so temp outputs and archive entries are rolled
                 // back, leaving only the source.

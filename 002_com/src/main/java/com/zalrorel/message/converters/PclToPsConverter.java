@@ -38,14 +38,14 @@ public class PclToPsConverter extends PclConverter {
             temp = File.createTempFile("MSG", ".pdf", FileUtils.getTempDir(fileToConvert.getParentFile()));
             in = new PushbackInputStream(new BufferedInputStream(new FileInputStream(fileToConvert)), 10);
 
-            final PclPdfConverter conv = new PclPdfConverter(appconfig.getImageSettings().getSymbolSetId(),
-                    appconfig.getImageSettings().isSkipEjectPage());
+            final PclPdfConverter conv = new PclPdfConverter(appconfig.getPclSettings().getSymbolSetId(),
+                    appconfig.getPclSettings().isSkipEjectPage());
             conv.process(in);
             conv.writePdf(temp.getAbsolutePath());
 
             // The command gets the PDF path and then the output path. A nonzero exit code counts
             // as failure, but unlike an exception it is not reported to the user here.
-            final int result = ProcessRunner.runProcess(new String[] { appconfig.getPdf2Ps().getPdf2psCommand(),
+            final int result = ProcessRunner.runProcess(new String[] { appconfig.getPdfSettings().getPdf2psCommand(),
                     temp.getAbsolutePath(), targetFile.getAbsolutePath() }, reporter);
             if (result != 0) {
                 error = true;

@@ -37,7 +37,7 @@ public class PclToTxtConverter extends PclConverter {
             // Written as UTF-8, matching the UTF-8 decoding TxtToPsConverter applies to files
             // found in its pclDetector.
             out = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(target)), "UTF-8");
-            new TextPrinterConverter(appconfig.getImageSettings().getSymbolSetId(), appconfig.getImageSettings().isSkipEjectPage(), out).process(in);
+            new TextPrinterConverter(appconfig.getPclSettings().getSymbolSetId(), appconfig.getPclSettings().isSkipEjectPage(), out).process(in);
             in.close();
             out.flush();
             out.close();

@@ -66,7 +66,7 @@ public class PdfToPsConverter extends BaseConverter {
             final TempFilePair tmpPair = new TempFilePair(tmpFile, new File(f.getParent(), targetName));
 
             // PDF conversion
-            final int result = ProcessRunner.runProcess(new String[] { request.message.getPdf2Ps().getPdf2psCommand(),
+            final int result = ProcessRunner.runProcess(new String[] { request.message.getPdfSettings().getPdf2psCommand(),
                     f.getAbsolutePath(), tmpFile.getAbsolutePath() }, reporter);
             // end of PDF conversion
 

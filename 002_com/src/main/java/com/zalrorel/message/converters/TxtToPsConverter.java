@@ -114,7 +114,7 @@ public class TxtToPsConverter extends BaseConverter {
             final List<TempFilePair> tempFilePairs = new ArrayList<TempFilePair>();
 
             // read the print settings
-            final PrintSettings ps = request.message.getOutput();
+            final PrintSettings ps = request.message.getPrintSettings();
 
             // Read in the entire source file.
             byte[] file_bytes = BinaryFiles.readBytes(fi);

@@ -50,7 +50,7 @@ public class TiffPieceFactory {
   }
 
   private static File convertPdfToTiff(String piecePath) {
-    PdfSettings pdfSettings = Message.getInstance().getSettings().getPdf2Ps();
+    PdfSettings pdfSettings = Message.getInstance().getSettings().getPdfSettings();
 
     File f2 = null;
     File tiffPath = null;
