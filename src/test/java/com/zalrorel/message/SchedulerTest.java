@@ -47,9 +47,9 @@ class SchedulerTest {
     assertFalse(Message.isRunDue(config, now, now - 10000), "20 s before 12:00");
     assertFalse(Message.isRunDue(config, now, now + 40000), "past 12:00 the next run is tomorrow");
 
-    config.getPrintSettings().stripHeaders = true;
+    config.getPrintSettings().onlyPreview = true;
     assertFalse(Message.isRunDue(config, now, now), "text preview");
-    config.getPrintSettings().stripHeaders = false;
+    config.getPrintSettings().onlyPreview = false;
     config.getHtmlSettings().setOnlyPreview(true);
     assertFalse(Message.isRunDue(config, now, now), "HTML preview");
     config.getHtmlSettings().setOnlyPreview(false);

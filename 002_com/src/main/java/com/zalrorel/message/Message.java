@@ -480,7 +480,7 @@ public class Message {
                 htmlFiles = new HashSet<>();
                 if (config.getHtmlSettings().getUseHtml()
                         && (config.getHtmlSettings().getOnlyPreview()
-                        || !config.getPrintSettings().stripHeaders)) {
+                        || !config.getPrintSettings().onlyPreview)) {
                     htmlConverter = new HtmlConverter(htmlFiles, frame).convert(config, request);
                 } else {
                     htmlConverter = new ConvertedFiles();
@@ -496,7 +496,7 @@ public class Message {
             try {
                 if (config.getPdfSettings().isUsePdf()
                         && !config.getPdfSettings().isSendPdfDirectly()
-                        && !config.getPrintSettings().stripHeaders
+                        && !config.getPrintSettings().onlyPreview
                         && !config.getHtmlSettings().getOnlyPreview()
                         && !config.getPclSettings().onlyPreview) {
                     pdf2psConverter = new PdfToPsConverter(frame).convert(config, request);
@@ -515,7 +515,7 @@ public class Message {
             boolean runTextConverter = false;
             try {
                 if (config.getPclSettings().onlyPreview
-                        || (!config.getPrintSettings().stripHeaders
+                        || (!config.getPrintSettings().onlyPreview
                         && !config.getHtmlSettings().getOnlyPreview())) {
                     pclFiles = new HashSet<>();
                     if (config.getPclSettings().conversionMethod == 0) {
@@ -537,7 +537,7 @@ public class Message {
             try {
                 textFiles = new HashSet<>();
                 if ((config.getPrintSettings().useText
-                        && (config.getPrintSettings().stripHeaders
+                        && (config.getPrintSettings().onlyPreview
                         || !(config.getHtmlSettings().getOnlyPreview()
                         || config.getPclSettings().onlyPreview)))
                         || runTextConverter) {
@@ -553,7 +553,7 @@ public class Message {
             }
             converterSet.setConverter(ConverterSet.TYPE_TXT, txtConverter);
             //Upload asc
-            if (!config.getPrintSettings().stripHeaders
+            if (!config.getPrintSettings().onlyPreview
                     && !config.getHtmlSettings().getOnlyPreview()
                     && !config.getPclSettings().onlyPreview) {
                 uploadAsc(config, request);
@@ -757,7 +757,7 @@ public class Message {
                 ZipOutputStream archiveZos = null;
                 try {
                     String psName = files[i].getName();
-                    if (settings.getPrintSettings().stripHeaders
+                    if (settings.getPrintSettings().onlyPreview
                             || settings.getHtmlSettings().getOnlyPreview()
                             || settings.getPclSettings().onlyPreview) {
                         String sourceName = psName;
@@ -778,7 +778,7 @@ public class Message {
                     String outputName = request.senderId + "_" + config.getReceiverID() + "_" + new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + "_" + request.nextDocumentId + "_" + getVersionId();
                     Signature md5sig = null;
                     Signature md5sigTiff = null;
-                    if (!config.getPrintSettings().stripHeaders
+                    if (!config.getPrintSettings().onlyPreview
                             && !config.getHtmlSettings().getOnlyPreview()
                             && !config.getPclSettings().onlyPreview) {
                         //We check if the number for the next invoice is still free (at least in the available database)
@@ -841,7 +841,7 @@ public class Message {
                             tiffFile.delete();
                     }
                     byte[] tiffData;
-                    if (!config.getPrintSettings().stripHeaders
+                    if (!config.getPrintSettings().onlyPreview
                             && !config.getHtmlSettings().getOnlyPreview()
                             && !config.getPclSettings().onlyPreview) {
                         String sourceName = psName;
@@ -1528,7 +1528,7 @@ public class Message {
             }
         }
         if ((this.settings != null) && (settings != null)) {
-            if (!settings.getPrintSettings().stripHeaders && this.settings.getPrintSettings().stripHeaders) {
+            if (!settings.getPrintSettings().onlyPreview && this.settings.getPrintSettings().onlyPreview) {
                 //Deleting text files
                 deleteTextFiles();
             }
@@ -1603,7 +1603,7 @@ public class Message {
     }
 
     void deleteTextFiles() {
-        if (!settings.getPrintSettings().stripHeaders) return;
+        if (!settings.getPrintSettings().onlyPreview) return;
         if ((textFiles != null) && !textFiles.isEmpty()) {
             if (JOptionPane.showConfirmDialog(frame, bundle.getString("Delete_text"), bundle.getString("Text_Invoice"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 for (File textFile : textFiles) {
@@ -2011,7 +2011,7 @@ public class Message {
         if (nextRunAt < currentTimestamp) {
             nextRunAt += 24 * 60 * 60 * 1000;
         }
-        boolean blockingCall = settings.getPrintSettings().stripHeaders
+        boolean blockingCall = settings.getPrintSettings().onlyPreview
                 || settings.getHtmlSettings().getOnlyPreview()
                 || settings.getPclSettings().onlyPreview;
         return !blockingCall

@@ -28,7 +28,7 @@ public class PrintSettings {
 	byte pageDelimiterMode = MODE_PAGE_BY_DELIMITER;
 	String invoiceDelimiter;
 
-	boolean stripHeaders = false;
+	boolean onlyPreview = false;
 	boolean convertCR = false;
 	boolean convertOem = false;
 
@@ -73,8 +73,8 @@ public class PrintSettings {
 		return invoiceDelimiter;
 	}
 
-	public boolean getStripHeaders() {
-		return stripHeaders;
+	public boolean getOnlyPreview() {
+		return onlyPreview;
 	}
 
 	public boolean getConvertCR() {

@@ -94,7 +94,7 @@ public class TextSettingsPanel extends JPanel {
     public PrintSettings getSettings() throws Exception {
         final PrintSettings settings = new PrintSettings();
         settings.useText = useTextInvoicesCheck.isSelected();
-        settings.stripHeaders = onlyPreviewCheck.isSelected();
+        settings.onlyPreview = onlyPreviewCheck.isSelected();
         settings.useCustomEncoding = customEncodingCheck.isSelected();
         settings.customEncoding = encodingDialog.getData();
         settings.convertCR = convertCrCheck.isSelected();
@@ -158,7 +158,7 @@ public class TextSettingsPanel extends JPanel {
      */
     public void setSettings(PrintSettings settings) {
         useTextInvoicesCheck.setSelected(settings.useText);
-        onlyPreviewCheck.setSelected(settings.stripHeaders);
+        onlyPreviewCheck.setSelected(settings.onlyPreview);
 
         oemToAnsiCheck.setSelected(settings.convertOem);
         // Any oemType other than 1 selects UNIX.

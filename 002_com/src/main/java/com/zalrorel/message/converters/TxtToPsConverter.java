@@ -283,7 +283,7 @@ public class TxtToPsConverter extends BaseConverter {
                 page_index++;
             }
 
-            if (!ps.getStripHeaders()) {
+            if (!ps.getOnlyPreview()) {
                 // Results are moved only after the source has been deleted.
                 if (fi.delete()) { // Deleting the original txt file
                     int size = tempFilePairs.size();
