@@ -1192,7 +1192,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
          try {
             ProgressDialog progressDialog = new ProgressDialog(SwingUtilities.getWindowAncestor((Component) this));
-            progressDialog.run2(new Job<Void>() {
+            progressDialog.run(new Job<Void>() {
                public Void call(ProgressListener progressListener) {
                   progressListener.onMessage(messages.getString("Exporting"));
                   // The exporter was built over the table model, so it writes the rows currently

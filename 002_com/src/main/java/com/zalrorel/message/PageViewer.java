@@ -369,7 +369,7 @@ public class PageViewer extends JComponent {
                         = new ProgressDialog(
                                 SwingUtilities.getWindowAncestor(
                                         this));
-                dialog.run2(
+                dialog.run(
                         job);
             }
         } catch (PrinterException e) {

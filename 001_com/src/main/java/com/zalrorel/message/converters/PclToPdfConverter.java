@@ -44,7 +44,7 @@ public class PclToPdfConverter extends PclConverter
                 tempPdfFile.getAbsolutePath(),
                 tempFile.getAbsolutePath()
             };
-            errCode = ProcessRunner.run2(command, config);
+            errCode = ProcessRunner.run(command, config);
             // Any nonzero exit code is normalised to 1, so only zero or non-zero matters below.
             errCode = (errCode != 0) ? 1 : 0;
         } catch(Exception e) {

@@ -15,8 +15,8 @@ public class ProcessRunner {
     /**
      * A null envp makes the child inherit this process's environment.
      */
-    public static int run2(String[] cmdArray, MessageMainFrame frame) throws RuntimeException {
-        return run3(cmdArray, (String[])null, frame);
+    public static int run(String[] cmdArray, MessageMainFrame frame) throws RuntimeException {
+        return run(cmdArray, (String[])null, frame);
     }
     
     /**
@@ -24,7 +24,7 @@ public class ProcessRunner {
      * drops empty lines. Failures are logged to frame when it is non-null and rethrown as
      * RuntimeException. For an interrupt, only the message text is kept.
      */
-    public static int run3(String[] cmdArray, String[] envp, MessageMainFrame frame) throws RuntimeException {
+    public static int run(String[] cmdArray, String[] envp, MessageMainFrame frame) throws RuntimeException {
         Process proc;
         try {
             proc = Runtime.getRuntime().exec(cmdArray, envp);

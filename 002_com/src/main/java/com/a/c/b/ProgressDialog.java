@@ -58,7 +58,7 @@ public class ProgressDialog extends JDialog {
         setLocationRelativeTo(getParent());
     }
 
-    public <T> T run2(final Job<T> job) throws Exception {
+    public <T> T run(final Job<T> job) throws Exception {
         final SwingWorker<T, String> worker = new SwingWorker<T, String>() {
 
             @Override
