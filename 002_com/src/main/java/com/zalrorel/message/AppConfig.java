@@ -488,7 +488,7 @@ public class AppConfig {
 			boolean gatewayAvailable = gateways.containsKey(gatewayId);
 			for (int j = 0; j < FORMATS.length; j++) {
 				String prefy = prefx + FORMATS[j];
-				aSettings.setFlag(
+				aSettings.setActive(
 						FORMATS[j],
 						(gatewayAvailable & Boolean.parseBoolean(p.getProperty(prefy
 								+ ".active"))));
@@ -499,12 +499,12 @@ public class AppConfig {
 				if (nPrefix == null) {
 					nPrefix = gatewayId + "_";
 				}
-				aSettings.setFirstValue(FORMATS[j], nPrefix);
+				aSettings.setPrefix(FORMATS[j], nPrefix);
 				String nSufix = p.getProperty(prefy + ".sufix");
 				if (nSufix == null) {
 					nSufix = EXTENSIONS[j];
 				}
-				aSettings.setSecondValue(FORMATS[j], nSufix);
+				aSettings.setSuffix(FORMATS[j], nSufix);
 			}
 			namingMap.put(gatewayId, aSettings);
 		} while (true);
@@ -521,9 +521,9 @@ public class AppConfig {
 
 			String prefx = gwId + "_";
 			for (int j = 0; j < FORMATS.length; j++) {
-				aSettings.setFlag(FORMATS[j], true);
-				aSettings.setFirstValue(FORMATS[j], prefx);
-				aSettings.setSecondValue(FORMATS[j], EXTENSIONS[j]);
+				aSettings.setActive(FORMATS[j], true);
+				aSettings.setPrefix(FORMATS[j], prefx);
+				aSettings.setSuffix(FORMATS[j], EXTENSIONS[j]);
 			}
 			namingMap.put(gwId, aSettings);
 		}
@@ -606,11 +606,11 @@ public class AppConfig {
 			for (String format : FORMATS) {
 				String prfx2 = prfx + format;
 				p.setProperty(prfx2 + ".active",
-						Boolean.toString(aSettings.isFlag(format)));
+						Boolean.toString(aSettings.isActive(format)));
 				p.setProperty(prfx2 + ".prefix",
-						aSettings.getFirstValue(format));
+						aSettings.getPrefix(format));
 				p.setProperty(prfx2 + ".sufix",
-						aSettings.getSecondValue(format));
+						aSettings.getSuffix(format));
 			}
 			ii++;
 		}

@@ -195,11 +195,11 @@ public class ConfigChecker {
 			}
 
 			for (String format : AppConfig.FORMATS) {
-				if (!cSettings.isFlag(format))
+				if (!cSettings.isActive(format))
 					continue;
 
-				String prefix = cSettings.getFirstValue(format);
-				String sufix = cSettings.getSecondValue(format);
+				String prefix = cSettings.getPrefix(format);
+				String sufix = cSettings.getSuffix(format);
 
 				boolean foundEmptyPrfx = prefix.equals("");
 				boolean foundEmptySfx = sufix.equals("");

@@ -218,10 +218,10 @@ public class Message {
         List<ConversionOptions> optionsList = new ArrayList<>();
         DocumentFilter filter = new DocumentFilter();
         for (ConversionOptions options : settings.getNamingMap().values()) {
-            if (options.isGatewayRemoved() || !options.isFlag("ASC"))
+            if (options.isGatewayRemoved() || !options.isActive("ASC"))
                 continue;
-            filter.setPrefix(options.getFirstValue("ASC"));
-            filter.setSuffix(options.getSecondValue("ASC"));
+            filter.setPrefix(options.getPrefix("ASC"));
+            filter.setSuffix(options.getSuffix("ASC"));
             ScanResult docSet = FileUtils.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
             if ((docSet.files == null) || (docSet.files.length == 0))
                 continue;
@@ -713,9 +713,9 @@ public class Message {
             if (options.isGatewayRemoved())
                 continue;
             ScanResult docSet;
-            if (options.isFlag("PS")) {
-                filter.setPrefix(options.getFirstValue("PS"));
-                filter.setSuffix(options.getSecondValue("PS"));
+            if (options.isActive("PS")) {
+                filter.setPrefix(options.getPrefix("PS"));
+                filter.setSuffix(options.getSuffix("PS"));
             } else {
                 filter.setPrefix("internal_" + options.getName() + "_");
                 filter.setSuffix(".ps_internal");
@@ -728,9 +728,9 @@ public class Message {
                     continue;
             }
             PdfSettings pdfSettings = config.getPdfSettings();
-            if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly() && options.isFlag("PDF")) {
-                filter.setPrefix(options.getFirstValue("PDF"));
-                filter.setSuffix(options.getSecondValue("PDF"));
+            if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly() && options.isActive("PDF")) {
+                filter.setPrefix(options.getPrefix("PDF"));
+                filter.setSuffix(options.getSuffix("PDF"));
                 docSet = FileUtils.collectDocuments(folder, config.isSpoolDirHasSubdirs(), filter);
                 if ((docSet.files != null) && (docSet.files.length != 0)) {
                     docSets.add(docSet);
@@ -804,7 +804,7 @@ public class Message {
                     boolean usePdf = false;
                     PdfSettings pdfSettings = config.getPdfSettings();
                     if (pdfSettings.isUsePdf() && pdfSettings.isSendPdfDirectly()) {
-                        if (options.isFlag("PDF") && psName.toLowerCase().startsWith(options.getFirstValue("PDF").toLowerCase()) && psName.toLowerCase().endsWith(options.getSecondValue("PDF").toLowerCase())) {
+                        if (options.isActive("PDF") && psName.toLowerCase().startsWith(options.getPrefix("PDF").toLowerCase()) && psName.toLowerCase().endsWith(options.getSuffix("PDF").toLowerCase())) {
                             usePdf = true;
                         }
                     }

@@ -872,9 +872,9 @@ public class MessageConfigDialog extends SettingsDialog {
 				if (options.isGatewayRemoved())
 					continue;
 				String suffix = "";
-				if (options.isFlag("PS")) {
-					filter.setPrefix(options.getFirstValue("PS"));
-					filter.setSuffix(options.getSecondValue("PS"));
+				if (options.isActive("PS")) {
+					filter.setPrefix(options.getPrefix("PS"));
+					filter.setSuffix(options.getSuffix("PS"));
 				} else {
 					// Filters without a PS type look for intermediate files named internal_<name>_
 					// ending in .ps_internal instead.

@@ -85,9 +85,9 @@ public class ArchiveSettings {
 				String prefixVal = ""; //$NON-NLS-1$
 				for (int i = 0; i < AppConfig.FORMATS.length; ++i) {
 					final String key = AppConfig.FORMATS[i];
-					target.setFlag(key, key.equals("PS") || key.equals("PDF")); //$NON-NLS-1$ //$NON-NLS-2$
-					target.setFirstValue(key, prefixVal);
-					target.setSecondValue(key, AppConfig.EXTENSIONS[i]);
+					target.setActive(key, key.equals("PS") || key.equals("PDF")); //$NON-NLS-1$ //$NON-NLS-2$
+					target.setPrefix(key, prefixVal);
+					target.setSuffix(key, AppConfig.EXTENSIONS[i]);
 				}
 	
 				SortedMap<String, ConversionOptions> namingMap = settings.getNamingMap();

@@ -60,11 +60,11 @@ public abstract class BaseConverter implements MessageConverter {
 	}
 	
 	protected void configureOutput(ConversionOptions options, ConversionRequest conversionRequest) {
-		conversionRequest.inputPrefix = options.getFirstValue(getPrimaryType());
-		conversionRequest.inputSuffix = options.getSecondValue(getPrimaryType());
-		if (options.isFlag(getSecondaryType())) {
-			conversionRequest.outputPrefix = options.getFirstValue(getSecondaryType());
-			conversionRequest.outputSuffix = options.getSecondValue(getSecondaryType());
+		conversionRequest.inputPrefix = options.getPrefix(getPrimaryType());
+		conversionRequest.inputSuffix = options.getSuffix(getPrimaryType());
+		if (options.isActive(getSecondaryType())) {
+			conversionRequest.outputPrefix = options.getPrefix(getSecondaryType());
+			conversionRequest.outputSuffix = options.getSuffix(getSecondaryType());
 		} else {
 			conversionRequest.outputPrefix = "internal_" + options.getName() + "_"; //$NON-NLS-1$ //$NON-NLS-2$
 			conversionRequest.outputSuffix = getInternalName() + "_internal"; //$NON-NLS-1$
@@ -75,11 +75,11 @@ public abstract class BaseConverter implements MessageConverter {
 		if (options.isGatewayRemoved())
 			return null;
 
-		if (options.isFlag(getPrimaryType())) {
+		if (options.isActive(getPrimaryType())) {
 			DocumentFilter docFilter = new DocumentFilter();
-			final String prefix = options.getFirstValue(getPrimaryType());
+			final String prefix = options.getPrefix(getPrimaryType());
 			docFilter.setPrefix(prefix);
-			final String suffix = options.getSecondValue(getPrimaryType());
+			final String suffix = options.getSuffix(getPrimaryType());
 			docFilter.setSuffix(suffix);
 
 			if (prefix.equals("") && suffix.equals("")) { //$NON-NLS-1$ //$NON-NLS-2$

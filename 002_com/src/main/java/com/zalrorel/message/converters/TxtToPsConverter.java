@@ -44,11 +44,11 @@ public class TxtToPsConverter extends BaseConverter {
         }
         final DocumentFilter filter = new DocumentFilter();
 
-        if (options.isFlag(getPrimaryType())) {
-            final String startsWith = options.getFirstValue(getPrimaryType());
+        if (options.isActive(getPrimaryType())) {
+            final String startsWith = options.getPrefix(getPrimaryType());
             filter.setPrefix(startsWith);
 
-            final String endsWith = options.getSecondValue(getPrimaryType());
+            final String endsWith = options.getSuffix(getPrimaryType());
             filter.setSuffix(endsWith);
 
             if (startsWith.equals("") && endsWith.equals("")) {
@@ -89,17 +89,17 @@ public class TxtToPsConverter extends BaseConverter {
     protected void configureOutput(final ConversionOptions options, final ConversionRequest request) {
         // Input affixes must mirror findFiles so that the name cut in convertFile fits the
         // selected files.
-        if (options.isFlag(getPrimaryType())) {
-            request.inputPrefix = options.getFirstValue(getPrimaryType());
-            request.inputSuffix = options.getSecondValue(getPrimaryType());
+        if (options.isActive(getPrimaryType())) {
+            request.inputPrefix = options.getPrefix(getPrimaryType());
+            request.inputSuffix = options.getSuffix(getPrimaryType());
         } else {
             request.inputPrefix = "internal_" + options.getName() + "_";
             request.inputSuffix = getTextExtension() + "_internal";
         }
-        if (options.isFlag(getSecondaryType())) {
+        if (options.isActive(getSecondaryType())) {
             // if the user actually specified prefixes/suffixes
-            request.outputPrefix = options.getFirstValue(getSecondaryType());
-            request.outputSuffix = options.getSecondValue(getSecondaryType());
+            request.outputPrefix = options.getPrefix(getSecondaryType());
+            request.outputSuffix = options.getSuffix(getSecondaryType());
         } else {
             // Example with options named "X": "internal_X_a.txt_internal" gives the base "a" and
             // pages "internal_X_a.0.ps_internal", "internal_X_a.1.ps_internal", and so on.

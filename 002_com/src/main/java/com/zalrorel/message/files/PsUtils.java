@@ -317,10 +317,10 @@ public class PsUtils
 			// PS-format options use their own prefix and suffix, while other options match
 			// internal_<name>_*.ps_internal. Pieces keep the same extension.
 			String pattern = "";
-			if (options.isFlag("PS"))
+			if (options.isActive("PS"))
 			{
-				f.setPrefix(options.getFirstValue("PS"));
-				pattern = options.getSecondValue("PS");
+				f.setPrefix(options.getPrefix("PS"));
+				pattern = options.getSuffix("PS");
 				f.setSuffix(pattern);
 				outExt = pattern;
 			}

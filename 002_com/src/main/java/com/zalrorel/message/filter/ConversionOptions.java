@@ -17,9 +17,9 @@ public class ConversionOptions {
      * All three maps are keyed by format name. A getter for a format that was never set returns
      * null.
      */
-    private final HashMap<String, Boolean> flags;
-    private final HashMap<String, String> firstValues;
-    private final HashMap<String, String> secondValues;
+    private final HashMap<String, Boolean> activeFlags;
+    private final HashMap<String, String> prefixes;
+    private final HashMap<String, String> suffixes;
     /**
      * One state for all formats: true when the gateway was removed (stored as gwRemoved); false
      * until setGatewayRemoved is called.
@@ -31,9 +31,9 @@ public class ConversionOptions {
      */
     public ConversionOptions(String name) {
         this.name = name;
-        flags = new HashMap();
-        firstValues = new HashMap();
-        secondValues = new HashMap();
+        activeFlags = new HashMap();
+        prefixes = new HashMap();
+        suffixes = new HashMap();
     }
 
     public void setGatewayRemoved(boolean b) {
@@ -44,39 +44,39 @@ public class ConversionOptions {
         return gatewayRemoved;
     }
 
-    public void setFlag(String format, boolean flag) {
-        flags.put(format, flag);
+    public void setActive(String format, boolean active) {
+        activeFlags.put(format, active);
     }
 
-    public void setFirstValue(String format, String value) {
-        firstValues.put(format, value);
+    public void setPrefix(String format, String value) {
+        prefixes.put(format, value);
     }
 
-    public void setSecondValue(String format, String value) {
-        secondValues.put(format, value);
+    public void setSuffix(String format, String value) {
+        suffixes.put(format, value);
     }
 
-    public boolean isFlag(String format) {
-        // setFlag must have been called for this format first. Otherwise unboxing the null result
+    public boolean isActive(String format) {
+        // setActive must have been called for this format first. Otherwise unboxing the null result
         // throws NullPointerException.
-        return flags.get(format).booleanValue();
+        return activeFlags.get(format).booleanValue();
     }
 
-    public String getFirstValue(String format) {
-        return firstValues.get(format);
+    public String getPrefix(String format) {
+        return prefixes.get(format);
     }
 
-    public String getSecondValue(String format) {
-        return secondValues.get(format);
+    public String getSuffix(String format) {
+        return suffixes.get(format);
     }
 
     /**
-     * A new array of {first value, second value}; either element may be null.
+     * A new array of {prefix, suffix}; either element may be null.
      */
     public String[] getValues(String format) {
         String[] ary = new String[2];
-        ary[0] = firstValues.get(format);
-        ary[1] = secondValues.get(format);
+        ary[0] = prefixes.get(format);
+        ary[1] = suffixes.get(format);
         return ary;
     }
 

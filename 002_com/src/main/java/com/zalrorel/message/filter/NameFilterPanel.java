@@ -107,7 +107,7 @@ public class NameFilterPanel extends JPanel {
      * @param filters the filters (one row per filter and format)
      */
     public void setFilters(SortedMap<String, ConversionOptions> filters) {
-        // Row layout: 0 flag, 1 filter name, 2 format header, 3 first value, 4 second value, 5
+        // Row layout: 0 flag, 1 filter name, 2 format header, 3 prefix, 4 suffix, 5
         // isGatewayRemoved. A true value in column 5 greys out and locks the row.
         List<List<Object>> rows = new ArrayList();
         HashMap rowRanges = new HashMap();
@@ -122,11 +122,11 @@ public class NameFilterPanel extends JPanel {
             ConversionOptions c = entry.getValue();
             for (int i = 0; i < formats.length; i++) {
                 List<Object> row = new ArrayList();
-                row.add(c.isFlag(formats[i]));
+                row.add(c.isActive(formats[i]));
                 row.add(name);
                 row.add(headers[i]);
-                row.add(c.getFirstValue(formats[i]));
-                row.add(c.getSecondValue(formats[i]));
+                row.add(c.getPrefix(formats[i]));
+                row.add(c.getSuffix(formats[i]));
                 row.add(c.isGatewayRemoved());
                 rows.add(row);
             }
@@ -151,10 +151,10 @@ public class NameFilterPanel extends JPanel {
             for (int j = 0; j < formats.length; j++) {
                 List<Object> row = rows.get(i + j);
                 Boolean flag = (Boolean) row.get(0);
-                c.setFlag(formats[j], flag.booleanValue());
+                c.setActive(formats[j], flag.booleanValue());
                 // Columns 3 and 4 must be non-null here, or toString throws NullPointerException.
-                c.setFirstValue(formats[j], row.get(3).toString());
-                c.setSecondValue(formats[j], row.get(4).toString());
+                c.setPrefix(formats[j], row.get(3).toString());
+                c.setSuffix(formats[j], row.get(4).toString());
                 // Set once per row, so the block's last row decides the value.
                 c.setGatewayRemoved(((Boolean) row.get(5)).booleanValue());
             }
@@ -225,7 +225,7 @@ public class NameFilterPanel extends JPanel {
                         row.add(true);
                         row.add(newName);
                         row.add(headers[i]);
-                        // The default first value is the name plus "_", e.g. "abc" gives "abc_".
+                        // The default prefix is the name plus "_", e.g. "abc" gives "abc_".
                         // AppConfig.EXTENSIONS must have at least as many entries as FORMATS.
                         row.add(suffix);
                         row.add(AppConfig.EXTENSIONS[i]);
@@ -243,7 +243,7 @@ public class NameFilterPanel extends JPanel {
                 for (int i = rowRange[0]; i <= rowRange[1]; i++) {
                     List<Object> row = rows.get(i);
                     row.set(1, newName);
-                    // Only a first value still equal to the old default is renamed, e.g. "a_"
+                    // Only a prefix still equal to the old default is renamed, e.g. "a_"
                     // becomes "b_". Edited values are kept.
                     if (oldSuffix.equals(row.get(3))) {
                         row.set(3, newSuffix);
