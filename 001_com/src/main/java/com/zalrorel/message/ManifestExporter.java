@@ -159,7 +159,7 @@ public final class ManifestExporter
 			String file = null;
 			
 			// Assemble archive
-			ArchiveEntry arc = (ArchiveEntry)archives.get(i);
+			ArchiveEntry arc = archives.get(i);
 			// Any Throwable from complete() skips this archive without counting it, so one broken
 			// archive does not stop the rest.
 			try
@@ -187,11 +187,11 @@ public final class ManifestExporter
 			while (pages.hasNext())
 			{
 				Entry<String, byte[]> page = pages.next();
-				String fn = (String)page.getKey();
+				String fn = page.getKey();
 				System.err.println("File from archive: " + fn);
 				System.err.println("Entry to add: " + file + "/" + fn);
 				zipOut.putNextEntry(new ZipEntry(file + "/" + fn));
-				zipOut.write((byte[])page.getValue());
+				zipOut.write(page.getValue());
 				zipOut.closeEntry();
 			}
 			

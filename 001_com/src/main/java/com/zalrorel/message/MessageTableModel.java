@@ -84,7 +84,7 @@ public class MessageTableModel extends AbstractTableModel {
 				if (s1 == null) s1 = "";
 				if (dateFormats.containsKey(column))
 				{
-					SimpleDateFormat format = (SimpleDateFormat)dateFormats.get(column);
+					SimpleDateFormat format = dateFormats.get(column);
 					// With a ParsePosition, parse returns null on failure instead of throwing;
 					// text after a parsed date is ignored.
 					Date date = format.parse(s, new ParsePosition(0));
@@ -229,7 +229,7 @@ public class MessageTableModel extends AbstractTableModel {
 	 * @return String object or "N/A" if error happens 
 	 */
 	public Object getValueAt(int row, int column) {
-		return getDisplayValue((ArchiveEntry)rows.get(row), column);
+		return getDisplayValue(rows.get(row), column);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class MessageTableModel extends AbstractTableModel {
 	
 
 	public Icon getStatusIcon(int row) {
-		ArchiveEntry arc = (ArchiveEntry)rows.get(row);
+		ArchiveEntry arc = rows.get(row);
 		return MessageStatusLabels.statusIcon(String.valueOf(arc.status),!arc.downloadDate.equals(""));
 	}
 

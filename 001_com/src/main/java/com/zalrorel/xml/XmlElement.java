@@ -209,7 +209,7 @@ public abstract class XmlElement<T extends XmlElement<T>> implements Serializabl
         for (T child : copy.children) {
           // Every node of the copy comes from this element's newInstance, so all copies have the
           // root's runtime type.
-          T childClone = (T) newInstance();
+          T childClone = newInstance();
           childClone.name = child.name;
           // Name and parent are set when the pair is queued. Value, children and attributes are
           // set when the pair is polled.

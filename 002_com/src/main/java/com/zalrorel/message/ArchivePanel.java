@@ -1504,7 +1504,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          XmlElement docElem = XmlReader.parseStream(ElementFactory.NODE_FACTORY, new ByteArrayInputStream(manifestBytes)).findChild("Document");
 
          String invoiceNo = "";
-         XmlElement eDocId = (XmlElement)docElem
+         XmlElement eDocId = docElem
                             .findChild("DocumentID");
          if (eDocId != null) {
             invoiceNo = eDocId.getValueOrEmpty();
@@ -1513,9 +1513,9 @@ public class ArchivePanel extends javax.swing.JPanel {
          // Summary/DocumentNumber is stored separately as "TextInvoiceNo".
          props.setProperty("invoiceNo", invoiceNo);
 
-         XmlElement stElem = (XmlElement)docElem.findChild("Status");
+         XmlElement stElem = docElem.findChild("Status");
          String status = "";
-         XmlElement eStatusId = (XmlElement)stElem
+         XmlElement eStatusId = stElem
                             .findChild("StatusID");
          if (eStatusId != null) {
             status = eStatusId.getValueOrEmpty();
@@ -1523,7 +1523,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("Status", status);
 
          String lastUpdate = "";
-         XmlElement eLastUpdate = (XmlElement)stElem
+         XmlElement eLastUpdate = stElem
                                .findChild("LastUpdate");
          if (eLastUpdate != null) {
             lastUpdate = eLastUpdate.getValueOrEmpty();
@@ -1531,7 +1531,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("LastUpdate", lastUpdate);
 
          String recvByGw = "";
-         XmlElement eRecvByGw = (XmlElement)stElem
+         XmlElement eRecvByGw = stElem
                            .findChild("GatewayReceived");
          if (eRecvByGw != null) {
             recvByGw = eRecvByGw.getValueOrEmpty();
@@ -1539,7 +1539,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("RecvByGw", recvByGw);
 
          String gwFinished = "";
-         XmlElement eGwFinished = (XmlElement)stElem
+         XmlElement eGwFinished = stElem
                              .findChild("GatewayFinished");
          if (eGwFinished != null) {
             gwFinished = eGwFinished.getValueOrEmpty();
@@ -1547,7 +1547,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("GwFinished", gwFinished);
 
          String downloadDate = "";
-         XmlElement eDownloadDate = (XmlElement)stElem
+         XmlElement eDownloadDate = stElem
                                .findChild("DownloadDate");
          if (eDownloadDate != null) {
             downloadDate = eDownloadDate.getValueOrEmpty();
@@ -1555,17 +1555,17 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("DownloadDate", downloadDate);
 
          String uploadTime = "";
-         XmlElement eUploadTime = (XmlElement)stElem
+         XmlElement eUploadTime = stElem
                                .findChild("SentDate");
          if (eUploadTime != null) {
             uploadTime = eUploadTime.getValueOrEmpty();
          }
          props.setProperty("UploadTime", uploadTime);
 
-         XmlElement smryElem = (XmlElement)docElem.findChild("Summary");
+         XmlElement smryElem = docElem.findChild("Summary");
 
          String textInvoiceNo = "";
-         XmlElement eTextInvoiceNo = (XmlElement)smryElem
+         XmlElement eTextInvoiceNo = smryElem
                                 .findChild("DocumentNumber");
          if (eTextInvoiceNo != null) {
             textInvoiceNo = eTextInvoiceNo.getValueOrEmpty();
@@ -1573,7 +1573,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("TextInvoiceNo", textInvoiceNo);
 
          String textDocDate = "";
-         XmlElement eTextDocDate = (XmlElement)smryElem
+         XmlElement eTextDocDate = smryElem
                                .findChild("DocumentDate");
          if (eTextDocDate != null) {
             textDocDate = eTextDocDate.getValueOrEmpty();
@@ -1581,7 +1581,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("TextDocDate", textDocDate);
 
          String docType = "";
-         XmlElement eDocType = (XmlElement)smryElem
+         XmlElement eDocType = smryElem
                             .findChild("DocumentType");
          if (eDocType != null) {
             docType = eDocType.getValueOrEmpty();
@@ -1589,7 +1589,7 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("DocType", docType);
 
          String summaryTotal = "";
-         XmlElement eSummaryTotal = (XmlElement)smryElem
+         XmlElement eSummaryTotal = smryElem
                                .findChild("Total");
          if (eSummaryTotal != null) {
             summaryTotal = eSummaryTotal.getValueOrEmpty();
@@ -1597,14 +1597,14 @@ public class ArchivePanel extends javax.swing.JPanel {
          props.setProperty("SummaryTotal", summaryTotal);
 
          String summarySubTotal = "";
-         XmlElement eSummarySubTotal = (XmlElement)smryElem
+         XmlElement eSummarySubTotal = smryElem
                                   .findChild("SubTotal");
          if (eSummarySubTotal != null) {
             summarySubTotal = eSummarySubTotal.getValueOrEmpty();
          }
          props.setProperty("SummarySubTotal", summarySubTotal);
 
-         XmlElement taxContainer = (XmlElement)smryElem
+         XmlElement taxContainer = smryElem
                              .findChild("Taxes");
          
          int taxCount = 0;
@@ -1614,7 +1614,7 @@ public class ArchivePanel extends javax.swing.JPanel {
              
             String taxAmount = "";
             
-            XmlElement eTaxAmount = (XmlElement)eTax
+            XmlElement eTaxAmount = eTax
                                .findChild("TaxAmount");
             if (eTaxAmount != null) {
                taxAmount = eTaxAmount.getValueOrEmpty();
@@ -1626,7 +1626,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
             String percent = "";
             
-            XmlElement ePrcnt = (XmlElement)eTax
+            XmlElement ePrcnt = eTax
                            .findChild("TaxPercent");
             if (ePrcnt != null) {
                percent = ePrcnt.getValueOrEmpty();
@@ -1636,7 +1636,7 @@ public class ArchivePanel extends javax.swing.JPanel {
 
             String taxableAmount = "";
             
-            XmlElement eTaxableAmount = (XmlElement)eTax
+            XmlElement eTaxableAmount = eTax
                                .findChild("TaxableAmount");
             if (eTaxableAmount != null) {
                taxableAmount = eTaxableAmount.getValueOrEmpty();
@@ -1647,36 +1647,36 @@ public class ArchivePanel extends javax.swing.JPanel {
             taxCount++;
          }
 
-         XmlElement receiverElem = (XmlElement)docElem.findChild("Receiver");
+         XmlElement receiverElem = docElem.findChild("Receiver");
 
          String receiverId = "";
-         XmlElement eReceiverId = (XmlElement)receiverElem.findChild("ID");
+         XmlElement eReceiverId = receiverElem.findChild("ID");
          if (eReceiverId != null) {
             receiverId = eReceiverId.getValueOrEmpty();
          }
          props.setProperty("ReceiverId", receiverId);
 
 
-         XmlElement senderElem = (XmlElement)docElem.findChild("Sender");
+         XmlElement senderElem = docElem.findChild("Sender");
 
          String senderId = "";
-         XmlElement eSenderId = (XmlElement)senderElem.findChild("ID");
+         XmlElement eSenderId = senderElem.findChild("ID");
          if (eSenderId != null) {
             senderId = eSenderId.getValueOrEmpty();
          }
          props.setProperty("senderID", senderId);
 
-         XmlElement internalElem = (XmlElement)docElem.findChild("Internal");
+         XmlElement internalElem = docElem.findChild("Internal");
 
          String gwId = "";
-         XmlElement eGwId = (XmlElement)internalElem.findChild("GatewayID");
+         XmlElement eGwId = internalElem.findChild("GatewayID");
          if (eGwId != null) {
             gwId = eGwId.getValueOrEmpty();
          }
          props.setProperty("gwId", gwId);
 
          String fileName = "";
-         XmlElement eFilename = (XmlElement)internalElem.findChild("FileName");
+         XmlElement eFilename = internalElem.findChild("FileName");
          if (eFilename != null) {
             fileName = eFilename.getValueOrEmpty();
          }

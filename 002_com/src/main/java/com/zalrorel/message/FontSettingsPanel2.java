@@ -231,7 +231,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 					// before it is used.
 					boolean itemSelected = selectedIndex >= 0 && selectedIndex < model.getSize();
 					if (itemSelected) {
-						NamedValues selectedObject = (NamedValues) model.getElementAt(selectedIndex);
+						NamedValues selectedObject = model.getElementAt(selectedIndex);
 						// The file list always shows the files of the selected font. The first
 						// file is preselected so the remove-file button state follows at once.
 						fontFileList.setModel(new LinkedListModel<>(selectedObject.getValues()));
@@ -570,7 +570,7 @@ public class FontSettingsPanel2 extends JTabbedPane {
 			int selectedIndex = fontList.getSelectedIndex();
 			if (selectedIndex >= 0) {
 				addFileButton.setEnabled(true);
-				NamedValues selectedObject = (NamedValues) fontList.getModel().getElementAt(selectedIndex);
+				NamedValues selectedObject = fontList.getModel().getElementAt(selectedIndex);
 				removeFontButton.setEnabled(selectedObject.isLocked());
 				// From here on, selectedIndex holds the number of selected files, not an index.
 				selectedIndex = fontFileList.getSelectedIndices().length;

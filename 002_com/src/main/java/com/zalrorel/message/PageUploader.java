@@ -50,7 +50,7 @@ public class PageUploader {
 		chunkedUpload = proxySettings.isSplitFiles();
 		this.senderId = senderId;
 
-		Credentials credentials = (Credentials) config.getGateways().get(configKey);
+		Credentials credentials = config.getGateways().get(configKey);
 		useProxy = proxySettings.isUseProxy();
 		String fallbackGateway = credentials.getPassword();
 		if(useProxy) {

@@ -118,7 +118,7 @@ public abstract class RemoteClientHandler implements Runnable {
 						defaultInstance.frame.archiveDialog.panel.setService(service);
 						MessageIndex req = ((MessageIndex) request);
 						try {
-							service.loadArchives(((MessageIndex) req).index,
+							service.loadArchives(req.index,
 									defaultInstance.frame.archiveDialog.panel.statusLabel, defaultInstance.frame.archiveDialog.panel.statusDialog);
 						} catch (RuntimeException ex) {
 							req.error = ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;

@@ -180,7 +180,7 @@ public class RemoteArchiveViewer extends JFrame
     Locale loc = null;
     int ilang = 0;
     Object ooo = null;
-    LinkedList< String > l = (LinkedList< String >) m.get( "-lang" );
+    LinkedList< String > l = m.get( "-lang" );
     if( null != l && l.size() >= 2 )
     {
       loc = new Locale( l.get( 0 ), l.get( 1 ) );
@@ -200,7 +200,7 @@ public class RemoteArchiveViewer extends JFrame
     String server = "localhost";
     String port = "8872";
     Preferences p = Preferences.userRoot().node( "1stbp" ).node( "Message" );
-    if( null == ( l = (LinkedList< String >) m.get( "-host" ) ) || l.size() < 1 )
+    if( null == ( l = m.get( "-host" ) ) || l.size() < 1 )
     {
       server = p.get( "RemoteArchBrwServer", server );
     }
@@ -208,7 +208,7 @@ public class RemoteArchiveViewer extends JFrame
     {
       server = l.getFirst();
     }
-    if( null == ( l = (LinkedList< String >) m.get( "-port" ) ) || l.size() < 1 )
+    if( null == ( l = m.get( "-port" ) ) || l.size() < 1 )
     {
       port = p.get( "RemoteArchBrwPort", port );
     }

@@ -127,7 +127,7 @@ public class FontRegistry {
 			}
 		}
 		
-		HashMap<Boolean, ArrayList<FontFile>> obliquity = (HashMap<Boolean, ArrayList<FontFile>>) aux.get(weightByIndex.get(new Integer(aux2)));
+		HashMap<Boolean, ArrayList<FontFile>> obliquity = aux.get(weightByIndex.get(new Integer(aux2)));
 		
 		if (!obliquity.containsKey(italic)) {
 			italic = !italic;

@@ -137,7 +137,7 @@ public class FontState implements Cloneable {
 				currentFace = "Courier"; // Courier
 			if (!pitchWidths.containsKey(this.typeface))
 				currentFace = "Courier"; // Courier
-			float f = ((Float) pitchWidths.get(currentFace)).floatValue();
+			float f = pitchWidths.get(currentFace).floatValue();
 			if (this.pitch > 0)
 				size = (int) (72.0F / (this.pitch * f));
 		} else {

@@ -148,7 +148,7 @@ public class FontBitmapParser
       if (btData[2] == 0x14)
         symbolSet.resolution = (btData[64] & 0xff) * 256 + (btData[65] & 0xff);
 
-      symbolSet.height = ((float)((btData[18] & 0xff) * 256 + (btData[19] & 0xff)) / (float)(symbolSet.resolution * 4f)) * 72;
+      symbolSet.height = ((float)((btData[18] & 0xff) * 256 + (btData[19] & 0xff)) / (symbolSet.resolution * 4f)) * 72;
       if (session.runningMacro)
         symbolSet.fontId = session.macroInvocationId;
       context.putSymbolSet(symbolSet);

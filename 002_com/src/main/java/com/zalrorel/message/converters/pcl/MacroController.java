@@ -145,7 +145,7 @@ public class MacroController {
 	}
 
 	private void runCurrent() {
-		Macro toRun = (Macro) macros.get(currentId);
+		Macro toRun = macros.get(currentId);
 		if (toRun != null)
 			runMacro(toRun);
 	}
@@ -174,14 +174,14 @@ public class MacroController {
 	}
 
 	private void setEnabled(boolean val) {
-		Macro chosen = (Macro) macros.get(currentId);
+		Macro chosen = macros.get(currentId);
 		if (chosen != null)
 			chosen.enabled = val;
 	}
 
 	void runDefault() {
 		if (defaultId != null) {
-			Macro macro = (Macro) macros.get(defaultId);
+			Macro macro = macros.get(defaultId);
 			if (macro != null) {
 				PclPrinterState oldState = processor.state.copyAndReset();
 				runMacro(macro);

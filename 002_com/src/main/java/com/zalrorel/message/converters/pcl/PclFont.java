@@ -197,7 +197,7 @@ public class PclFont implements TextFont {
             xrefOffsets.put(Integer.valueOf(glyphObjectId[i]), pdfConverter.out.getCount());
             out.println(glyphObjectId[i] + " 0 obj");
 
-            dg = (DownloadedGlyph) glyphs.get(glyphCodes.get(i));
+            dg = glyphs.get(glyphCodes.get(i));
             int height = dg.topOffset - dg.height;
 
             // The d1 operands are: advance scale/10, 0, then the box from leftOffset/10,

@@ -161,9 +161,9 @@ public class PclPrinterState implements Cloneable {
             // super.clone is shallow, so cursor, positionStack and the fonts map stay shared with
             // the copy. The fields below are copied one by one.
             PclPrinterState cloned = (PclPrinterState) super.clone();
-            cloned.symbolSets = ((char[][]) this.symbolSets.clone());
-            cloned.fontSlots = ((TextFont[]) this.fontSlots.clone());
-            cloned.fontCached = ((boolean[]) this.fontCached.clone());
+            cloned.symbolSets = this.symbolSets.clone();
+            cloned.fontSlots = this.fontSlots.clone();
+            cloned.fontCached = this.fontCached.clone();
             cloned.lineEndings = ((HashMap) com.zalrorel.viperclients.common.utils.Generic.cast(this.lineEndings.clone()));
             cloned.fontSettings = new FontSpec[] { (FontSpec) this.fontSettings[0].clone(), (FontSpec) this.fontSettings[1].clone() };
 
@@ -213,7 +213,7 @@ public class PclPrinterState implements Cloneable {
         if (mode == 0) {
             this.positionStack.push((CursorPosition) this.cursor.clone());
         } else if ((mode == 1) && (!this.positionStack.isEmpty())) {
-            CursorPosition v = (CursorPosition) this.positionStack.pop();
+            CursorPosition v = this.positionStack.pop();
             this.cursor.x = v.x;
             this.cursor.y = v.y;
         }
@@ -383,7 +383,7 @@ public class PclPrinterState implements Cloneable {
     }
 
     PclFont currentSymbolSet() {
-        return (PclFont) this.fonts.get(this.symbolSetId);
+        return this.fonts.get(this.symbolSetId);
     }
 
     /**
@@ -408,7 +408,7 @@ public class PclPrinterState implements Cloneable {
      * right. Example: left -2, top 30, height 40, width 20 gives bottom -10 and right 18.
      */
     void addGlyph(DownloadedGlyph glyph) {
-        PclFont font = (PclFont) this.fonts.get(this.symbolSetId);
+        PclFont font = this.fonts.get(this.symbolSetId);
         if (font != null) {
             if (font.glyphs.containsKey(this.characterCode)) {
                 LOG.warn("Character redefined {}", this.characterCode);

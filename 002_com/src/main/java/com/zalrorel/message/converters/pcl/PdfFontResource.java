@@ -131,7 +131,7 @@ public class PdfFontResource implements TextFont {
 		out.println("/FontName /" + font.getPSName());
 		Object weight = font.getAttributes().get(TextAttribute.WEIGHT);
 		if (weight != null) {
-			String pdfWeight = (String) weightNames.get(weight);
+			String pdfWeight = weightNames.get(weight);
 			if (pdfWeight != null)
 				out.println("/FontWeight " + pdfWeight);
 		}
@@ -203,7 +203,7 @@ public class PdfFontResource implements TextFont {
 		out.println("/FontName /" + font.getPSName());
 		Object weight = font.getAttributes().get(TextAttribute.WEIGHT);
 		if (weight != null) {
-			String pdfWeight = (String) weightNames.get(weight);
+			String pdfWeight = weightNames.get(weight);
 			if (pdfWeight != null)
 				out.println("/FontWeight " + pdfWeight);
 		}

@@ -19,7 +19,7 @@ public class PositionStack {
     CursorPosition pop() {
         // An empty stack returns null rather than throwing.
         if (items.size() > 0)
-            return (CursorPosition) items.removeLast();
+            return items.removeLast();
         else
             return null;
     }
