@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -512,19 +513,19 @@ public class ExportDialog extends JDialog
       cal.setTimeInMillis(startDate.getTime());
       // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, in the default time zone.
       // A start of 14:30 becomes 00:00:00.000 on the same day.
-      cal.set(11, 0);
-      cal.set(12, 0);
-      cal.set(13, 0);
-      cal.set(14, 0);
+      cal.set(Calendar.HOUR_OF_DAY, 0);
+      cal.set(Calendar.MINUTE, 0);
+      cal.set(Calendar.SECOND, 0);
+      cal.set(Calendar.MILLISECOND, 0);
       this.startDate = cal.getTime();
 
       cal = new GregorianCalendar();
       cal.setTimeInMillis(endDate.getTime());
       // An end of 09:15 becomes 23:59:59.999 on the same day, so that whole day is included.
-      cal.set(11, 23);
-      cal.set(12, 59);
-      cal.set(13, 59);
-      cal.set(14, 999);
+      cal.set(Calendar.HOUR_OF_DAY, 23);
+      cal.set(Calendar.MINUTE, 59);
+      cal.set(Calendar.SECOND, 59);
+      cal.set(Calendar.MILLISECOND, 999);
       this.endDate = cal.getTime();
 
       this.startId = startId;

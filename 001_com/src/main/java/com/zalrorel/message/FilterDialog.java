@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -432,19 +433,19 @@ public class FilterDialog extends JDialog
             cal.setTime(startDate);
             // 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, in the default
             // time zone.
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             startDate = cal.getTime();
 
             cal = new GregorianCalendar();
             cal.setTime(endDate);
             // The end becomes 23:59:59.999 of the last day.
-            cal.set(11, 23);
-            cal.set(12, 59);
-            cal.set(13, 59);
-            cal.set(14, 999);
+            cal.set(Calendar.HOUR_OF_DAY, 23);
+            cal.set(Calendar.MINUTE, 59);
+            cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             endDate = cal.getTime();
 
             filter.setStartDate(startDate);
