@@ -81,8 +81,8 @@ class RemoteArchiveTest {
     }
 
     SenderInfo user = new SenderInfo();
-    user.senderName = "secret";
-    user.recipients = Set.of("1_1");
+    user.password = "secret";
+    user.senders = Set.of("1_1");
     config.getRemoteUsers().put("alice", user);
     config.setAllowRemoteByUser(true);
     try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {

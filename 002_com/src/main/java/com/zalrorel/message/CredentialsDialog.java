@@ -95,15 +95,15 @@ public class CredentialsDialog extends JDialog {
         int i = 0;
         for (Entry<String, SenderInfo> entry : credentials.entrySet()) {
             list[i][0] = entry.getKey();
-            list[i][1] = entry.getValue().senderName;
+            list[i][1] = entry.getValue().password;
             StringBuilder sb = new StringBuilder();
-            for (String hosts : entry.getValue().recipients)
+            for (String hosts : entry.getValue().senders)
                 sb.append(hosts).append(',');
             if (sb.length() > 0)
                 list[i][2] = sb.toString().substring(0, sb.length() - 1);
             else
                 list[i][2] = ""; //$NON-NLS-1$
-            list[i][3] = entry.getValue().senderAddress;
+            list[i][3] = entry.getValue().comment;
             i++;
         }
         table.setData(list);
@@ -124,9 +124,9 @@ public class CredentialsDialog extends JDialog {
                     list.add(next);
                 }
                 SenderInfo sender = new SenderInfo();
-                sender.senderName = row[1];
-                sender.recipients = list;
-                sender.senderAddress = row[3];
+                sender.password = row[1];
+                sender.senders = list;
+                sender.comment = row[3];
                 result.put(row[0], sender);
             }
         }

@@ -25,7 +25,7 @@ public class KeyedClientHandler extends RemoteClientHandler {
 			Credentials c = (Credentials)input.readObject();
 			if(sharedEntries.containsKey(c.getUsername())){
 				senderInfo = sharedEntries.get(c.getUsername());
-				if(!senderInfo.senderName.equals(c.getPassword())){
+				if(!senderInfo.password.equals(c.getPassword())){
 					senderInfo = null;
 				}
 			}
@@ -36,6 +36,6 @@ public class KeyedClientHandler extends RemoteClientHandler {
 
 		output.writeObject(new LoginStatus(false));
 		output.flush();
-		this.allowedFiles = senderInfo.recipients;
+		this.allowedFiles = senderInfo.senders;
 	}
 }

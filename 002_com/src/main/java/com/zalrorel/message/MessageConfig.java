@@ -141,11 +141,11 @@ public class MessageConfig {
       }
 
       SenderInfo si = new SenderInfo();
-      // senderName carries the password here: remotePasswd.N holds it encrypted and hex-encoded,
+      // remotePasswd.N holds the password encrypted and hex-encoded,
       // and an empty value means no password.
-      si.senderName = props.getProperty("remotePasswd." + myCounter);
-      if (!si.senderName.equals("")) {
-        si.senderName = new String(crypter.decrypt(HexUtils.hexToBytes(si.senderName)));
+      si.password = props.getProperty("remotePasswd." + myCounter);
+      if (!si.password.equals("")) {
+        si.password = new String(crypter.decrypt(HexUtils.hexToBytes(si.password)));
       }
 
       // Each remoteUser.N needs a remoteAllowedSenders.N key, the same as allowedSenders.N.
@@ -155,9 +155,9 @@ public class MessageConfig {
         String s = tok.nextToken();
         allowedSenders.add(s);
       }
-      si.recipients = allowedSenders;
+      si.senders = allowedSenders;
 
-      si.senderAddress = props.getProperty("remoteUserComments." + myCounter, "");
+      si.comment = props.getProperty("remoteUserComments." + myCounter, "");
 
       remoteUsers.put(user, si);
 
@@ -228,14 +228,14 @@ public class MessageConfig {
 
       SenderInfo si = esi.getValue();
 
-      String password = si.senderName;
-      if (!si.senderName.equals("")) {
-        password = HexUtils.bytesToHex(crypter.encrypt(si.senderName.toCharArray()));
+      String password = si.password;
+      if (!si.password.equals("")) {
+        password = HexUtils.bytesToHex(crypter.encrypt(si.password.toCharArray()));
       }
       props.setProperty("remotePasswd." + counter, password);
 
       StringBuilder sb = new StringBuilder();
-      for (String s : si.recipients) {
+      for (String s : si.senders) {
         sb.append(s).append(",");
       }
       String senderAddrs = "";
@@ -244,7 +244,7 @@ public class MessageConfig {
       }
       props.setProperty("remoteAllowedSenders." + counter, senderAddrs);
 
-      props.setProperty("remoteUserComments." + counter, si.senderAddress);
+      props.setProperty("remoteUserComments." + counter, si.comment);
 
       counter++;
     }
