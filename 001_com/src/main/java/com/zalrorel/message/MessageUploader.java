@@ -334,12 +334,7 @@ public class MessageUploader
                in=new Base64Codec.DecodingInputStream(conn.getInputStream());
                byte[] readbuff=new byte[128];
                // Reads until the 128-byte buffer is full or the stream ends, then decrypts it.
-               int off=0;
-               int n;
-               while (off<readbuff.length && (n=in.read(readbuff, off, readbuff.length-off))>0)
-               {
-                   off+=n;
-               }
+               in.readNBytes(readbuff, 0, readbuff.length);
 
                byte[] ufss;
                try

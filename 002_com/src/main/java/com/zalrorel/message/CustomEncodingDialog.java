@@ -145,11 +145,7 @@ public class CustomEncodingDialog extends JDialog {
 					FileInputStream fileInputStream = null;
 					try {
 						fileInputStream = new FileInputStream(f);
-						int off = 0;
-						int n;
-						while (off < b.length && (n = fileInputStream.read(b, off, b.length - off)) > 0) {
-							off += n;
-						}
+						int off = fileInputStream.readNBytes(b, 0, b.length);
 						if (off < b.length) {
 							b = Arrays.copyOf(b, off);
 						}

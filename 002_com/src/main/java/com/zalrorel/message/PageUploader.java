@@ -294,11 +294,7 @@ public class PageUploader {
 				authStream = new Base64Codec.DecodingInputStream(http.getInputStream());
 				byte[] bytes = new byte[128];
 				// The whole 128-byte buffer is passed to rsaDecrypt.
-				int off = 0;
-				int n;
-				while(off < bytes.length && (n = authStream.read(bytes, off, bytes.length - off)) > 0) {
-					off += n;
-				}
+				authStream.readNBytes(bytes, 0, bytes.length);
 				// decrypt the password
 				try {
 					password = new String(Message.getInstance().rsaDecrypt(bytes));

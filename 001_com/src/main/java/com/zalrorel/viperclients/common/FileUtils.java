@@ -57,9 +57,7 @@ public final class FileUtils {
         try {
             fis = new FileInputStream(file);
             byte res[] = new byte[(int) file.length()];
-            int off = 0, n;
-            while (off < res.length && (n = fis.read(res, off, res.length - off)) > 0)
-                off += n;
+            fis.readNBytes(res, 0, res.length);
             return res;
         } finally {
             if (fis != null) {

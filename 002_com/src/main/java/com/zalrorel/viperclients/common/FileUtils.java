@@ -58,11 +58,7 @@ public final class FileUtils {
 
 			// Sized from file.length() when the file is opened.
 			final byte[] buffer = new byte[(int) file.length()];
-			int offset = 0;
-			int count;
-			while (offset < buffer.length && (count = in.read(buffer, offset, buffer.length - offset)) != -1) {
-				offset += count;
-			}
+			in.readNBytes(buffer, 0, buffer.length);
 			return buffer;
 		} finally {
 			if (in != null) {

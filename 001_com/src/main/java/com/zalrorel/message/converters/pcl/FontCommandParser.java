@@ -89,7 +89,7 @@ public class FontCommandParser {
       StreamUtils.skipBytes(command, length);
       return;
     }
-    byte[] bytes = PrinterCommandParser.readAvailableBytes(command, length);
+    byte[] bytes = command.readNBytes((int) length);
     if (bytes.length < 20 || (bytes[2] == 20 && bytes.length < 66)) {
       System.out.println("WARNING: Font header too short: " + bytes.length + " bytes");
       return;

@@ -1,8 +1,6 @@
 package com.zalrorel.message.converters.pcl;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 
 public class PrinterCommandParser {
 
@@ -104,7 +102,7 @@ public class PrinterCommandParser {
 
   private void readRasterGraphic(InputStream command, long count) {
     try {
-      byte[] bytes = readAvailableBytes(command, count);
+      byte[] bytes = command.readNBytes((int) count);
       if (bytes.length >= 16 && bytes.length == count && bytes[0] == 4) {
         RasterBuffer raster = new RasterBuffer();
         raster.resolution = ((bytes[14] * 256) + (bytes[15] & 255)) / 4.0f;
@@ -123,16 +121,5 @@ public class PrinterCommandParser {
     catch (Exception iox) {
       iox.printStackTrace();
     }
-  }
-
-  static byte[] readAvailableBytes(InputStream in, long count) throws IOException {
-    byte[] bytes = new byte[(int) count];
-    int n = 0;
-    while (n < bytes.length) {
-      int r = in.read(bytes, n, bytes.length - n);
-      if (r < 0) break;
-      n += r;
-    }
-    return n == bytes.length ? bytes : Arrays.copyOf(bytes, n);
   }
 }
