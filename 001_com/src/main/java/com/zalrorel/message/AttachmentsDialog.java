@@ -150,7 +150,6 @@ public abstract class AttachmentsDialog extends JDialog {
 						}
 						
 						previewDialog.showImage(is);
-						previewCache.put(fname, is);
 						previewDialog.setVisible(true);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -149,11 +149,10 @@ abstract public class AttachmentsDialog extends JDialog
               else
                 {
                 attachment = TiffPieceFactory.create(filePath);
+                // Cached as soon as it is created, so removal or dispose releases it.
                 previews.put(filePath, attachment);
                 }
               previewDialog.showAttachment(attachment);
-              // Cached as soon as it is created, so removal or dispose releases it.
-              previews.put(filePath, attachment);
               previewDialog.setVisible(true);
               }
             catch (Exception e1)
