@@ -8,14 +8,17 @@ import com.zalrorel.message.auth.LoginStatus;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -79,6 +82,14 @@ class RemoteArchiveTest {
       assertFalse(((LoginStatus) input.readObject()).isFailed());
       assertEquals(2, new RemoteArchiveProxy(input, output).listEntries().size());
     }
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+      ObjectInputStream input = new ObjectInputStream(socket.getInputStream());
+      ObjectOutputStream output = new ObjectOutputStream(socket.getOutputStream());
+      input.readObject();
+      output.writeObject(new HashMap<>(Map.of("message.jar", new BigDecimal(1))));
+      output.flush();
+      assertThrows(IOException.class, input::readObject, "a class outside the protocol closes the connection");
+    }
 
     SenderInfo user = new SenderInfo();
     user.password = "secret";
@@ -99,6 +110,17 @@ class RemoteArchiveTest {
       List<ArchiveEntry> entries = new RemoteArchiveProxy(input, output).listEntries();
       assertEquals(1, entries.size());
       assertEquals("1_1", entries.get(0).senderKey);
+    }
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+      ObjectInputStream input = new ObjectInputStream(socket.getInputStream());
+      ObjectOutputStream output = new ObjectOutputStream(socket.getOutputStream());
+      receiveJars(input, output);
+      for (int i = 0; i < 3; i++) {
+        assertTrue(((LoginStatus) input.readObject()).isFailed());
+        output.writeObject(new Credentials("alice", "wrong"));
+        output.flush();
+      }
+      assertThrows(IOException.class, input::readObject, "the third failed login closes the connection");
     }
   }
 

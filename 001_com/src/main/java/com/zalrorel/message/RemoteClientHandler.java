@@ -7,6 +7,7 @@ import com.zalrorel.viperclients.common.utils.Closer;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -51,6 +52,8 @@ public abstract class RemoteClientHandler implements Runnable {
 			try {
 				output = new ObjectOutputStream(socket.getOutputStream());
 				input = new ObjectInputStream(socket.getInputStream());
+				// only the viewer protocol's own classes are read from the client
+				input.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.zalrorel.message.**;java.lang.*;java.util.*;java.io.File;!*"));
 				Map<String, byte []> crossLoadableJars = new HashMap<String, byte[]>();
 				Map crossLoadableJarsSizes = new HashMap<String, Integer>();
 				addJar(this.getClass(), "message.jar", crossLoadableJars, crossLoadableJarsSizes);
@@ -90,7 +93,8 @@ public abstract class RemoteClientHandler implements Runnable {
 						}
 						if (request instanceof Request.FilesRequest) {
 							Request.FilesRequest req = (Request.FilesRequest) request;
-							File zipFile = new File(req.item.file.getParent(), req.item.fileName + ".zip");
+							// the zip is looked for in the archive folder alone, whatever folder the item names
+							File zipFile = new File(Message.frame.settings.current().archiveFolder, new File(req.item.fileName + ".zip").getName());
 							byte bytes[] = com.v2.util.IoUtils.readFile(zipFile);
 							req.data = bytes;
 						}
@@ -128,7 +132,7 @@ public abstract class RemoteClientHandler implements Runnable {
 							Request.WriteFilesRequest req = (Request.WriteFilesRequest) request;
 							try {
 								req.item.pages = req.files;
-								store.resendArchive(req.item);
+								store.saveArchive(req.item);
 								result = req.item.file;
 							} catch (Throwable ex) {
 								ex.printStackTrace();

@@ -11,12 +11,14 @@ import com.zalrorel.message.MessageResult.PlainMessage;
 import com.zalrorel.message.MessageResult.PropertiesMessage;
 import com.zalrorel.message.MessageResult.ReceivedMessage;
 import com.zalrorel.message.MessageResult.RecipientIndex;
+import com.zalrorel.message.MessageResult.SingleMessage;
 import com.zalrorel.viperclients.common.util.IoUtils;
 import com.zalrorel.viperclients.common.utils.Generic;
 
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -39,6 +41,8 @@ public abstract class RemoteClientHandler implements Runnable {
 	protected ObjectOutputStream output;
 	protected ObjectInputStream input;
 	private static Logger logger = LoggerFactory.getLogger(RemoteClientHandler.class);
+	/** The classes that the viewer sends: its requests, the archive entries and their values. */
+	static final String PROTOCOL_CLASSES = "com.zalrorel.message.**;java.lang.*;java.util.*;java.io.File;!*";
 	public RemoteClientHandler(Socket clientSocket) {
 		this.clientSocket = clientSocket;
 	}
@@ -61,6 +65,8 @@ public abstract class RemoteClientHandler implements Runnable {
 		try{
 			output = new ObjectOutputStream(clientSocket.getOutputStream());
 			input = new ObjectInputStream(clientSocket.getInputStream());
+			// only the viewer protocol's own classes are read from the client
+			input.setObjectInputFilter(ObjectInputFilter.Config.createFilter(PROTOCOL_CLASSES));
 			Map<String,byte[]> libs = new HashMap<String,byte[]>();
 			Map<String,Integer> requiredJars = new HashMap<String,Integer>();
 			addJar(getClass(),"message.jar",libs,requiredJars);
@@ -96,6 +102,12 @@ public abstract class RemoteClientHandler implements Runnable {
 				MessageResult request = (MessageResult) input.readObject();
 				response = request;
 				try {
+					if (request instanceof SingleMessage) {
+						// the viewer names an entry; its files are looked for in the archive folder alone
+						ArchiveEntry entry = ((SingleMessage) request).message;
+						entry.file = new File(defaultInstance.getSettings().getArchive().getArchivePath(), entry.file.getName());
+						entry.baseName = new File(entry.baseName).getName();
+					}
 					if (request instanceof MessageResult.MessageBatch) {
 						((MessageBatch) request).messages = defaultInstance.archive
 								.listEntriesFor(allowedFiles);
