@@ -20,7 +20,11 @@ public class AuthenticatedClient extends RemoteClientHandler {
 	@Override
 	protected void negotiate() throws IOException, ClassNotFoundException {
 		FieldGroup accountDetails = null;
+		int attempts = 0;
 		do {
+			if (attempts++ == KeyedClientHandler.MAX_LOGINS) {
+				throw new IOException("Too many failed logins");
+			}
 			output.writeObject(new BooleanFlag(true));
 			output.flush();
 			TextPair accountData = (TextPair)input.readObject();

@@ -9,6 +9,8 @@ import java.util.Map;
 
 public class KeyedClientHandler extends RemoteClientHandler {
 	private final Map<String,SenderInfo> sharedEntries;
+	/** Failed logins after which the connection is closed. */
+	static final int MAX_LOGINS = 3;
 	public KeyedClientHandler(Socket client, Map<String,SenderInfo> sharedEntries) {
 		super(client);
 		this.sharedEntries = sharedEntries;
@@ -17,9 +19,13 @@ public class KeyedClientHandler extends RemoteClientHandler {
 	@Override
 	protected void negotiate() throws IOException, ClassNotFoundException  {
 		
-		// keep asking for credentials until they match a shared entry
+		// ask for credentials until they match a shared entry, at most MAX_LOGINS times
 		SenderInfo senderInfo = null;
+		int attempts = 0;
 		while(true){
+			if(attempts++ == MAX_LOGINS){
+				throw new IOException("Too many failed logins");
+			}
 			output.writeObject(new LoginStatus(true));
 			output.flush();
 			Credentials c = (Credentials)input.readObject();
