@@ -1,7 +1,6 @@
 package com.zalrorel.message.converters.pcl;
 
 import com.zalrorel.message.NamedRecipientList;
-import com.zalrorel.viperclients.common.util.ObjectCopier;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -90,7 +89,8 @@ public class FontRegistry {
 			
 			fontCache.put(family, aux);
 		} else {
-			aux = (TreeMap<Integer, HashMap<Boolean, ArrayList<FontFile>>>) ObjectCopier.copy(v);
+			// Work on a copy of the cached map; the loaded fonts are shared, they do not serialize
+			aux = new TreeMap<Integer, HashMap<Boolean, ArrayList<FontFile>>>((TreeMap<Integer, HashMap<Boolean, ArrayList<FontFile>>>) v);
 		}
 		
 		// Finding appropriate weight
