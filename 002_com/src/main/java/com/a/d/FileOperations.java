@@ -128,7 +128,7 @@ public final class FileOperations extends StreamUtils {
 
     /**
      * Moves a directory. Assume destination directory does not exist and will
-     * create empty, then move all files from current directory
+     * create empty, then move all files and subdirectories from current directory
      *
      * @param src
      * @param target
@@ -149,7 +149,11 @@ public final class FileOperations extends StreamUtils {
             createDirectoriesWithRetry(target);
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(src)) {
                 for (Path toMove : ds) {
-                    moveFileWithRetry(toMove, target.resolve(toMove.getFileName()));
+                    if (Files.isDirectory(toMove)) {
+                        moveDirectory(toMove, target.resolve(toMove.getFileName()));
+                    } else {
+                        moveFileWithRetry(toMove, target.resolve(toMove.getFileName()));
+                    }
                 }
             }
             deleteWithRetry(src);
