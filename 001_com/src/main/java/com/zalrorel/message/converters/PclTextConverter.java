@@ -1,6 +1,6 @@
 package com.zalrorel.message.converters;
 
-import com.zalrorel.message.AttachmentSettings;
+import com.zalrorel.message.GatewayConfig;
 import com.zalrorel.message.MainFrame;
 import com.zalrorel.message.Message;
 import com.zalrorel.message.converters.pcl.PclTextParser;
@@ -25,7 +25,7 @@ public class PclTextConverter extends PclConverter {
     }
     
     @Override
-    protected boolean convertTempFile(File file, File tempFile, AttachmentSettings profile) {
+    protected boolean convertTempFile(File file, File tempFile, GatewayConfig profile) {
         PushbackInputStream in = null;
         OutputStreamWriter out = null;
         try {
