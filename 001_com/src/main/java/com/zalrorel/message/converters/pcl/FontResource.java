@@ -8,6 +8,8 @@ import com.zalrorel.message.converters.pcl.pdf.PDFGlyphList;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
 import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
 import java.io.PrintStream;
@@ -117,8 +119,8 @@ public class FontResource implements TextMeasurer
 	}
 
 	/**
-	 * objId has already been allocated by the caller; this method allocates three more ids for the
-	 * CID font, the descriptor and the font file.
+	 * objId has already been allocated by the caller; this method allocates four more ids for the
+	 * CID font, the descriptor, the font file and the CID to glyph map.
 	 */
 	public void writeType0Font(PdfConverter doc, String objId) throws Exception
 	{
@@ -132,6 +134,7 @@ public class FontResource implements TextMeasurer
 		int id2 = ids.next();
 		int id3 = ids.next();
 		int id4 = ids.next();
+		int id5 = ids.next();
 
 		xref.put(Integer.valueOf(objId), out.getCount());
 		out.println(objId + " 0 obj");
@@ -150,7 +153,7 @@ public class FontResource implements TextMeasurer
 		out.println("/Ordering (Identity)");
 		out.println("/Supplement 0");
 		out.println(">>");
-		out.println("/CIDToGIDMap /Identity");
+		out.println("/CIDToGIDMap " + id5 + " 0 R");
 		out.println("/FontDescriptor " + id3 + " 0 R");
 
 		// need to supply a list of widths
@@ -226,6 +229,29 @@ public class FontResource implements TextMeasurer
 		out.println();
 		out.println("endstream");
 
+		out.println("endobj");
+
+		// The CIDs are the mapped chars; each is drawn with the font's glyph for that char.
+		int maxCid = 0;
+		for (char ch : f_chars)
+		{
+			maxCid = Math.max(maxCid, ch);
+		}
+		byte[] gidMap = new byte[2 * (maxCid + 1)];
+		GlyphVector glyphs = font.createGlyphVector(new FontRenderContext(null, false, false), f_chars);
+		for (int i = 0; i < f_chars.length; i++)
+		{
+			int gid = glyphs.getGlyphCode(i);
+			gidMap[2 * f_chars[i]] = (byte) (gid >> 8);
+			gidMap[2 * f_chars[i] + 1] = (byte) gid;
+		}
+		xref.put(id5, out.getCount());
+		out.println(id5 + " 0 obj");
+		out.println("<</Length " + gidMap.length + ">>");
+		out.println("stream");
+		out.write(gidMap, 0, gidMap.length);
+		out.println();
+		out.println("endstream");
 		out.println("endobj");
 	}
 

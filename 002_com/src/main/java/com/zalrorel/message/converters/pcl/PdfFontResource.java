@@ -7,6 +7,8 @@ import com.zalrorel.message.converters.pcl.pdf.SortedLongMap;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
 import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -94,6 +96,7 @@ public class PdfFontResource implements TextFont {
 		int cidFontNumber = con.objectIds.increment();
 		int fontDescNumber = con.objectIds.increment();
 		int fontFileNumber = con.objectIds.increment();
+		int gidMapNumber = con.objectIds.increment();
 
 		xrefOffsets.put(Integer.valueOf(fontNumber), out.getCount());
 		out.println(fontNumber + " 0 obj");
@@ -114,7 +117,7 @@ public class PdfFontResource implements TextFont {
 		out.println("/Ordering (Identity)");
 		out.println("/Supplement 0");
 		out.println(">>");
-		out.println("/CIDToGIDMap /Identity");
+		out.println("/CIDToGIDMap " + gidMapNumber + " 0 R");
 		out.println("/FontDescriptor " + fontDescNumber + " 0 R");
 		Font derivedFont = font.deriveFont(10f);
 		FontMetrics newMetrics = scratchGraphics.getFontMetrics(derivedFont);
@@ -162,7 +165,26 @@ public class PdfFontResource implements TextFont {
 		out.println();
 		out.println("endstream");
 		out.println("endobj");
-		
+
+		// The CIDs are the mapped chars; each is drawn with the font's glyph for that char.
+		int maxCid = 0;
+		for (char c : glyphMap)
+			maxCid = Math.max(maxCid, c);
+		byte[] gidMap = new byte[2 * (maxCid + 1)];
+		GlyphVector glyphs = font.createGlyphVector(new FontRenderContext(null, false, false), glyphMap);
+		for (int i = 0; i < glyphMap.length; i++) {
+			int gid = glyphs.getGlyphCode(i);
+			gidMap[2 * glyphMap[i]] = (byte) (gid >> 8);
+			gidMap[2 * glyphMap[i] + 1] = (byte) gid;
+		}
+		xrefOffsets.put(Integer.valueOf(gidMapNumber), out.getCount());
+		out.println(gidMapNumber + " 0 obj");
+		out.println("<</Length " + gidMap.length + ">>");
+		out.println("stream");
+		out.write(gidMap, 0, gidMap.length);
+		out.println();
+		out.println("endstream");
+		out.println("endobj");
 	}
 	
 	@Override
