@@ -149,10 +149,11 @@ public final class FileOperations extends StreamUtils {
             createDirectoriesWithRetry(target);
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(src)) {
                 for (Path toMove : ds) {
+                    Path moved = target.resolve(toMove.getFileName());
                     if (Files.isDirectory(toMove)) {
-                        moveDirectory(toMove, target.resolve(toMove.getFileName()));
+                        moveDirectory(toMove, moved);
                     } else {
-                        moveFileWithRetry(toMove, target.resolve(toMove.getFileName()));
+                        moveFileWithRetry(toMove, moved);
                     }
                 }
             }
